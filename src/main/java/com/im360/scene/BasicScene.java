@@ -1,0 +1,470 @@
+package com.im360.scene;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import com.im360.Config;
+import com.im360.device.ScreenOrientation;
+import com.im360.util.StringUtil;
+import com.im360.video.Video4;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Scene backed by a native scene that shows either a Java-decoded video or a natively loaded image
+ * and feeds device motion into the native view. Every MediaPlayer callback passes through this
+ * object and is forwarded to an optional listener set here.
+ */
+public class BasicScene extends Scene
+  implements SensorEventListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, Video4.OnTextureChangeListener
+{
+  private static final String TAG = "BasicScene";
+  private Context _context;
+  private Video4 _video;
+  private boolean _videoTextureSet = false;
+  private SensorManager _sensorManager;
+  private Sensor _gravitySensor;
+  private Sensor _orientationSensor;
+  private Sensor _rotationSensor;
+  private ScreenOrientation _screenOrientation = ScreenOrientation.PORTRAIT;
+  private MediaPlayer.OnBufferingUpdateListener _bufferingListener = null;
+  private MediaPlayer.OnCompletionListener _completionListener = null;
+  private MediaPlayer.OnErrorListener _errorListener = null;
+  private MediaPlayer.OnInfoListener _infoListener = null;
+  private MediaPlayer.OnPreparedListener _preparedListener = null;
+  private MediaPlayer.OnSeekCompleteListener _seekListener = null;
+  private float _gx;
+  private float _gy;
+  private float _gz;
+
+  /**
+   * Creates and owns a new native scene. setIsActive below also registers the sensors.
+   */
+  public BasicScene(Context context)
+  {
+    this._context = context;
+
+    init(jniCreate(), true);
+    jniInit(getNativeHandle());
+
+    initSensors();
+
+    setIsActive(true);
+
+    updateScreenOrientation();
+  }
+
+  /**
+   * Wraps an existing native handle. release destroys it through the base class.
+   */
+  public BasicScene(Context context, long handle, boolean myHandle)
+  {
+    this._context = context;
+
+    init(handle, true);
+    jniInit(getNativeHandle());
+
+    initSensors();
+
+    setIsActive(true);
+
+    updateScreenOrientation();
+  }
+
+  /**
+   * release can run twice: the video is nulled and the base handle is zeroed, so a finalizer after
+   * an explicit release does nothing more.
+   */
+  protected void finalize() throws Throwable
+  {
+    release();
+    super.finalize();
+  }
+
+  public void release()
+  {
+    if (this._video != null)
+    {
+      this._video.release();
+      this._video = null;
+      // Clears the native texture reference while the handle is still valid, because super.release
+      // below zeroes it.
+      jniSetMediaTexture(getNativeHandle(), 0L);
+    }
+
+    releaseSensors();
+    super.release();
+  }
+
+  public static boolean isHandleValid(long handle)
+  {
+    return jniIsHandleValid(handle);
+  }
+
+  /**
+   * The scene registers itself for every video callback and forwards each one to the listener set
+   * on it. On success, the properties file beside the video (path built by replaceExtension)
+   * configures the scene. Its result does not change the return value.
+   */
+  public boolean loadVideo(String leftPath, String rightPath)
+  {
+    this._video = new Video4();
+    this._video.setOnBufferingUpdateListener(this);
+    this._video.setOnCompletionListener(this);
+    this._video.setOnErrorListener(this);
+    this._video.setOnInfoListener(this);
+    this._video.setOnPreparedListener(this);
+    this._video.setOnSeekCompleteListener(this);
+    this._video.setOnTextureChangeListener(this);
+
+    if (this._video.load(leftPath))
+    {
+      fromFile(StringUtil.replaceExtension(leftPath, "properties"));
+      return true;
+    }
+
+    return false;
+  }
+
+  public boolean loadImage(String imagePath)
+  {
+    return jniLoadImage(getNativeHandle(), imagePath);
+  }
+
+  /**
+   * Playback getters and setters go to the Java video once one is loaded, otherwise to the native
+   * scene.
+   */
+  public boolean getPaused()
+  {
+    return this._video != null ? this._video.getPaused() : jniGetPaused(getNativeHandle());
+  }
+
+  public void setPaused(boolean paused)
+  {
+    if (this._video != null)
+      this._video.setPaused(paused);
+    else
+      jniSetPaused(getNativeHandle(), paused);
+  }
+
+  /**
+   * The loop flag lives in the native scene even for Java video. onCompletion reads it to restart
+   * playback.
+   */
+  public void setLoopEnabled(boolean loopEnabled)
+  {
+    jniSetLoopEnabled(getNativeHandle(), loopEnabled);
+  }
+
+  public boolean getLoopEnabled()
+  {
+    return jniGetLoopEnabled(getNativeHandle());
+  }
+
+  public float getTime()
+  {
+    return this._video != null ? this._video.getTime() : jniGetTime(getNativeHandle());
+  }
+
+  public void setTime(float time)
+  {
+    if (this._video != null)
+      this._video.setTime(time);
+    else
+      jniSetTime(getNativeHandle(), time);
+  }
+
+  public float getDuration()
+  {
+    return this._video != null ? this._video.getDuration() : jniGetDuration(getNativeHandle());
+  }
+
+  /**
+   * The enum ordinal is the native code, so the order of LogoPosition must match it.
+   */
+  public void setLogoPosition(LogoPosition position)
+  {
+    jniSetLogoPosition(getNativeHandle(), position.ordinal());
+  }
+
+  public LogoPosition getLogoPosition()
+  {
+    // 0, 1 and 2 map to BOTTOM, TOP and WATERMARK. Any other value reads as NONE.
+    int pos = jniGetLogoPosition(getNativeHandle());
+
+    return pos == 0 ? LogoPosition.BOTTOM : pos == 1 ? LogoPosition.TOP : pos == 2 ? LogoPosition.WATERMARK : LogoPosition.NONE;
+  }
+
+  public void update(GL10 gl)
+  {
+    if (this._video != null)
+    {
+      // The texture may not exist until the video has produced it, so it is handed over once, on
+      // the first frame where it is non-null. Later replacements arrive through onTextureChange.
+      if ((!this._videoTextureSet) && (this._video.getTexture() != null))
+      {
+        Log.d("libim360", "BasicScene. calling jniSetMediaTexture ");
+        jniSetMediaTexture(getNativeHandle(), this._video.getTexture().getNativeHandle());
+        this._videoTextureSet = true;
+      }
+
+      this._video.update(gl);
+      // The texture transform can change per frame, so it is sent after every video update.
+      jniSetScreenTextureTransform(getNativeHandle(), this._video.getTransformMatrix());
+    }
+  }
+
+  public void setIsActive(boolean active) {
+    Log.d("libim360", "scene, setting active: " + active);
+    if (this._video != null)
+    {
+      // Activating also unpauses the video, whatever its earlier paused state.
+      this._video.setPaused(!active);
+      this._video.setActive(active);
+    }
+
+    if (active)
+    {
+      initSensors();
+      // Motion is enabled only if a sensor manager was obtained.
+      jniSetUserMotionEnabled(getNativeHandle(), this._sensorManager == null ? false : true);
+    }
+    else {
+      // Unregistering stops sensor callbacks until the next activation.
+      releaseSensors();
+      jniSetUserMotionEnabled(getNativeHandle(), false);
+    }
+    super.setIsActive(active);
+  }
+
+  /**
+   * Looks up any missing sensors and registers the ones found. 9 and 11 are Sensor.TYPE_GRAVITY
+   * and TYPE_ROTATION_VECTOR. Rates 1 and 2 are SENSOR_DELAY_GAME and SENSOR_DELAY_UI.
+   */
+  private void initSensors()
+  {
+    if (this._sensorManager == null)
+      this._sensorManager = ((SensorManager)this._context.getSystemService("sensor"));
+
+    if (this._gravitySensor == null)
+      this._gravitySensor = this._sensorManager.getDefaultSensor(9);
+
+    if (this._rotationSensor == null)
+      this._rotationSensor = this._sensorManager.getDefaultSensor(11);
+
+    // Gravity defaults to straight down along -y until the first gravity event, so rotation events
+    // always carry a direction.
+    this._gx = 0.0F;
+    this._gy = -1.0F;
+    this._gz = 0.0F;
+
+    if (this._gravitySensor != null)
+      this._sensorManager.registerListener(this, this._gravitySensor, 1);
+
+    if (this._rotationSensor != null)
+      this._sensorManager.registerListener(this, this._rotationSensor, 1);
+
+    if (this._orientationSensor != null)
+      this._sensorManager.registerListener(this, this._orientationSensor, 2);
+  }
+
+  /**
+   * Nulling the fields makes the next initSensors look everything up again.
+   */
+  private void releaseSensors()
+  {
+    if (this._sensorManager != null)
+      this._sensorManager.unregisterListener(this);
+
+    this._gravitySensor = null;
+    this._rotationSensor = null;
+    this._orientationSensor = null;
+    this._sensorManager = null;
+  }
+
+  public void onAccuracyChanged(Sensor sensor, int accuracy)
+  {
+  }
+
+  public void onSensorChanged(SensorEvent event)
+  {
+    // Events can still arrive after release zeroed the handle. They are dropped.
+    if (getNativeHandle() == 0L) {
+      return;
+    }
+    if (event.sensor == this._gravitySensor)
+    {
+      // Negated so the vector points down. A phone held upright in portrait reports about (0,
+      // 9.81, 0) and stores (0, -9.81, 0): the default direction, but not unit length.
+      this._gx = (-event.values[0]);
+      this._gy = (-event.values[1]);
+      this._gz = (-event.values[2]);
+    }
+    else if (event.sensor == this._orientationSensor)
+    {
+    }
+    else if (event.sensor == this._rotationSensor)
+    {
+      // A 16-element array makes getRotationMatrixFromVector fill a 4x4 matrix. The latest stored
+      // gravity is sent along with it.
+      float[] mx = new float[16];
+      SensorManager.getRotationMatrixFromVector(mx, event.values);
+
+      jniSetMotionDataMatrix(getNativeHandle(), this._screenOrientation.ordinal(), mx, this._gx, this._gy, this._gz);
+    }
+  }
+
+  private void updateScreenOrientation()
+  {
+    // The stored int indexes ScreenOrientation.values(), so a value outside that range throws. It
+    // is read only at construction.
+    int newOrientation = Config.instance().getInt("info.screenOrientation", ScreenOrientation.PORTRAIT.ordinal());
+    this._screenOrientation = ScreenOrientation.values()[newOrientation];
+
+    Log.d("BasicScene", "updateScreenOrientation: " + this._screenOrientation);
+  }
+
+  public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener)
+  {
+    this._bufferingListener = listener;
+  }
+
+  public void onBufferingUpdate(MediaPlayer mp, int percent)
+  {
+    if (this._bufferingListener != null)
+      this._bufferingListener.onBufferingUpdate(mp, percent);
+  }
+
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener)
+  {
+    this._completionListener = listener;
+  }
+
+  public void onCompletion(MediaPlayer mp)
+  {
+    if (this._completionListener != null)
+      this._completionListener.onCompletion(mp);
+
+    // The external listener runs first. If looping is on, the player then restarts from 0.
+    if (getLoopEnabled())
+    {
+      mp.seekTo(0);
+      mp.start();
+    }
+  }
+
+  public void setOnErrorListener(MediaPlayer.OnErrorListener listener)
+  {
+    this._errorListener = listener;
+  }
+
+  public boolean onError(MediaPlayer mp, int what, int extra)
+  {
+    if (this._errorListener != null)
+      this._errorListener.onError(mp, what, extra);
+    // Returning false makes MediaPlayer also call onCompletion, so with looping enabled an errored
+    // video seeks back and restarts. The listener's own result is ignored.
+    return false;
+  }
+
+  public void setOnInfoListener(MediaPlayer.OnInfoListener listener)
+  {
+    this._infoListener = listener;
+  }
+
+  public boolean onInfo(MediaPlayer mp, int what, int extra)
+  {
+    if (this._infoListener != null)
+      return this._infoListener.onInfo(mp, what, extra);
+    return false;
+  }
+
+  public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener)
+  {
+    this._preparedListener = listener;
+  }
+
+  public void onPrepared(MediaPlayer mp)
+  {
+    if (this._preparedListener != null)
+      this._preparedListener.onPrepared(mp);
+  }
+
+  public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener)
+  {
+    this._seekListener = listener;
+  }
+
+  public void onSeekComplete(MediaPlayer mp)
+  {
+    if (this._seekListener != null)
+      this._seekListener.onSeekComplete(mp);
+  }
+
+  public void onTextureChange()
+  {
+    // Unlike update, this resends the handle on every change.
+    if (this._video.getTexture() != null)
+      jniSetMediaTexture(getNativeHandle(), this._video.getTexture().getNativeHandle());
+  }
+
+  public void buildScreenFromMeta(String meta)
+  {
+    jniBuildScreenFromMeta(getNativeHandle(), meta);
+  }
+
+  private native long jniCreate();
+
+  private native void jniInit(long paramLong);
+
+  private static native boolean jniIsHandleValid(long paramLong);
+
+  private native boolean jniLoadVideo(long paramLong, String paramString1, String paramString2);
+
+  private native boolean jniLoadImage(long paramLong, String paramString);
+
+  private native boolean jniGetPaused(long paramLong);
+
+  private native void jniSetPaused(long paramLong, boolean paramBoolean);
+
+  private native void jniSetLoopEnabled(long paramLong, boolean paramBoolean);
+
+  private native boolean jniGetLoopEnabled(long paramLong);
+
+  private native float jniGetTime(long paramLong);
+
+  private native void jniSetTime(long paramLong, float paramFloat);
+
+  private native float jniGetDuration(long paramLong);
+
+  private native void jniSetLogoPosition(long paramLong, int paramInt);
+
+  private native int jniGetLogoPosition(long paramLong);
+
+  private native boolean jniSetMediaTexture(long paramLong1, long paramLong2);
+
+  private native void jniSetScreenTextureTransform(long paramLong, float[] paramArrayOfFloat);
+
+  private native void jniSetMotionData(long paramLong, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6);
+
+  private native void jniSetMotionDataMatrix(long paramLong, int paramInt, float[] paramArrayOfFloat, float paramFloat1, float paramFloat2, float paramFloat3);
+
+  private native void jniSetMotionDataQuat(long paramLong, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6, float paramFloat7);
+
+  private native void jniSetUserMotionEnabled(long paramLong, boolean paramBoolean);
+
+  private native boolean jniGetUserMotionEnabled(long paramLong);
+
+  private native void jniBuildScreenFromMeta(long paramLong, String paramString);
+
+  public static enum LogoPosition
+  {
+    BOTTOM, TOP, WATERMARK, NONE;
+  }
+}
