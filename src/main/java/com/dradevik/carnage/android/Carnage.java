@@ -81,16 +81,17 @@ public class Carnage {
     }
 
     /**
-     * Sets the fixed host and port on every call. Key and secret are replaced only by non-null
+     * Sets the host and port on every call: the config's, when it names them, else the fixed
+     * ones. Key and secret are replaced only by non-null
      * values from config, so a null config or null field keeps whatever was set before.
      */
     public static void init(Config config) {
 
         // host
-        _host = "api.mediaservice.example";
+        _host = config != null && config.host != null ? config.host : "api.mediaservice.example";
 
         // port
-        _port = 443;
+        _port = config != null && config.port > 0 ? config.port : 443;
 
         // This one value is used twice: in the path prefix ("/api/v1.1") and in the
         // Protocol-Version header. Changing it changes both.

@@ -1,0 +1,59 @@
+package com.dd.template.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.dd.template.android.R;
+import com.ncapdevi.fragnav.FragNavController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The tabbed main screen: Explore, Downloads, Search and More, each with its own fragment stack.
+ */
+public class ActivityMain extends AppCompatActivity {
+    public static final String TAG = ActivityMain.class.getSimpleName();
+
+    public FragNavController fragNavController;
+    /** Set by the Explore tab when the organization has one property, which it then opens. */
+    public boolean singleProperty;
+
+    LinearLayout llActivityMainTabBar;
+
+    public static void launch(Activity activity) {
+        activity.startActivity(new Intent(activity, ActivityMain.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        llActivityMainTabBar = (LinearLayout) findViewById(R.id.llActivityMainTabBar);
+
+        fragNavController = new FragNavController(getSupportFragmentManager(), R.id.flActivityMainContainer,
+                new ArrayList<Fragment>(Arrays.asList(new Fragment(), new Fragment(), new Fragment(), new Fragment())));
+        fragNavController.switchTab(0);
+
+        final int[] tabs = {R.id.btnActivityMainExplore, R.id.btnActivityMainDownloads, R.id.btnActivityMainSearch, R.id.btnActivityMainMore};
+        for (int i = 0; i < tabs.length; i++) {
+            final int index = i;
+            findViewById(tabs[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragNavController.switchTab(index);
+                }
+            });
+        }
+    }
+
+    public void showTabBar() {
+        llActivityMainTabBar.setVisibility(View.VISIBLE);
+    }
+}
