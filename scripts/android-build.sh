@@ -15,7 +15,7 @@ unpack() { # $1 list file, $2 classes dir, $3 prefix
     i=$((i + 1)); d="$t/aar/$3$i"; rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$aar" -d "$d" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' 'R.txt' 2>/dev/null || true
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
+      [ -f "$j" ] && unzip -qo "$j" -d "$2"
     done
     echo "$d"
   done < <(tr ':' '\n' < "$1")

@@ -1,0 +1,42 @@
+package com.dd.template.android;
+
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import stub.content.ContentServer;
+
+/** Test helpers: the content server stand-in, and waiting on the UI thread for work in flight. */
+public class Stub {
+    private static ContentServer server;
+
+    /** Starts the content server once and points Carnage at it (before the Application starts). */
+    public static synchronized ContentServer server() throws Exception {
+        if (server == null) server = ContentServer.startLocal();
+        return server;
+    }
+
+    /** Drops the process-wide Picasso that ApplicationMain sets, as a new process would. */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}

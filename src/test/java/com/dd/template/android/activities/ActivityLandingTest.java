@@ -1,0 +1,72 @@
+package com.dd.template.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dd.template.android.ApplicationConfig;
+import com.dd.template.android.ApplicationMain;
+import com.dd.template.android.R;
+import com.dd.template.android.Stub;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLandingTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Stub.server();
+    }
+
+    @After
+    public void reset() throws Exception {
+        Stub.reset();
+    }
+
+    @Test
+    public void landingAppliesTheApplicationAndTheTapOpensMain() {
+        ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).setup().get();
+        ApplicationMain app = (ApplicationMain) landing.getApplication();
+        Stub.waitFor(() -> app.getApplication() != null);
+
+        assertEquals("YOUR_APP_ID", app.getApplication().getId());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.rlLandingContent).getVisibility());
+        Button cta = landing.findViewById(R.id.btnActivityLandingCTA);
+        assertEquals("Start watching", cta.getText().toString());
+        assertEquals(0xFFFFC107, ((ColorDrawable) cta.getBackground()).getColor());
+        assertEquals("Example Studio presents 360 video", ((TextView) landing.findViewById(R.id.tvActivityLandingFooter)).getText().toString());
+
+        cta.performClick();
+        Stub.waitFor(() -> app.getOrganization() != null);
+        assertEquals("Example Studio", app.getOrganization().getName());
+        assertEquals(2, app.getOrganization().getProperties().size());
+        assertEquals(ActivityMain.class.getName(), Shadows.shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownAppIdLeavesTheContentHidden() throws Exception {
+        String appId = ApplicationConfig.appId;
+        ApplicationConfig.appId = "NO_SUCH_APP";
+        try {
+            ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).setup().get();
+            Thread.sleep(500);
+            Stub.waitFor(() -> true);
+            assertEquals(View.INVISIBLE, landing.findViewById(R.id.rlLandingContent).getVisibility());
+            assertNull(((ApplicationMain) landing.getApplication()).getApplication());
+        } finally {
+            ApplicationConfig.appId = appId;
+        }
+    }
+}
