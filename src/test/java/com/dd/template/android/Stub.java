@@ -1,7 +1,12 @@
 package com.dd.template.android;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.dd.template.android.activities.ActivityLanding;
+import com.dd.template.android.activities.ActivityMain;
+
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +28,19 @@ public class Stub {
         java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    /** Starts the program as a user does: the landing, then a tap on its CTA; returns the main screen. */
+    public static ActivityMain launchMain() {
+        ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).setup().get();
+        ApplicationMain app = (ApplicationMain) landing.getApplication();
+        waitFor(() -> app.getApplication() != null);
+        landing.findViewById(R.id.btnActivityLandingCTA).performClick();
+        waitFor(() -> app.getOrganization() != null);
+        Intent next = Shadows.shadowOf(landing).getNextStartedActivity();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        waitFor(() -> true);
+        return main;
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

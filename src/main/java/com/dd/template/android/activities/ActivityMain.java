@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dd.template.android.R;
+import com.dd.template.android.fragments.FragmentMore;
 import com.ncapdevi.fragnav.FragNavController;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class ActivityMain extends AppCompatActivity {
         llActivityMainTabBar = (LinearLayout) findViewById(R.id.llActivityMainTabBar);
 
         fragNavController = new FragNavController(getSupportFragmentManager(), R.id.flActivityMainContainer,
-                new ArrayList<Fragment>(Arrays.asList(new Fragment(), new Fragment(), new Fragment(), new Fragment())));
+                new ArrayList<Fragment>(Arrays.asList(new Fragment(), new Fragment(), new Fragment(), new FragmentMore())));
         fragNavController.switchTab(0);
 
         final int[] tabs = {R.id.btnActivityMainExplore, R.id.btnActivityMainDownloads, R.id.btnActivityMainSearch, R.id.btnActivityMainMore};
