@@ -78,6 +78,8 @@ public class EventListener implements IObject {
 		// ownership, so its finalization destroys the native event.
 		if (CatalogEvent.isHandleValid(eventHandle)) {
 			onEvent(new CatalogEvent(eventHandle, true));
+		} else if (MediaEvent.isHandleValid(eventHandle)) {
+			onEvent(new MediaEvent(eventHandle, true));
 		} else {
 			onEvent(new Event(eventHandle, true));
 		}

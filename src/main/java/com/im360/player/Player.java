@@ -14,6 +14,7 @@ import com.im360.scene.BasicScene;
 import com.im360.scene.Scene;
 import com.im360.util.MathUtil;
 import com.im360.util.MediaUtil;
+import com.im360.video.engines.BasePlayerEngine;
 import com.im360.ws.Ws360;
 import com.im360.ws.entities.IEntity;
 import com.im360.ws.entities.PackageEntity;
@@ -345,6 +346,41 @@ public class Player extends GLSurfaceView implements GLSurfaceView.Renderer,
 			}
 		}
 		return result;
+	}
+
+	/** Loads the media at mediaUrl into the scene, played through the engine. */
+	public boolean loadMedia(String mediaUrl, BasePlayerEngine engine) {
+		return _scene instanceof BasicScene && ((BasicScene) _scene).loadMedia(mediaUrl, engine);
+	}
+
+	/** Renders one frame for a view that hosts this player; the delegate is told first. */
+	public void render() {
+		if (_delegate != null) {
+			_delegate.onPlayerRender();
+		}
+		onDrawFrame(null);
+	}
+
+	/** The host view's surface changed size. */
+	public void resize(int width, int height) {
+		onSurfaceChanged(null, width, height);
+	}
+
+	/** The host view's surface was made: creates the native player, or restores its resources. */
+	public void restoreResoures() {
+		onSurfaceCreated(null, null);
+	}
+
+	public boolean handleTouchEvent(MotionEvent event) {
+		return onTouchEvent(event);
+	}
+
+	/** Destroys the native player; the delegate is told first, while the scene is still there. */
+	public void destroy() {
+		if (_delegate != null) {
+			_delegate.onPlayerDestroy();
+		}
+		doStop();
 	}
 
 	public boolean loadMedia(IEntity entity) {

@@ -10,6 +10,10 @@ import android.util.Log;
 
 import com.im360.Config;
 import com.im360.device.ScreenOrientation;
+import com.im360.event.EventListener;
+import com.im360.extras.DDSensorHook;
+import com.im360.video.AndroidNativeVideo;
+import com.im360.video.engines.BasePlayerEngine;
 import com.im360.util.StringUtil;
 import com.im360.video.Video4;
 
@@ -38,6 +42,8 @@ public class BasicScene extends Scene
   private MediaPlayer.OnInfoListener _infoListener = null;
   private MediaPlayer.OnPreparedListener _preparedListener = null;
   private MediaPlayer.OnSeekCompleteListener _seekListener = null;
+  private AndroidNativeVideo _nativeVideo;
+  private DDSensorHook _sensorHook;
   private float _gx;
   private float _gy;
   private float _gz;
@@ -315,6 +321,8 @@ public class BasicScene extends Scene
       // gravity is sent along with it.
       float[] mx = new float[16];
       SensorManager.getRotationMatrixFromVector(mx, event.values);
+      if (this._sensorHook != null)
+        this._sensorHook.onRotationData(mx);
 
       jniSetMotionDataMatrix(getNativeHandle(), this._screenOrientation.ordinal(), mx, this._gx, this._gy, this._gz);
     }
@@ -414,6 +422,71 @@ public class BasicScene extends Scene
       jniSetMediaTexture(getNativeHandle(), this._video.getTexture().getNativeHandle());
   }
 
+  /**
+   * Loads the media at url through the engine: the native side drives it through an
+   * AndroidNativeVideo and tells the listeners of its state.
+   */
+  public boolean loadMedia(String url, BasePlayerEngine engine)
+  {
+    unloadMedia();
+    this._nativeVideo = new AndroidNativeVideo(getNativeHandle());
+    jniSetNativeVideo(getNativeHandle(), this._nativeVideo);
+    boolean loaded = this._nativeVideo.loadVideo(url, null);
+    this._nativeVideo.setEngine(engine);
+    return loaded;
+  }
+
+  public void unloadMedia()
+  {
+    if (this._nativeVideo != null)
+    {
+      this._nativeVideo.release();
+      this._nativeVideo.clearNativeHandle();
+      this._nativeVideo = null;
+      jniSetNativeVideo(getNativeHandle(), null);
+    }
+  }
+
+  /** Turns the view back to the front of the media. */
+  public void centerVideo()
+  {
+    jniCenterVideo(getNativeHandle());
+  }
+
+  public void addEventListener(EventListener listener)
+  {
+    if (listener != null)
+      jniAddEventListener(getNativeHandle(), listener.getNativeHandle());
+  }
+
+  public void removeEventListener(EventListener listener)
+  {
+    if (listener != null)
+      jniRemoveEventListener(getNativeHandle(), listener.getNativeHandle());
+  }
+
+  /** Given the rotation matrix of every rotation-sensor reading; null stops it. */
+  public void setSensorHook(DDSensorHook hook)
+  {
+    this._sensorHook = hook;
+  }
+
+  public void setScreenRotationZ(float degrees)
+  {
+    jniSetScreenRotationZ(getNativeHandle(), degrees);
+  }
+
+  public void setScreenScale(float x, float y)
+  {
+    jniSetScreenScale(getNativeHandle(), x, y);
+  }
+
+  /** The scene camera's 4x4 matrix as of the last frame. */
+  public float[] getLastSceneCameraMatrix()
+  {
+    return getCamera() != null ? getCamera().getMatrix() : new float[16];
+  }
+
   public void buildScreenFromMeta(String meta)
   {
     jniBuildScreenFromMeta(getNativeHandle(), meta);
@@ -462,6 +535,12 @@ public class BasicScene extends Scene
   private native boolean jniGetUserMotionEnabled(long paramLong);
 
   private native void jniBuildScreenFromMeta(long paramLong, String paramString);
+  private native void jniSetNativeVideo(long handle, AndroidNativeVideo video);
+  private native void jniCenterVideo(long handle);
+  private native void jniAddEventListener(long handle, long listenerHandle);
+  private native void jniRemoveEventListener(long handle, long listenerHandle);
+  private native void jniSetScreenRotationZ(long handle, float degrees);
+  private native void jniSetScreenScale(long handle, float x, float y);
 
   public static enum LogoPosition
   {

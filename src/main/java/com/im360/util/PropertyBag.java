@@ -30,6 +30,11 @@ public class PropertyBag {
 		return jniGetInt(_handle, key);
 	}
 
+	/** The value, or defaultValue when the key was never set. */
+	public int getInt(String key, int defaultValue) {
+		return jniHas(_handle, key) ? jniGetInt(_handle, key) : defaultValue;
+	}
+
 	/** Reads key=value lines from the file; a missing file leaves the bag as it is. */
 	public boolean fromFile(File file) {
 		return jniFromFile(_handle, file.getAbsolutePath());
@@ -44,4 +49,6 @@ public class PropertyBag {
 	private native int jniGetInt(long handle, String key);
 
 	private native boolean jniFromFile(long handle, String path);
+
+	private native boolean jniHas(long handle, String key);
 }

@@ -15,6 +15,8 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
+import com.dd.template.android.models.DDActionSheet;
+import com.dd.template.android.models.DDMediaState;
 import com.dradevik.carnage.android.models.BaseContentModel;
 import com.dradevik.carnage.android.models.FormatModel;
 import com.dradevik.carnage.android.models.MediaModel;
@@ -195,6 +197,11 @@ public class DDUtilities {
 
         private static long pixels(FormatModel f) {
             return f.getResolution() == null ? 0 : (long) f.getResolution().getWidth() * f.getResolution().getHeight();
+        }
+
+        /** Opens the sheet of share choices (and download, where allowed) for the state's media. */
+        public static void openShareMenu(Activity activity, DDMediaState mediaState) {
+            DDActionSheet.openActionSheet(activity, mediaState.getData());
         }
 
         /** A video's own category; a stream's is "Live". */

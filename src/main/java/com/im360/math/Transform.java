@@ -1,0 +1,5 @@
+package com.im360.math;
+
+/** Base of the engine's placed objects. */
+public class Transform {
+}

@@ -1,0 +1,10 @@
+package com.im360.player;
+
+/** Told of the player's life: once its native player exists, on every frame, and when it is destroyed. */
+public interface IPlayerDelegate {
+	void onPlayerInitialized();
+
+	void onPlayerRender();
+
+	void onPlayerDestroy();
+}

@@ -1,0 +1,86 @@
+package com.im360.ws.entities;
+
+/**
+ * Wraps a native video entity reached through _handle; values live on the native side.
+ */
+public class VideoEntity implements IEntity {
+	private long _handle;
+	private boolean _myHandle;
+
+	public VideoEntity(long handle, boolean takeOwnership) {
+		_handle = handle;
+		_myHandle = takeOwnership;
+		if (_handle != 0)
+			jniInit(_handle);
+	}
+
+	public void takeOwnership() {
+		_myHandle = true;
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		if (_handle > 0 && _myHandle)
+			jniDestroy(_handle);
+		super.finalize();
+	}
+
+	@Override
+	public void clear() {
+		jniClear(_handle);
+	}
+
+	@Override
+	public long getNativeHandle() {
+		return _handle;
+	}
+
+	@Override
+	public long getKey() {
+		return getVideoId();
+	}
+
+	public long getVideoId() {
+		return jniGetVideoId(_handle);
+	}
+
+	public String getVideoUrl() {
+		return jniGetVideoUrl(_handle);
+	}
+
+	public String getVideoExternalUrl() {
+		return jniGetVideoExternalUrl(_handle);
+	}
+
+	public String getVideoMetaComment() {
+		return jniGetVideoMetaComment(_handle);
+	}
+
+	@Override
+	public String getJson() {
+		return jniGetJson(_handle);
+	}
+
+	@Override
+	public void parseJson(String json) {
+		jniParseJson(_handle, json);
+	}
+
+	private native void jniInit(long handle);
+
+	private native void jniDestroy(long handle);
+
+	private native void jniClear(long handle);
+
+	private native long jniGetVideoId(long handle);
+
+	private native String jniGetVideoUrl(long handle);
+
+	private native String jniGetVideoExternalUrl(long handle);
+
+	private native String jniGetVideoMetaComment(long handle);
+
+	private native String jniGetJson(long handle);
+
+	private native void jniParseJson(long handle, String json);
+}
