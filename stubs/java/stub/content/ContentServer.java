@@ -34,6 +34,7 @@ public class ContentServer {
     private final HttpServer server;
     private final File dir;
     private final JSONObject data;
+    private final java.util.Map<String, Integer> requestCounts = new java.util.concurrent.ConcurrentHashMap<>();
     /** The api-debug values of the requests received, in order. */
     public final List<String> debugKeys = Collections.synchronizedList(new ArrayList<String>());
 
@@ -51,6 +52,11 @@ public class ContentServer {
         System.setProperty("carnage.host", "127.0.0.1");
         System.setProperty("carnage.port", String.valueOf(s.getPort()));
         return s;
+    }
+
+    /** How many requests for this path (without the API prefix) came in. */
+    public int requests(String path) {
+        return requestCounts.getOrDefault(path, 0);
     }
 
     public int getPort() {
@@ -71,6 +77,7 @@ public class ContentServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             String query = ex.getRequestURI().getRawQuery();
+            requestCounts.merge(path.startsWith(API) ? path.substring(API.length()) : path, 1, Integer::sum);
             if (path.startsWith("/files/")) {
                 serveFile(ex, new File(dir, path.substring(1)));
             } else if (path.startsWith(API + "/")) {

@@ -37,6 +37,10 @@ public class FragNavController {
         return selectedTab < 0 ? null : stacks.get(selectedTab).peek();
     }
 
+    public boolean isRootFragment() {
+        return stacks.get(selectedTab).size() < 2;
+    }
+
     public void switchTab(int index) {
         if (index == selectedTab) return;
         FragmentTransaction ft = fragmentManager.beginTransaction();

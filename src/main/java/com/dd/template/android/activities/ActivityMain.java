@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dd.template.android.R;
+import com.dd.template.android.fragments.FragmentDownloads;
+import com.dd.template.android.fragments.FragmentExploreProperties;
 import com.dd.template.android.fragments.FragmentMore;
+import com.dd.template.android.fragments.FragmentSearch;
 import com.ncapdevi.fragnav.FragNavController;
 
 import java.util.ArrayList;
@@ -39,7 +42,7 @@ public class ActivityMain extends AppCompatActivity {
         llActivityMainTabBar = (LinearLayout) findViewById(R.id.llActivityMainTabBar);
 
         fragNavController = new FragNavController(getSupportFragmentManager(), R.id.flActivityMainContainer,
-                new ArrayList<Fragment>(Arrays.asList(new Fragment(), new Fragment(), new Fragment(), new FragmentMore())));
+                new ArrayList<Fragment>(Arrays.asList(new FragmentExploreProperties(), new FragmentDownloads(), new FragmentSearch(), new FragmentMore())));
         fragNavController.switchTab(0);
 
         final int[] tabs = {R.id.btnActivityMainExplore, R.id.btnActivityMainDownloads, R.id.btnActivityMainSearch, R.id.btnActivityMainMore};
@@ -51,6 +54,16 @@ public class ActivityMain extends AppCompatActivity {
                     fragNavController.switchTab(index);
                 }
             });
+        }
+    }
+
+    /** Back pops the selected tab's stack; at its root it leaves as usual. */
+    @Override
+    public void onBackPressed() {
+        if (fragNavController.isRootFragment()) {
+            super.onBackPressed();
+        } else {
+            fragNavController.pop();
         }
     }
 

@@ -125,8 +125,8 @@ public class DDShareHelper
             // turn the launch intent into a share intent
             intent.setAction(Intent.ACTION_SEND);
             intent.setPackage(packageName);
-            intent.putExtra(Intent.EXTRA_TITLE, "Example Studio");
-            intent.putExtra(Intent.EXTRA_TEXT, "Blah blah share description");
+            intent.putExtra(Intent.EXTRA_TITLE, title);
+            intent.putExtra(Intent.EXTRA_TEXT, msg);
             ctx.startActivity(intent);
         }
         else

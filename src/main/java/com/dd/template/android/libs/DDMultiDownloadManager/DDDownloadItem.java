@@ -149,6 +149,9 @@ public class DDDownloadItem extends SugarRecord implements Serializable, DDClone
 
         if (!(object instanceof DDDownloadItem)) {
             sameId = false;
+        } else if (this.jsonMedia == null || ((DDDownloadItem) object).jsonMedia == null) {
+            // Sugar looks up a blank record, made before its fields are read, by equality.
+            sameId = this == object;
         } else {
             // Both items must hold parseable media JSON. This item's id is used as the regular
             // expression pattern for String.matches.
@@ -164,7 +167,7 @@ public class DDDownloadItem extends SugarRecord implements Serializable, DDClone
     public int hashCode() {
         // Hashes the same media id that equals compares, so collection lookups find an item by its
         // media.
-        return this.getMedia().getId().hashCode();
+        return this.jsonMedia == null ? 0 : this.getMedia().getId().hashCode();
     }
 
     @Override
