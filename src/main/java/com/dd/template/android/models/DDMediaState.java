@@ -40,6 +40,27 @@ public class DDMediaState implements Serializable {
         // get(0) throws.
         node._data = entryItem == null ? (BaseContentModel)list.get(0) : entryItem;
 
+        // Links the list's items around the entry, in order, into a chain of states; ads take a
+        // place only when allowed.
+        DDMediaState last = null;
+        boolean beforeEntry = true;
+        for (BaseContentModel item : list) {
+            if (item instanceof AdModel && !allowAds && !item.equals(node._data)) continue;
+            DDMediaState state = node;
+            if (beforeEntry && item.equals(node._data)) {
+                beforeEntry = false;
+            } else {
+                state = new DDMediaState();
+                state._listName = title;
+                state._data = item;
+            }
+            if (last != null) {
+                last.setNextState(state);
+                state.setPrevState(last);
+            }
+            last = state;
+        }
+
         return node;
     }
 

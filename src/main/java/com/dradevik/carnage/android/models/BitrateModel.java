@@ -1,9 +1,11 @@
 package com.dradevik.carnage.android.models;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BitrateModel {
+public class BitrateModel implements Serializable {
     int video;
     int audio;
 

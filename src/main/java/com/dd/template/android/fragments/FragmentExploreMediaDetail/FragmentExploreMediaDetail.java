@@ -361,10 +361,10 @@ public class FragmentExploreMediaDetail extends Fragment implements DDDownloadLi
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.an_error_occured_while_downloading), Toast.LENGTH_LONG).show();
+                        setViewState(ViewState.DEFAULT);
+                        _actionBarDefault.setDownloadButtonEnabled(false);
                     }
                 });
-                setViewState(ViewState.DEFAULT);
-                _actionBarDefault.setDownloadButtonEnabled(false);
                 break;
         }
     }
