@@ -1,0 +1,111 @@
+package com.dd.template.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dd.template.android.R;
+import com.dd.template.android.Stub;
+import com.dd.template.android.activities.ActivityMain;
+import com.dd.template.android.models.DDTopic;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentSearchTest {
+    private ActivityMain main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Stub.server();
+    }
+
+    @Before
+    public void openSearch() {
+        main = Stub.launchMain();
+        main.findViewById(R.id.btnActivityMainSearch).performClick();
+        Stub.waitFor(() -> main.findViewById(R.id.lvFragmentSearchTopics) != null);
+    }
+
+    @After
+    public void reset() throws Exception {
+        Stub.reset();
+    }
+
+    private void waitForTopics() {
+        Stub.waitFor(() -> main.<ListView>findViewById(R.id.lvFragmentSearchTopics).getAdapter() != null);
+    }
+
+    private List<String> topics() {
+        ListAdapter adapter = main.<ListView>findViewById(R.id.lvFragmentSearchTopics).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) titles.add(((DDTopic) adapter.getItem(i)).getTitle());
+        return titles;
+    }
+
+    private List<String> results() {
+        ListView lv = main.findViewById(R.id.lvFragmentSearchTypingResults);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            titles.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tvRowItemContentTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsTheCategoriesAsTopics() {
+        main.findViewById(R.id.flFragmentSearchHeader).performClick();
+        assertEquals(main.getString(R.string.loading_dotdotdot), ShadowToast.getTextOfLatestToast());
+        waitForTopics();
+        List<String> topics = topics();
+        assertEquals(3, topics.size());
+        assertTrue(topics.containsAll(List.of("Nature", "Travel", "Live")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvFragmentSearchSuggestedTopics).getVisibility());
+    }
+
+    @Test
+    public void topicShowsItsVideosFirst() {
+        waitForTopics();
+        int nature = topics().indexOf("Nature");
+        main.<ListView>findViewById(R.id.lvFragmentSearchTopics).performItemClick(null, nature, nature);
+        Stub.waitFor(() -> main.findViewById(R.id.lvFragmentSearchTypingResults) != null);
+        List<String> results = results();
+        assertTrue(results.subList(0, 2).containsAll(List.of("Mountain Sunrise", "Reef Dive")));
+    }
+
+    @Test
+    public void typingNarrowsTheResultsAndATapOpensTheDetail() {
+        waitForTopics();
+        main.findViewById(R.id.flFragmentSearchHeader).performClick();
+        Stub.waitFor(() -> main.findViewById(R.id.etFragmentSearchTypingQuery) != null);
+        EditText query = main.findViewById(R.id.etFragmentSearchTypingQuery);
+        query.setText("NIGHT");
+        assertEquals(List.of("City Night Walk"), results());
+        assertEquals(View.GONE, main.findViewById(R.id.tvFragmentSearchTypingEmpty).getVisibility());
+
+        query.setText("no such film");
+        assertEquals(List.of(), results());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvFragmentSearchTypingEmpty).getVisibility());
+
+        query.setText("sunrise");
+        main.<ListView>findViewById(R.id.lvFragmentSearchTypingResults).performItemClick(null, 0, 0);
+        Stub.waitFor(() -> main.findViewById(R.id.tvDescription) != null);
+        assertEquals("A slow sunrise over snowy mountains, all around you.", main.<TextView>findViewById(R.id.tvDescription).getText().toString());
+        // already on the search tab: no "More <category>..."
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tvMore).getVisibility());
+    }
+}
