@@ -35,6 +35,7 @@ public class ContentServer {
     private final File dir;
     private final JSONObject data;
     private final java.util.Map<String, Integer> requestCounts = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile int fileBytesPerSecond;
     /** The api-debug values of the requests received, in order. */
     public final List<String> debugKeys = Collections.synchronizedList(new ArrayList<String>());
 
@@ -54,6 +55,11 @@ public class ContentServer {
         return s;
     }
 
+    /** Serves files no faster than this many bytes a second, as a slow network would; 0 for no limit. */
+    public void throttleFiles(int bytesPerSecond) {
+        fileBytesPerSecond = bytesPerSecond;
+    }
+
     /** How many requests for this path (without the API prefix) came in. */
     public int requests(String path) {
         return requestCounts.getOrDefault(path, 0);
@@ -61,6 +67,10 @@ public class ContentServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    public void start() {
+        server.start();
     }
 
     public void stop() {
@@ -164,6 +174,14 @@ public class ContentServer {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
+                out.flush();
+                if (fileBytesPerSecond > 0) {
+                    try {
+                        Thread.sleep(read * 1000L / fileBytesPerSecond);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
     }

@@ -23,6 +23,14 @@ public class Stub {
         return server;
     }
 
+    /** Stops the server and starts a new one on the same port, unthrottled. */
+    public static synchronized void restartServer() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        server = new ContentServer(new java.io.File(System.getProperty("stub.data", "stubs/server")), port);
+        server.start();
+    }
+
     /** Drops the process-wide Picasso that ApplicationMain sets, as a new process would. */
     public static void reset() throws Exception {
         java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");

@@ -8,11 +8,15 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.dd.template.android.ApplicationMain;
 import com.dd.template.android.R;
 import com.dd.template.android.fragments.FragmentDownloads;
 import com.dd.template.android.fragments.FragmentExploreProperties;
 import com.dd.template.android.fragments.FragmentMore;
 import com.dd.template.android.fragments.FragmentSearch;
+import com.dd.template.android.helpers.DDUtilities;
+import com.dd.template.android.libs.DDNetworkWatcher.DDNetworkListener;
+import com.dd.template.android.libs.DDNetworkWatcher.DDNetworkWatcher;
 import com.ncapdevi.fragnav.FragNavController;
 
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ public class ActivityMain extends AppCompatActivity {
     public boolean singleProperty;
 
     LinearLayout llActivityMainTabBar;
+    DDNetworkWatcher networkWatcher;
 
     public static void launch(Activity activity) {
         activity.startActivity(new Intent(activity, ActivityMain.class));
@@ -45,6 +50,21 @@ public class ActivityMain extends AppCompatActivity {
                 new ArrayList<Fragment>(Arrays.asList(new FragmentExploreProperties(), new FragmentDownloads(), new FragmentSearch(), new FragmentMore())));
         fragNavController.switchTab(0);
 
+        final ApplicationMain app = (ApplicationMain) getApplication();
+        app.setOfflineMode(!DDUtilities.Network.isNetworkAvailable(this));
+        networkWatcher = new DDNetworkWatcher(getApplicationContext());
+        networkWatcher.addListener(new DDNetworkListener() {
+            @Override
+            public void onNetworkAvailable() {
+                app.setOfflineMode(false);
+            }
+
+            @Override
+            public void onNetworkUnavailable() {
+                app.setOfflineMode(true);
+            }
+        });
+
         final int[] tabs = {R.id.btnActivityMainExplore, R.id.btnActivityMainDownloads, R.id.btnActivityMainSearch, R.id.btnActivityMainMore};
         for (int i = 0; i < tabs.length; i++) {
             final int index = i;
@@ -55,6 +75,24 @@ public class ActivityMain extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        networkWatcher.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        networkWatcher.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        networkWatcher.destroy();
+        super.onDestroy();
     }
 
     /** Back pops the selected tab's stack; at its root it leaves as usual. */

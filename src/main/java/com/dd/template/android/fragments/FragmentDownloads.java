@@ -117,11 +117,11 @@ public class FragmentDownloads extends Fragment {
 					case STOP:
 					case COMPLETE:
 					case ERROR:
+						transaction.update(item);
 						if (isTouching) {
 							lastMissedTransaction = transaction;
 							return;
 						}
-						transaction.update(item);
 						break;
 
 					case DELETE:

@@ -157,15 +157,10 @@ public class DDMultiDownloadManager {
 
         // get properties for Download Manager
         MediaModel media = downloadItem.getMedia();
-        // queueDeletion resolves the URL the same way, so its cancel targets the URL passed to
-        // dlStart here.
+        // stop, cancel and queueDeletion resolve the URL the same way, so they target the URL
+        // passed to dlStart here.
         FormatModel bestFormat = DDUtilities.Media.getBestFormat(media);
-        String url_resource;
-        if (bestFormat != null) {
-            url_resource = CarnageUtilities.Parse.parseUrl(bestFormat.getFileUrl());
-        } else {
-            url_resource = media.getFileUrl();
-        }
+        String url_resource = getResourceUrl(media);
         // Size of whichever source was chosen; it is the denominator for progress.
         final int fileLength = bestFormat != null ? bestFormat.getSize() : media.getSize();
 
@@ -262,7 +257,7 @@ public class DDMultiDownloadManager {
                 broadcast(downloadItem, DDDownloadListener.EVENT.ERROR);
 
                 // cancel from DLManager
-                DLManager.getInstance(ctx).dlCancel(downloadItem.getMedia().getFileUrl());
+                DLManager.getInstance(ctx).dlCancel(getResourceUrl(downloadItem.getMedia()));
 
                 // fire analytics event
                 try {
@@ -286,8 +281,14 @@ public class DDMultiDownloadManager {
         DLManager.getInstance(ctx).dlStart(url_resource, destinationPath, downloadListener);
     }
 
+    /** The URL a media downloads from: its best format's file, or else the media's own file. */
+    private String getResourceUrl(MediaModel media) {
+        FormatModel bestFormat = DDUtilities.Media.getBestFormat(media);
+        return bestFormat != null ? CarnageUtilities.Parse.parseUrl(bestFormat.getFileUrl()) : media.getFileUrl();
+    }
+
     public void stop(DDDownloadItem downloadItem) {
-        DLManager.getInstance(ctx).dlStop(downloadItem.getMedia().getFileUrl());
+        DLManager.getInstance(ctx).dlStop(getResourceUrl(downloadItem.getMedia()));
         this.logDebug(String.format("stopped: %s", downloadItem.toString()));
     }
 
@@ -349,13 +350,7 @@ public class DDMultiDownloadManager {
         }
 
         DDDownloadItem d = list.get(list.indexOf(downloadItem));
-        FormatModel bestFormat = DDUtilities.Media.getBestFormat(d.getMedia());
-        String url_resource;
-        if (bestFormat != null) {
-            url_resource = CarnageUtilities.Parse.parseUrl(bestFormat.getFileUrl());
-        } else {
-            url_resource = d.getMedia().getFileUrl();
-        }
+        String url_resource = getResourceUrl(d.getMedia());
 
         // The transfer is cancelled before the file and record are removed.
         DLManager.getInstance(ctx).dlCancelAlt(url_resource);
@@ -429,8 +424,7 @@ public class DDMultiDownloadManager {
 
     public void destroy() {
         for (DDDownloadItem d : this.getAllPersisted()) {
-            // Cancels by each media's file URL.
-            DLManager.getInstance(ctx).dlCancel(d.getMedia().getFileUrl());
+            DLManager.getInstance(ctx).dlCancel(getResourceUrl(d.getMedia()));
         }
         // Later broadcasts are dropped by the null check in broadcast.
         this.listeners = null;

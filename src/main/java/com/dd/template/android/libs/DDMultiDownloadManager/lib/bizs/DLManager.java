@@ -154,6 +154,9 @@ public class DLManager {
                 } finally {
                     conn.disconnect();
                 }
+                if (end == RUN && length >= 0 && done < (append ? had : 0) + length) {
+                    throw new IOException("connection closed after " + done + " bytes");
+                }
             } catch (IOException e) {
                 if (end == RUN) {
                     fail(ERROR_IO, e.toString());
