@@ -52,4 +52,4 @@ jni="$(dirname "$(dirname "$(readlink -f "$(which javac)")")")/include"
 for lib in zlib unzip devIL json sqlite openal webm vpx bullet; do
   gcc -shared -fPIC -o "$t/native/lib$lib.so" "$base/stubs/native/empty.c"
 done
-gcc -shared -fPIC -I"$jni" -I"$jni/linux" -o "$t/native/libim360.so" "$base"/stubs/native/im360*.c
+gcc -shared -fPIC -Wall -I"$jni" -I"$jni/linux" -o "$t/native/libim360.so" "$base"/stubs/native/im360*.c -lm

@@ -3,7 +3,8 @@
  * machine that answers Carnage's requests from stubs/server/data.json and serves the files in
  * stubs/server/files (with Range). API requests must carry the app's Key and the Signature that
  * Carnage makes (HMAC-SHA512 of the end path with the app's secret), else 401; unknown ids get 404.
- * Requests carrying an api-debug header are logged with its value.
+ * Requests carrying an api-debug header are logged with its value. "{base}" in the data stands for
+ * the server's own address, as the absolute URLs of a real server would.
  */
 package stub.content;
 
@@ -46,12 +47,13 @@ public class ContentServer {
         server.createContext("/", this::handle);
     }
 
-    /** Starts on a free port of 127.0.0.1 and points Carnage's settings (carnage.host, carnage.port) at it. */
+    /** Starts on a free port of 127.0.0.1 and points the app's settings (carnage.host, carnage.port, cms.host) at it. */
     public static ContentServer startLocal() throws Exception {
         ContentServer s = new ContentServer(new File(System.getProperty("stub.data", "stubs/server")), 0);
         s.server.start();
         System.setProperty("carnage.host", "127.0.0.1");
         System.setProperty("carnage.port", String.valueOf(s.getPort()));
+        System.setProperty("cms.host", "http://127.0.0.1:" + s.getPort());
         return s;
     }
 
@@ -170,14 +172,15 @@ public class ContentServer {
         }
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(from);
-            byte[] buffer = new byte[16384];
+            int rate = fileBytesPerSecond;
+            byte[] buffer = new byte[rate > 0 ? Math.max(1, Math.min(16384, rate / 10)) : 16384];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 out.flush();
-                if (fileBytesPerSecond > 0) {
+                if (rate > 0) {
                     try {
-                        Thread.sleep(read * 1000L / fileBytesPerSecond);
+                        Thread.sleep(read * 1000L / rate);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -186,8 +189,8 @@ public class ContentServer {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    private void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.replace("{base}", "http://127.0.0.1:" + getPort()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

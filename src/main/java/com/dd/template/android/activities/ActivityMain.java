@@ -8,12 +8,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.dd.template.android.ApplicationConfig;
 import com.dd.template.android.ApplicationMain;
 import com.dd.template.android.R;
 import com.dd.template.android.fragments.FragmentDownloads;
 import com.dd.template.android.fragments.FragmentExploreProperties;
 import com.dd.template.android.fragments.FragmentMore;
 import com.dd.template.android.fragments.FragmentSearch;
+import com.dd.template.android.helpers.DDTester;
 import com.dd.template.android.helpers.DDUtilities;
 import com.dd.template.android.libs.DDNetworkWatcher.DDNetworkListener;
 import com.dd.template.android.libs.DDNetworkWatcher.DDNetworkWatcher;
@@ -49,6 +51,8 @@ public class ActivityMain extends AppCompatActivity {
         fragNavController = new FragNavController(getSupportFragmentManager(), R.id.flActivityMainContainer,
                 new ArrayList<Fragment>(Arrays.asList(new FragmentExploreProperties(), new FragmentDownloads(), new FragmentSearch(), new FragmentMore())));
         fragNavController.switchTab(0);
+
+        if (ApplicationConfig.testPlayerStream) DDTester.launchTestStream(this);
 
         final ApplicationMain app = (ApplicationMain) getApplication();
         app.setOfflineMode(!DDUtilities.Network.isNetworkAvailable(this));

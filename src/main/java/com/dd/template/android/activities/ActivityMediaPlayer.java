@@ -102,7 +102,7 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
     public static final String KEY_CAMERAS = "KEY_CAMERAS";
     public static final String KEY_PROGRESS = "KEY_PROGRESS";
 
-    public static final String CMS_URL_HOST = "https://cms.example";
+    public static final String CMS_URL_HOST = System.getProperty("cms.host", "https://cms.example");
 
     public static final String BUNDLE_ARG_DATA = "BUNDLE_ARG_DATA";
     public static final String BUNDLE_ARG_TIME = "BUNDLE_ARG_TIME";

@@ -41,9 +41,9 @@ public class DDLanguageHelper
         // search for a translation matching the device language
         LanguageModel resp = null;
         // Returns null when the language is unsupported or nothing matches; the first match wins.
-        if (supported)
+        // Only streams and videos have translations; an ad gets none.
+        if (supported && (data instanceof StreamMediaModel || data instanceof MediaModel))
         {
-            // Any data that is not a StreamMediaModel must be a MediaModel or the cast throws.
             ArrayList<LanguageModel> languages = (data instanceof StreamMediaModel) ?
                     ((StreamMediaModel) data).getLanguages() : ((MediaModel) data).getLanguages();
 

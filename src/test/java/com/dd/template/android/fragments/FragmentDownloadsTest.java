@@ -91,7 +91,7 @@ public class FragmentDownloadsTest {
         Stub.waitFor(() -> true);
         View row = rows().getChildAt(0);
         assertEquals("City Night Walk", ((TextView) row.findViewById(R.id.tvRowItemDownloadTitle)).getText().toString());
-        assertEquals("0.19MB \u00b7 360\u00b0", ((TextView) row.findViewById(R.id.tvRowItemDownloadSize)).getText().toString());
+        assertEquals("0.01MB \u00b7 360\u00b0", ((TextView) row.findViewById(R.id.tvRowItemDownloadSize)).getText().toString());
         assertArrayEquals(served("video2.mp4"), Files.readAllBytes(new File(persisted().getLocalFilepath()).toPath()));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.llFragmentDownloadsEmptyMessage).getVisibility());
     }
@@ -136,7 +136,7 @@ public class FragmentDownloadsTest {
 
     @Test
     public void serverStoppingMidDownloadEndsInTheErrorRow() throws Exception {
-        Stub.server().throttleFiles(50_000);
+        Stub.server().throttleFiles(2_000);
         downloadFromDetail(2);
         waitForRowWith(R.id.ivRowItemDownloadPause);
         Stub.restartServer();
