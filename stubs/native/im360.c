@@ -284,6 +284,16 @@ JNIEXPORT jboolean JNICALL Java_com_im360_event_MediaEvent_jniIsHandleValid(JNIE
     return obj_kind(h) == K_MEDIA_EVENT;
 }
 
+#define CATALOG_EVENT(name) Java_com_im360_event_CatalogEvent_##name
+JNIEXPORT jboolean JNICALL CATALOG_EVENT(jniIsHandleValid)(JNIEnv *env, jclass c, jlong h) { return obj_kind(h) == K_CATALOG_EVENT; }
+JNIEXPORT jlong JNICALL CATALOG_EVENT(jniCreate)(JNIEnv *env, jobject self, jint id) { return EVENT(jniCreate)(env, self, id); }
+JNIEXPORT void JNICALL CATALOG_EVENT(jniDestroy)(JNIEnv *env, jobject self, jlong h) { obj_free(env, h); }
+JNIEXPORT void JNICALL CATALOG_EVENT(jniInit)(JNIEnv *env, jobject self, jlong h) {}
+JNIEXPORT jint JNICALL CATALOG_EVENT(jniGetStatusCode)(JNIEnv *env, jobject self, jlong h) { return (jint) prop_num(h, "statusCode"); }
+JNIEXPORT jstring JNICALL CATALOG_EVENT(jniGetSourceFile)(JNIEnv *env, jobject self, jlong h) { return prop_jstr(env, h, "sourceFile"); }
+JNIEXPORT jint JNICALL CATALOG_EVENT(jniGetInstallType)(JNIEnv *env, jobject self, jlong h) { return (jint) prop_num(h, "installType"); }
+JNIEXPORT jlong JNICALL CATALOG_EVENT(jniGetEntityId)(JNIEnv *env, jobject self, jlong h) { return (jlong) prop_num(h, "entityId"); }
+
 #define LISTENER(name) Java_com_im360_event_EventListener_##name
 JNIEXPORT jlong JNICALL LISTENER(jniCreate)(JNIEnv *env, jobject self) { return obj_new(K_LISTENER); }
 JNIEXPORT void JNICALL LISTENER(jniInit)(JNIEnv *env, jobject self, jlong h) { obj_set_ref(env, h, self); }

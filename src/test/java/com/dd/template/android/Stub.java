@@ -23,6 +23,11 @@ public class Stub {
         return server;
     }
 
+    /** How many requests for the path the content server has had. */
+    public static int requests(String path) {
+        return server.requests(path);
+    }
+
     /** Stops the server and starts a new one on the same port, unthrottled. */
     public static synchronized void restartServer() throws Exception {
         int port = server.getPort();
