@@ -2,6 +2,9 @@ package com.dd.template.android;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dd.template.android.activities.ActivityLanding;
 import com.dd.template.android.activities.ActivityMain;
@@ -36,8 +39,19 @@ public class Stub {
         server.start();
     }
 
-    /** Drops the process-wide Picasso that ApplicationMain sets, as a new process would. */
+    /**
+     * Ends a test as a process would end: waits for the downloads under way (DLManager is
+     * process-wide) and drops the process-wide Picasso that ApplicationMain sets.
+     */
     public static void reset() throws Exception {
+        java.lang.reflect.Field tasks = com.dd.template.android.libs.DDMultiDownloadManager.lib.bizs.DLManager.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        java.util.Map<?, ?> running = (java.util.Map<?, ?>) tasks.get(com.dd.template.android.libs.DDMultiDownloadManager.lib.bizs.DLManager.getInstance(null));
+        waitFor(() -> {
+            synchronized (com.dd.template.android.libs.DDMultiDownloadManager.lib.bizs.DLManager.getInstance(null)) {
+                return running.isEmpty();
+            }
+        });
         java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -72,5 +86,18 @@ public class Stub {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under group whose text is text. */
+    public static View findByText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+            if (v instanceof ViewGroup) {
+                View found = findByText((ViewGroup) v, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

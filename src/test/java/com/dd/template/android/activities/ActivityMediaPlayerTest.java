@@ -149,6 +149,20 @@ public class ActivityMediaPlayerTest {
     }
 
     @Test
+    public void downloadAndShareFromThePlayer() throws Exception {
+        ActivityMediaPlayer player = open(2);
+        player.findViewById(R.id.ivSharedLayerActionBarDownload).performClick();
+        Stub.waitFor(() -> player.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(player.findViewById(R.id.ivSharedLayerActionBarDownload).isEnabled());
+        com.mikhaellopez.circularprogressbar.CircularProgressBar progress = player.findViewById(R.id.cpbDownloadProgress);
+        assertTrue(progress.getProgress() > 0);
+
+        player.findViewById(R.id.ivSharedLayerActionBarShare).performClick();
+        Stub.waitFor(() -> true);
+        assertTrue(Stub.findByText((ViewGroup) player.getWindow().getDecorView(), "Copy Share URL") != null);
+    }
+
+    @Test
     public void streamSwitchesToAnotherCamera() throws Exception {
         ActivityMediaPlayer player = open(1);
         render(player, () -> Stub.requests("/files/stream1.mp4") > 0);
@@ -188,6 +202,11 @@ public class ActivityMediaPlayerTest {
         cardboard.pause().stop().destroy();
     }
 
+    private static String title(ActivityMediaPlayer player) {
+        TextView title = player.findViewById(R.id.tvPlayerLayerHeaderTitle);
+        return title == null ? "" : title.getText().toString();
+    }
+
     private ActivityMediaPlayer openLink(String hash) {
         Stub.launchMain();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cms.example/embed/" + hash));
@@ -198,16 +217,16 @@ public class ActivityMediaPlayerTest {
     @Test
     public void linkOpensThePlayerOnItsMedia() {
         ActivityMediaPlayer player = openLink("hashvideo2");
-        Stub.waitFor(() -> ((TextView) player.findViewById(R.id.tvPlayerLayerHeaderTitle)).getText().length() > 0);
-        assertEquals("City Night Walk", ((TextView) player.findViewById(R.id.tvPlayerLayerHeaderTitle)).getText().toString());
+        Stub.waitFor(() -> !title(player).isEmpty());
+        assertEquals("City Night Walk", title(player));
         render(player, () -> seekBar(player).getMax() == 125);
     }
 
     @Test
     public void linkToALiveHashFallsBackAndAnUnknownOneCloses() {
         ActivityMediaPlayer live = openLink("hashstream1");
-        Stub.waitFor(() -> ((TextView) live.findViewById(R.id.tvPlayerLayerHeaderTitle)).getText().length() > 0);
-        assertEquals("Concert Live", ((TextView) live.findViewById(R.id.tvPlayerLayerHeaderTitle)).getText().toString());
+        Stub.waitFor(() -> !title(live).isEmpty());
+        assertEquals("Concert Live", title(live));
         assertEquals(1, Stub.requests("/embed/live/hashstream1/details"));
         controller.pause().stop().destroy();
 

@@ -98,7 +98,7 @@ public class FragmentExploreMediaDetailTest {
         main.findViewById(R.id.ivPlay).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(FragmentExploreTest.findByText((ViewGroup) dialog.getWindow().getDecorView(), "The event is not live yet."));
+        assertNotNull(Stub.findByText((ViewGroup) dialog.getWindow().getDecorView(), "The event is not live yet."));
         assertEquals(null, Shadows.shadowOf(main).getNextStartedActivity());
     }
 
@@ -136,7 +136,7 @@ public class FragmentExploreMediaDetailTest {
         Stub.waitFor(() -> true);
         ViewGroup root = (ViewGroup) main.getWindow().getDecorView();
         for (String choice : new String[]{"Email", "Copy Share URL", "Share via Twitter", "Share via Facebook", "Download"}) {
-            assertNotNull(choice, FragmentExploreTest.findByText(root, choice));
+            assertNotNull(choice, Stub.findByText(root, choice));
         }
     }
 

@@ -116,8 +116,8 @@ public class FragmentExploreTest {
         android.support.v4.view.ViewPager pager = main.findViewById(R.id.cvpCollectionPickerViewPager);
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1, false);
-        Stub.waitFor(() -> findByText((ViewGroup) pager, "Ocean") != null);
-        View page = findByText((ViewGroup) pager, "Ocean");
+        Stub.waitFor(() -> Stub.findByText((ViewGroup) pager, "Ocean") != null);
+        View page = Stub.findByText((ViewGroup) pager, "Ocean");
         ((View) page.getParent().getParent()).performClick();
         Stub.waitFor(() -> rows().size() == 2);
         assertEquals(List.of("Reef Dive", "ad"), rows());
@@ -200,21 +200,9 @@ public class FragmentExploreTest {
     }
 
     private void clickButton(String text) {
-        View b = findByText((ViewGroup) main.getWindow().getDecorView(), text);
+        View b = Stub.findByText((ViewGroup) main.getWindow().getDecorView(), text);
         assertNotNull(text, b);
         b.performClick();
         Stub.waitFor(() -> true);
-    }
-
-    static View findByText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-            if (v instanceof ViewGroup) {
-                View found = findByText((ViewGroup) v, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
