@@ -146,7 +146,7 @@ jobject obj_ref(jlong h) {
 }
 
 /* Links (listeners of a scene or dispatcher, the camera of a scene, ...) */
-static void link_add(jlong h, jlong other) {
+void link_add(jlong h, jlong other) {
     pthread_mutex_lock(&lock);
     struct obj *o = get(h);
     if (o && o->nlinks < 32) {
@@ -249,12 +249,17 @@ JNIEXPORT void JNICALL Java_com_im360_render_ShaderProgramPool_jniClearAll(JNIEn
 enum media_event { MEDIA_LOAD_INITIATED, MEDIA_LOADED, MEDIA_PLAYING, MEDIA_PAUSED, MEDIA_STALLED,
                    MEDIA_STALL_RECOVERED, MEDIA_ENDED, MEDIA_UNLOADED, MEDIA_ERROR };
 
-/* Sends an event to every listener of the sender, through EventListener.javaOnEvent. */
+/* Sends a new event to every listener of the sender. */
 void send_event(JNIEnv *env, jlong sender, int kind, int id, const char *message) {
     jlong ev = obj_new(kind);
     prop_set_num(ev, "eventId", id);
-    prop_set_num(ev, "sender", sender);
     prop_set_str(ev, "message", message ? message : "");
+    deliver(env, sender, ev);
+}
+
+/* Hands an event to every listener of the sender, through EventListener.javaOnEvent. */
+void deliver(JNIEnv *env, jlong sender, jlong ev) {
+    prop_set_num(ev, "sender", sender);
     jlong ls[32];
     int n = links(sender, ls);
     for (int i = 0; i < n; i++) {
@@ -548,8 +553,3 @@ JNIEXPORT void JNICALL PLAYER(jniTap)(JNIEnv *env, jobject self, jlong h, jint c
     prop_set_num(h, "taps", prop_num(h, "taps") + count);
 }
 JNIEXPORT jboolean JNICALL PLAYER(jniToFile)(JNIEnv *env, jobject self, jlong h, jstring file) { return JNI_FALSE; }
-
-/* ---------------------------------------------------------------- the im360 web service */
-
-/* No im360 web service is reachable here: every query answers nothing. */
-JNIEXPORT jlong JNICALL Java_com_im360_ws_Ws360_jniLoadSource(JNIEnv *env, jclass c, jstring query) { return 0; }

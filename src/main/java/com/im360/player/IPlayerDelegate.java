@@ -4,7 +4,9 @@ package com.im360.player;
 public interface IPlayerDelegate {
 	void onPlayerInitialized();
 
-	void onPlayerRender();
+	default void onPlayerRender() {
+	}
 
-	void onPlayerDestroy();
+	default void onPlayerDestroy() {
+	}
 }

@@ -1,11 +1,18 @@
 package com.im360.ws.entities;
 
+import java.util.Vector;
+
 /**
  * Wraps a native package entity reached through _handle; values live on the native side.
  */
 public class PackageEntity implements IEntity {
 	private long _handle;
 	private boolean _myHandle;
+
+	/** A new, empty native entity that this wrapper owns. */
+	public PackageEntity() {
+		this(jniCreate(), true);
+	}
 
 	public PackageEntity(long handle, boolean takeOwnership) {
 		_handle = handle;
@@ -44,6 +51,26 @@ public class PackageEntity implements IEntity {
 		return jniGetPackageId(_handle);
 	}
 
+	public String getPackageName() {
+		return jniGetPackageName(_handle);
+	}
+
+	public String getPackageDateUpdated() {
+		return jniGetPackageDateUpdated(_handle);
+	}
+
+	public String getPackageUrl() {
+		return jniGetPackageUrl(_handle);
+	}
+
+	public String getPackageFile() {
+		return jniGetPackageFile(_handle);
+	}
+
+	public String getPackageThumbUrl() {
+		return jniGetPackageThumbUrl(_handle);
+	}
+
 	@Override
 	public String getJson() {
 		return jniGetJson(_handle);
@@ -54,6 +81,8 @@ public class PackageEntity implements IEntity {
 		jniParseJson(_handle, json);
 	}
 
+	private static native long jniCreate();
+
 	private native void jniInit(long handle);
 
 	private native void jniDestroy(long handle);
@@ -61,6 +90,16 @@ public class PackageEntity implements IEntity {
 	private native void jniClear(long handle);
 
 	private native long jniGetPackageId(long handle);
+
+	private native String jniGetPackageName(long handle);
+
+	private native String jniGetPackageDateUpdated(long handle);
+
+	private native String jniGetPackageUrl(long handle);
+
+	private native String jniGetPackageFile(long handle);
+
+	private native String jniGetPackageThumbUrl(long handle);
 
 	private native String jniGetJson(long handle);
 

@@ -1,11 +1,18 @@
 package com.im360.ws.entities;
 
+import java.util.Vector;
+
 /**
  * Wraps a native video entity reached through _handle; values live on the native side.
  */
 public class VideoEntity implements IEntity {
 	private long _handle;
 	private boolean _myHandle;
+
+	/** A new, empty native entity that this wrapper owns. */
+	public VideoEntity() {
+		this(jniCreate(), true);
+	}
 
 	public VideoEntity(long handle, boolean takeOwnership) {
 		_handle = handle;
@@ -44,12 +51,52 @@ public class VideoEntity implements IEntity {
 		return jniGetVideoId(_handle);
 	}
 
+	public String getVideoName() {
+		return jniGetVideoName(_handle);
+	}
+
+	public String getVideoDateUpdated() {
+		return jniGetVideoDateUpdated(_handle);
+	}
+
+	public int getVideoWidth() {
+		return jniGetVideoWidth(_handle);
+	}
+
+	public int getVideoHeight() {
+		return jniGetVideoHeight(_handle);
+	}
+
+	public String getVideoCodec() {
+		return jniGetVideoCodec(_handle);
+	}
+
+	public float getVideoDuration() {
+		return jniGetVideoDuration(_handle);
+	}
+
 	public String getVideoUrl() {
 		return jniGetVideoUrl(_handle);
 	}
 
 	public String getVideoExternalUrl() {
 		return jniGetVideoExternalUrl(_handle);
+	}
+
+	public String getVideoFile() {
+		return jniGetVideoFile(_handle);
+	}
+
+	public String getVideoPath() {
+		return jniGetVideoPath(_handle);
+	}
+
+	public String getVideoThumbUrl() {
+		return jniGetVideoThumbUrl(_handle);
+	}
+
+	public String getVideoThumb() {
+		return jniGetVideoThumb(_handle);
 	}
 
 	public String getVideoMetaComment() {
@@ -66,6 +113,8 @@ public class VideoEntity implements IEntity {
 		jniParseJson(_handle, json);
 	}
 
+	private static native long jniCreate();
+
 	private native void jniInit(long handle);
 
 	private native void jniDestroy(long handle);
@@ -74,9 +123,29 @@ public class VideoEntity implements IEntity {
 
 	private native long jniGetVideoId(long handle);
 
+	private native String jniGetVideoName(long handle);
+
+	private native String jniGetVideoDateUpdated(long handle);
+
+	private native int jniGetVideoWidth(long handle);
+
+	private native int jniGetVideoHeight(long handle);
+
+	private native String jniGetVideoCodec(long handle);
+
+	private native float jniGetVideoDuration(long handle);
+
 	private native String jniGetVideoUrl(long handle);
 
 	private native String jniGetVideoExternalUrl(long handle);
+
+	private native String jniGetVideoFile(long handle);
+
+	private native String jniGetVideoPath(long handle);
+
+	private native String jniGetVideoThumbUrl(long handle);
+
+	private native String jniGetVideoThumb(long handle);
 
 	private native String jniGetVideoMetaComment(long handle);
 

@@ -104,7 +104,7 @@ public class IM360DownloadManager
 	    	        			int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
 	    	        			// only install items that are not already being installed (4) or in status 50
-	    	        			if(dloadItem.getStatus() != DownloadItem.STATUS_INSTALLING && dloadItem.getStatus() != 50
+	    	        			if(dloadItem.getStatus() != DownloadItem.DOWNLOAD_STATUS_INSTALLING && dloadItem.getStatus() != 50
 	    	        					&& DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex))
 	    	        			{
 				    	        
@@ -173,7 +173,7 @@ public class IM360DownloadManager
 		    	    		e.parseJson(EntityAsJSON);
 				    		dloadItem = new DownloadItem(Name,packageId,Url,File);
 				    		dloadItem.setEntity(e);
-				    		dloadItem.setStatus(DownloadItem.STATUS_NEEDS_DOWNLOADING);
+				    		dloadItem.setStatus(DownloadItem.DOWNLOAD_STATUS_IN_QUE);
 				    		addDownLoadItem(dloadItem);
 				    		Log.d(TAG,"dload PACKAGE added "+Name+" ");
 			    		}
@@ -194,7 +194,7 @@ public class IM360DownloadManager
 			    			e.parseJson(EntityAsJSON);
 			    			dloadItem = new DownloadItem(Name,videoId,Url,File);
 			    			dloadItem.setEntity(e);
-			    			dloadItem.setStatus(DownloadItem.STATUS_NEEDS_DOWNLOADING);
+			    			dloadItem.setStatus(DownloadItem.DOWNLOAD_STATUS_IN_QUE);
 			    			addDownLoadItem(dloadItem);
 			    			Log.d(TAG,"dload VIDEO added "+Name+" ");
 			    		}
@@ -221,7 +221,7 @@ public class IM360DownloadManager
 	    		if(name != null && name.length() > 0)
 	    			dloadItem.setName(name);
 	    		
-	    		dloadItem.setStatus(DownloadItem.STATUS_NEEDS_DOWNLOADING);
+	    		dloadItem.setStatus(DownloadItem.DOWNLOAD_STATUS_IN_QUE);
 	    		addDownLoadItem(dloadItem);		    		
 	    		downloadNextInQue();
 	    		_downloadActivity.redraw();
@@ -254,7 +254,7 @@ public class IM360DownloadManager
     		
 	    	DownloadItem dloadItem = _downloads.get(i);
 	    	Log.d(TAG,"checkDownloadEvents: "+i+")dloaditem:"+dloadItem.getEnqueue()+" status:"+dloadItem.getStatus());
-	    	if(dloadItem.getStatus() == DownloadItem.STATUS_DOWNLOADING)
+	    	if(dloadItem.getStatus() == DownloadItem.DOWNLOAD_STATUS_STARTED)
 	    	{
 		    	DownloadManager.Query query = new DownloadManager.Query();
 		        query.setFilterById(dloadItem.getEnqueue());
@@ -359,7 +359,7 @@ public class IM360DownloadManager
 	    		_downloads.remove(i);
 	    		_downloadActivity.redraw();
 	    	}
-	    	else if(dloadItem.getStatus() == DownloadItem.STATUS_NEEDS_DOWNLOADING)
+	    	else if(dloadItem.getStatus() == DownloadItem.DOWNLOAD_STATUS_IN_QUE)
 	    	{
 	    		dloadItem.setProgressLevel(0);
 	    	} 	
@@ -377,7 +377,7 @@ public class IM360DownloadManager
     	{
     		
 	    	DownloadItem dloadItem = _downloads.get(i);
-	    	if(dloadItem.getStatus() == DownloadItem.STATUS_DOWNLOADING)
+	    	if(dloadItem.getStatus() == DownloadItem.DOWNLOAD_STATUS_STARTED)
 	    	{
 	    		Log.d(TAG,"already found one downloading.. SKIPPING");	    	
 	    		return;
@@ -389,7 +389,7 @@ public class IM360DownloadManager
     	{
 	    	DownloadItem dloadItem = _downloads.get(i);
 	    	
-	    	if(dloadItem.getStatus() == DownloadItem.STATUS_NEEDS_DOWNLOADING )
+	    	if(dloadItem.getStatus() == DownloadItem.DOWNLOAD_STATUS_IN_QUE )
 	    	{
 	    			    		
 	    		Log.d(TAG,"next download in que: "+dloadItem.getName());
@@ -432,7 +432,7 @@ public class IM360DownloadManager
 	
 			dloadItem.setEnqueue(enqueue);
 			dloadItem.setDownloadPath(pathToSaveTo);
-			dloadItem.setStatus(DownloadItem.STATUS_DOWNLOADING);
+			dloadItem.setStatus(DownloadItem.DOWNLOAD_STATUS_STARTED);
 		}
 	}
     
@@ -499,7 +499,7 @@ public class IM360DownloadManager
     	{
 	    	DownloadItem dloadItem = _downloads.get(i);
 	
-	    	if(dloadItem.getStatus() == DownloadItem.STATUS_INSTALLING)
+	    	if(dloadItem.getStatus() == DownloadItem.DOWNLOAD_STATUS_INSTALLING)
     		{
 	    		Log.d(TAG,"getDownloadItemWithStatusInstalling: found "+dloadItem.getEnqueue()+" "+dloadItem.getName());
 	    		return(dloadItem);

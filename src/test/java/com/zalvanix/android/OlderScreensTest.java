@@ -1,0 +1,214 @@
+package com.zalvanix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dd.template.android.Stub;
+import com.im360.Config;
+import com.im360.player.Player;
+import com.im360.scene.BasicScene;
+import com.zalvanix.android.browser.ChannelBrowser;
+import com.zalvanix.android.downloader.DownloaderActivity;
+import com.zalvanix.android.player.PlayVideoActivity;
+import com.zalvanix.android.share.SocialActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Stub.server();
+    }
+
+    @After
+    public void reset() throws Exception {
+        Stub.reset();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndItsLinkOpensTheIssueEmail() {
+        AboutView about = Robolectric.buildActivity(AboutView.class).setup().get();
+        assertEquals("im360 v1.0", ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+        about.findViewById(R.id.textViewSubmitIssue).performClick();
+        Intent email = Shadows.shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("app_issues@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("im360 android version: 1.0"));
+    }
+
+    /** The tab host sets the paths; the public folder holds a video and a still. */
+    private static File publicFolder() throws Exception {
+        Robolectric.buildActivity(IM360Activity.class).setup();
+        File pub = new File(Config.instance().getString("paths.public"));
+        pub.mkdirs();
+        Files.copy(new File("stubs/server/files/video1.mp4").toPath(), new File(pub, "Mountain.Sunrise.mp4").toPath());
+        Files.copy(new File("stubs/server/files/video1.png").toPath(), new File(pub, "Beach.png").toPath());
+        return pub;
+    }
+
+    @Test
+    public void myMediaListsPublicFilesPlaysOneAndDeletesOne() throws Exception {
+        File pub = publicFolder();
+        ChannelBrowser browser = Robolectric.buildActivity(ChannelBrowser.class, new Intent().putExtra("isLocalMyMedia", true)).setup().get();
+        GridView grid = browser.findViewById(R.id.GridView01);
+        Stub.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        int video = -1;
+        for (int i = 0; i < 2; i++) {
+            ViewGroup cell = (ViewGroup) grid.getAdapter().getView(i, null, grid);
+            assertNotNull(((ImageView) cell.findViewById(R.id.icon_image)).getDrawable());
+            if ("Mountain Sunrise".equals(((TextView) cell.findViewById(R.id.icon_text)).getText().toString())) video = i;
+        }
+        assertTrue(video >= 0);
+
+        grid.performItemClick(null, video, video);
+        Intent play = Shadows.shadowOf(browser).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(pub, "Mountain.Sunrise.mp4").getAbsolutePath(), play.getStringExtra("mediaFile"));
+
+        RoboMenuItem delete = new RoboMenuItem(1 - video);
+        delete.setTitle("Delete");
+        browser.onContextItemSelected(delete);
+        assertFalse(new File(pub, "Beach.png").exists());
+        Stub.waitFor(() -> grid.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void onlineLibraryAsksTheServiceThroughItsHost() {
+        IM360Activity host = Robolectric.buildActivity(IM360Activity.class).setup().get();
+        // the host's part that Robolectric leaves out: its tab host starts no child activities, so
+        // the library tab's browser is attached to the host here
+        ActivityController<ChannelBrowser> c = Robolectric.buildActivity(ChannelBrowser.class);
+        Shadows.shadowOf(c.get()).setParent(host);
+        ChannelBrowser online = c.setup().get();
+        assertTrue(host.isOnline());
+        GridView grid = online.findViewById(R.id.GridView01);
+        Stub.waitFor(() -> grid.getAdapter() != null);
+        // the im360 web service can't be reached here: it answers with nothing
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    private static Player player(PlayVideoActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (Player) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void playsALocalVideoOnTheOlderPlayer() throws Exception {
+        File pub = publicFolder();
+        String path = new File(pub, "Mountain.Sunrise.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(95000, 0));
+        PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class,
+                new Intent().putExtra("mediaFile", path)).setup().get();
+        Player player = player(activity);
+        player.onSurfaceCreated(null, null);
+        Stub.waitFor(() -> player.getScene() instanceof BasicScene && ((BasicScene) player.getScene()).getDuration() == 95f);
+        BasicScene scene = (BasicScene) player.getScene();
+        assertFalse(scene.getPaused());
+
+        activity.findViewById(R.id.videoButtonPause).performClick();
+        assertTrue(scene.getPaused());
+        activity.findViewById(R.id.videoButtonPause).performClick();
+        assertFalse(scene.getPaused());
+
+        SeekBar bar = activity.findViewById(R.id.videoSeekBar);
+        bar.setProgress(50);
+        SeekBar.OnSeekBarChangeListener seek = Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        seek.onProgressChanged(bar, 50, true);
+        seek.onStopTrackingTouch(bar);
+        Stub.waitFor(() -> scene.getTime() >= 47f);
+        activity.findViewById(R.id.videoButtonRewind).performClick();
+        Stub.waitFor(() -> scene.getTime() < 1f);
+
+        RoboMenuItem mode = new RoboMenuItem(0);
+        mode.setTitle("3D Side By Side");
+        activity.onContextItemSelected(mode);
+        assertEquals(Player.ViewMode.SIDE_BY_SIDE_3D, player.getViewMode());
+
+        // a source's video, streamed as the library does, offers sharing
+        PlayVideoActivity source = Robolectric.buildActivity(PlayVideoActivity.class, new Intent().putExtra("sourceId", 7L)
+                .putExtra("mediaFile", path).putExtra("videoEntityAsJSON", "{\"videoId\": 3, \"videoUrl\": \"" + path + "\"}")).setup().get();
+        player(source).onSurfaceCreated(null, null);
+        source.findViewById(R.id.videoShareButton).performClick();
+        Intent share = Shadows.shadowOf(source).getNextStartedActivity();
+        assertEquals(SocialActivity.class.getName(), share.getComponent().getClassName());
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class, share).setup().get();
+        social.findViewById(R.id.socialEmailButton).performClick();
+        Intent email = Shadows.shadowOf(social).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Watch this 360 video: im360 source 7", email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The host's part that Robolectric leaves out: its tab host adds no tab indicators. */
+    private static void addTabIndicators() {
+        android.widget.TabWidget tabs = IM360Activity._t.getTabWidget();
+        for (int i = 0; i < 4; i++) {
+            android.widget.FrameLayout indicator = new android.widget.FrameLayout(tabs.getContext());
+            TextView title = new TextView(tabs.getContext());
+            title.setId(android.R.id.title);
+            indicator.addView(title);
+            tabs.addView(indicator);
+        }
+    }
+
+    private static void enterUrl(DownloaderActivity activity, String url) {
+        activity.findViewById(R.id.buttonAddNewDownload).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextAlertInput)).setText(url);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stub.waitFor(() -> true);
+    }
+
+    @Test
+    public void downloaderQueuesImagesAndVideosAndCancelsThem() throws Exception {
+        publicFolder();
+        addTabIndicators();
+        DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.downloadlistview);
+
+        enterUrl(activity, "http://127.0.0.1:" + Stub.server().getPort() + "/files/video2.mp4");
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Stub.waitFor(() -> Shadows.shadowOf(dm).getRequestCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
+
+        enterUrl(activity, "http://127.0.0.1/files/notes.txt");
+        assertEquals(2, list.getAdapter().getCount());
+        TextView refused = list.getAdapter().getView(1, null, list).findViewById(R.id.textLine);
+        assertEquals("Error: Url must be a image file", refused.getText().toString().trim());
+        TextView queued = list.getAdapter().getView(0, null, list).findViewById(R.id.textLine);
+        assertEquals("Downloading: video2.mp4", queued.getText().toString().trim());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.buttonLine).performClick();
+        Stub.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Download Canceled", ShadowToast.getTextOfLatestToast());
+    }
+}
