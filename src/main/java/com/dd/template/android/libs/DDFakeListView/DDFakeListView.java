@@ -92,9 +92,9 @@ public abstract class DDFakeListView<T> {
                 // the list. The clone must equal the original, because contains and indexOf use
                 // equals.
                 final T operationItem = (T)((DDCloneable) originalOperationItem).clone();
-                // Both indices are computed now, against items as they stand at posting time, not
-                // when the runnable runs.
-                final int sourceIndex = operation.calculateSourceIndex(items);
+                // The target index is computed now, against items as they stand at posting time.
+                // Removes and updates find their item again when they run, as an earlier posted
+                // operation may have moved it.
                 final int targetIndex = operation.calculateTargetIndex(items);
                 switch(operation.getOperationType()) {
                 case APPEND:
@@ -131,6 +131,7 @@ public abstract class DDFakeListView<T> {
                                 logDebug(String.format("attempted to remove item that is not in list: %s", operationItem.toString()));
                                 return;
                             }
+                            int sourceIndex = items.indexOf(operationItem);
                             items.remove(sourceIndex);
                             rootView.removeViewAt(sourceIndex);
                             summary.numRemoves++;
@@ -146,6 +147,7 @@ public abstract class DDFakeListView<T> {
                                 logDebug(String.format("attempted to update item that is not in list: %s", operationItem.toString()));
                                 return;
                             }
+                            int sourceIndex = items.indexOf(operationItem);
                             items.set(sourceIndex, operationItem);
                             boolean forceUpdate = recreateView(operationItem);
                             View updateView;
