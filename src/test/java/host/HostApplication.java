@@ -12,9 +12,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The host's part that Robolectric leaves out: Android creates the manifest's content providers
- * before Application.onCreate (Robolectric issue 8461). Done here when the application's
- * onCreate reaches Application.onCreate.
+ * The host's part that Robolectric leaves out when it starts an application: a new process, so
+ * no Picasso singleton from the application before, and the manifest's content providers created
+ * before Application.onCreate (Robolectric issue 8461). Done here when the application's onCreate
+ * reaches Application.onCreate.
  */
 @Implements(Application.class)
 public class HostApplication extends ShadowApplication {
@@ -23,6 +24,9 @@ public class HostApplication extends ShadowApplication {
 
     @Implementation
     protected void onCreate() throws Exception {
+        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         PackageInfo info = realApplication.getPackageManager().getPackageInfo(realApplication.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers == null) return;
         for (ProviderInfo p : info.providers) {

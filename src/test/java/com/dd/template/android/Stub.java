@@ -39,10 +39,7 @@ public class Stub {
         server.start();
     }
 
-    /**
-     * Ends a test as a process would end: waits for the downloads under way (DLManager is
-     * process-wide) and drops the process-wide Picasso that ApplicationMain sets.
-     */
+    /** Ends a test as a process would end: waits for the downloads under way (DLManager is process-wide). */
     public static void reset() throws Exception {
         java.lang.reflect.Field tasks = com.dd.template.android.libs.DDMultiDownloadManager.lib.bizs.DLManager.class.getDeclaredField("tasks");
         tasks.setAccessible(true);
@@ -52,9 +49,6 @@ public class Stub {
                 return running.isEmpty();
             }
         });
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     /** Starts the program as a user does: the landing, then a tap on its CTA; returns the main screen. */
