@@ -79,12 +79,6 @@ public class ContentServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws Exception {
-        ContentServer s = new ContentServer(new File(args.length > 0 ? args[0] : "stubs/server"), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        s.server.start();
-        System.out.println("content server on port " + s.getPort());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();

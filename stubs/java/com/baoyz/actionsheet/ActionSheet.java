@@ -110,10 +110,6 @@ public class ActionSheet extends Fragment {
         return b;
     }
 
-    public void dismiss() {
-        dismiss(false);
-    }
-
     private void dismiss(boolean isCancel) {
         if (dismissed) return;
         dismissed = true;

@@ -13,12 +13,4 @@ public class TBEAudioEngine {
         _time = time;
         if (matrix != null) System.arraycopy(matrix, 0, _headMatrix, 0, Math.min(16, matrix.length));
     }
-
-    public synchronized float getTime() {
-        return _time;
-    }
-
-    public synchronized float[] getHeadMatrix() {
-        return _headMatrix.clone();
-    }
 }
