@@ -26,8 +26,6 @@ import com.zalvanix.android.downloader.DownloaderActivity;
 import com.zalvanix.android.player.PlayVideoActivity;
 import com.zalvanix.android.share.SocialActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class OlderScreensTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
-
-    @After
-    public void reset() throws Exception {
-        Stub.reset();
-    }
+public class OlderScreensTest extends Stub {
 
     @Test
     public void aboutShowsTheVersionAndItsLinkOpensTheIssueEmail() {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.dd.template.android.activities.ActivityLanding;
 import com.dd.template.android.activities.ActivityMain;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
@@ -16,8 +18,21 @@ import java.util.function.BooleanSupplier;
 
 import stub.content.ContentServer;
 
-/** Test helpers: the content server stand-in, and waiting on the UI thread for work in flight. */
+/**
+ * Base of the app's tests: the content server stand-in started before the application, helpers
+ * for waiting on the UI thread, and the end of each test as a process would end.
+ */
 public class Stub {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server();
+    }
+
+    @After
+    public void endTest() throws Exception {
+        reset();
+    }
+
     private static ContentServer server;
 
     /** Starts the content server once and points Carnage at it (before the Application starts). */

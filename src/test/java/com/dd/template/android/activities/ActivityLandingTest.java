@@ -14,8 +14,6 @@ import com.dd.template.android.ApplicationMain;
 import com.dd.template.android.R;
 import com.dd.template.android.Stub;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityLandingTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
-
-    @After
-    public void reset() throws Exception {
-        Stub.reset();
-    }
+public class ActivityLandingTest extends Stub {
 
     @Test
     public void landingAppliesTheApplicationAndTheTapOpensMain() {

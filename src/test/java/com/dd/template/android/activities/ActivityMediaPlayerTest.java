@@ -24,7 +24,6 @@ import com.im360.scene.BasicScene;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +38,13 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityMediaPlayerTest {
+public class ActivityMediaPlayerTest extends Stub {
     private ActivityController<? extends android.app.Activity> controller;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
-
     @After
-    public void reset() throws Exception {
+    public void closeThePlayer() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         Stub.waitFor(() -> true);
-        Stub.reset();
     }
 
     /** The collection coll1 of the stub data, as the Explore tab lists it. */

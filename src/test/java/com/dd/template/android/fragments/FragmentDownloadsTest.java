@@ -24,7 +24,6 @@ import com.dd.template.android.models.DDMediaState;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +33,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class FragmentDownloadsTest {
+public class FragmentDownloadsTest extends Stub {
     private ActivityMain main;
     private ApplicationMain app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
 
     @Before
     public void launch() {
@@ -50,9 +44,8 @@ public class FragmentDownloadsTest {
     }
 
     @After
-    public void reset() throws Exception {
+    public void unthrottleTheServer() throws Exception {
         Stub.server().throttleFiles(0);
-        Stub.reset();
     }
 
     /** Starts the download of a row's media from its detail screen, then opens the Downloads tab. */

@@ -18,9 +18,7 @@ import com.dd.template.android.activities.ActivityMediaPlayerCardboard;
 import com.dd.template.android.models.DDMediaState;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class FragmentExploreMediaDetailTest {
+public class FragmentExploreMediaDetailTest extends Stub {
     private ActivityMain main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
 
     @Before
     public void openCollection() {
@@ -47,11 +40,6 @@ public class FragmentExploreMediaDetailTest {
         main.<ListView>findViewById(R.id.lvFragmentListPropertiesMain).performItemClick(null, 0, 0);
         Stub.waitFor(() -> main.findViewById(R.id.plvFragmentExploreCollectionListView) != null
                 && main.<ListView>findViewById(R.id.plvFragmentExploreCollectionListView).getAdapter().getCount() > 0);
-    }
-
-    @After
-    public void reset() throws Exception {
-        Stub.reset();
     }
 
     private void openRow(int position) {

@@ -26,9 +26,7 @@ import com.dradevik.carnage.android.models.BaseContentModel;
 import com.dradevik.carnage.android.models.MediaModel;
 import com.dradevik.carnage.android.models.StreamMediaModel;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,23 +37,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FragmentExploreTest {
+public class FragmentExploreTest extends Stub {
     private ActivityMain main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
 
     @Before
     public void launch() {
         main = Stub.launchMain();
         Stub.waitFor(() -> list(R.id.lvFragmentListPropertiesMain) != null && list(R.id.lvFragmentListPropertiesMain).getAdapter().getCount() > 0);
-    }
-
-    @After
-    public void reset() throws Exception {
-        Stub.reset();
     }
 
     private ListView list(int id) {

@@ -24,7 +24,6 @@ import com.dradevik.carnage.android.models.OrganizationModel;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FragmentMoreTest {
+public class FragmentMoreTest extends Stub {
     private ActivityMain main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
 
     @Before
     public void openMore() {
@@ -51,9 +45,8 @@ public class FragmentMoreTest {
     }
 
     @After
-    public void reset() throws Exception {
+    public void clearTheTestKey() throws Exception {
         Carnage.clearTestKey();
-        Stub.reset();
     }
 
     private List<String> rowTitles() {

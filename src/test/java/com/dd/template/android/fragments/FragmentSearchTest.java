@@ -14,9 +14,7 @@ import com.dd.template.android.Stub;
 import com.dd.template.android.activities.ActivityMain;
 import com.dd.template.android.models.DDTopic;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FragmentSearchTest {
+public class FragmentSearchTest extends Stub {
     private ActivityMain main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Stub.server();
-    }
 
     @Before
     public void openSearch() {
         main = Stub.launchMain();
         main.findViewById(R.id.btnActivityMainSearch).performClick();
         Stub.waitFor(() -> main.findViewById(R.id.lvFragmentSearchTopics) != null);
-    }
-
-    @After
-    public void reset() throws Exception {
-        Stub.reset();
     }
 
     private void waitForTopics() {
