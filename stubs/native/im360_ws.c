@@ -61,10 +61,12 @@ static void parse_json(JNIEnv *env, jlong h, jstring json) {
 #define NONE(cls, name) \
     JNIEXPORT jlongArray JNICALL ENT(cls, name)(JNIEnv *env, jobject self, jlong h) { return (*env)->NewLongArray(env, 0); }
 
+/* The base of the video, package and channel entities */
+LIFE(BaseEntity)
+JNIEXPORT void JNICALL ENT(BaseEntity, jniDestroy)(JNIEnv *env, jobject self, jlong h) { obj_free(env, h); }
+
 /* Video entities */
-LIFE(VideoEntity)
 JNIEXPORT jlong JNICALL ENT(VideoEntity, jniCreate)(JNIEnv *env, jclass c) { return obj_new(K_ENTITY); }
-JNIEXPORT void JNICALL ENT(VideoEntity, jniDestroy)(JNIEnv *env, jobject self, jlong h) { obj_free(env, h); }
 GET_NUM(VideoEntity, VideoId, "videoId", jlong)
 GET_STR(VideoEntity, VideoName, "videoName")
 GET_STR(VideoEntity, VideoDateUpdated, "videoDateUpdated")
@@ -81,9 +83,7 @@ GET_STR(VideoEntity, VideoThumb, "videoThumb")
 GET_STR(VideoEntity, VideoMetaComment, "videoMetaComment")
 
 /* Package entities */
-LIFE(PackageEntity)
 JNIEXPORT jlong JNICALL ENT(PackageEntity, jniCreate)(JNIEnv *env, jclass c) { return obj_new(K_ENTITY); }
-JNIEXPORT void JNICALL ENT(PackageEntity, jniDestroy)(JNIEnv *env, jobject self, jlong h) { obj_free(env, h); }
 GET_NUM(PackageEntity, PackageId, "packageId", jlong)
 GET_STR(PackageEntity, PackageName, "packageName")
 GET_STR(PackageEntity, PackageDateUpdated, "packageDateUpdated")
@@ -92,8 +92,6 @@ GET_STR(PackageEntity, PackageFile, "packageFile")
 GET_STR(PackageEntity, PackageThumbUrl, "packageThumbUrl")
 
 /* Channel entities */
-LIFE(ChannelEntity)
-JNIEXPORT void JNICALL ENT(ChannelEntity, jniDestroy)(JNIEnv *env, jobject self, jlong h) { obj_free(env, h); }
 GET_NUM(ChannelEntity, ChannelId, "channelId", jlong)
 GET_STR(ChannelEntity, ChannelName, "channelName")
 GET_STR(ChannelEntity, ChannelDateUpdated, "channelDateUpdated")

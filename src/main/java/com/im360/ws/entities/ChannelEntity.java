@@ -2,39 +2,10 @@ package com.im360.ws.entities;
 
 import java.util.Vector;
 
-/**
- * Wraps a native channel entity reached through _handle; values live on the native side.
- */
-public class ChannelEntity implements IEntity {
-	private long _handle;
-	private boolean _myHandle;
-
+/** A native channel entity of the im360 web service. */
+public class ChannelEntity extends BaseEntity {
 	public ChannelEntity(long handle, boolean takeOwnership) {
-		_handle = handle;
-		_myHandle = takeOwnership;
-		if (_handle != 0)
-			jniInit(_handle);
-	}
-
-	public void takeOwnership() {
-		_myHandle = true;
-	}
-
-	@Override
-	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle)
-			jniDestroy(_handle);
-		super.finalize();
-	}
-
-	@Override
-	public void clear() {
-		jniClear(_handle);
-	}
-
-	@Override
-	public long getNativeHandle() {
-		return _handle;
+		super(handle, takeOwnership);
 	}
 
 	@Override
@@ -76,22 +47,6 @@ public class ChannelEntity implements IEntity {
 		return list;
 	}
 
-	@Override
-	public String getJson() {
-		return jniGetJson(_handle);
-	}
-
-	@Override
-	public void parseJson(String json) {
-		jniParseJson(_handle, json);
-	}
-
-	private native void jniInit(long handle);
-
-	private native void jniDestroy(long handle);
-
-	private native void jniClear(long handle);
-
 	private native long jniGetChannelId(long handle);
 
 	private native String jniGetChannelName(long handle);
@@ -103,8 +58,4 @@ public class ChannelEntity implements IEntity {
 	private native long[] jniGetChannels(long handle);
 
 	private native long[] jniGetSources(long handle);
-
-	private native String jniGetJson(long handle);
-
-	private native void jniParseJson(long handle, String json);
 }

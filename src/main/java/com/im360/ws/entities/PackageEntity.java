@@ -1,45 +1,14 @@
 package com.im360.ws.entities;
 
-import java.util.Vector;
-
-/**
- * Wraps a native package entity reached through _handle; values live on the native side.
- */
-public class PackageEntity implements IEntity {
-	private long _handle;
-	private boolean _myHandle;
-
+/** A native package entity of the im360 web service. */
+public class PackageEntity extends BaseEntity {
 	/** A new, empty native entity that this wrapper owns. */
 	public PackageEntity() {
 		this(jniCreate(), true);
 	}
 
 	public PackageEntity(long handle, boolean takeOwnership) {
-		_handle = handle;
-		_myHandle = takeOwnership;
-		if (_handle != 0)
-			jniInit(_handle);
-	}
-
-	public void takeOwnership() {
-		_myHandle = true;
-	}
-
-	@Override
-	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle)
-			jniDestroy(_handle);
-		super.finalize();
-	}
-
-	@Override
-	public void clear() {
-		jniClear(_handle);
-	}
-
-	@Override
-	public long getNativeHandle() {
-		return _handle;
+		super(handle, takeOwnership);
 	}
 
 	@Override
@@ -71,23 +40,7 @@ public class PackageEntity implements IEntity {
 		return jniGetPackageThumbUrl(_handle);
 	}
 
-	@Override
-	public String getJson() {
-		return jniGetJson(_handle);
-	}
-
-	@Override
-	public void parseJson(String json) {
-		jniParseJson(_handle, json);
-	}
-
 	private static native long jniCreate();
-
-	private native void jniInit(long handle);
-
-	private native void jniDestroy(long handle);
-
-	private native void jniClear(long handle);
 
 	private native long jniGetPackageId(long handle);
 
@@ -100,8 +53,4 @@ public class PackageEntity implements IEntity {
 	private native String jniGetPackageFile(long handle);
 
 	private native String jniGetPackageThumbUrl(long handle);
-
-	private native String jniGetJson(long handle);
-
-	private native void jniParseJson(long handle, String json);
 }

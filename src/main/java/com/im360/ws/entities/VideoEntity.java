@@ -1,45 +1,14 @@
 package com.im360.ws.entities;
 
-import java.util.Vector;
-
-/**
- * Wraps a native video entity reached through _handle; values live on the native side.
- */
-public class VideoEntity implements IEntity {
-	private long _handle;
-	private boolean _myHandle;
-
+/** A native video entity of the im360 web service. */
+public class VideoEntity extends BaseEntity {
 	/** A new, empty native entity that this wrapper owns. */
 	public VideoEntity() {
 		this(jniCreate(), true);
 	}
 
 	public VideoEntity(long handle, boolean takeOwnership) {
-		_handle = handle;
-		_myHandle = takeOwnership;
-		if (_handle != 0)
-			jniInit(_handle);
-	}
-
-	public void takeOwnership() {
-		_myHandle = true;
-	}
-
-	@Override
-	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle)
-			jniDestroy(_handle);
-		super.finalize();
-	}
-
-	@Override
-	public void clear() {
-		jniClear(_handle);
-	}
-
-	@Override
-	public long getNativeHandle() {
-		return _handle;
+		super(handle, takeOwnership);
 	}
 
 	@Override
@@ -103,23 +72,7 @@ public class VideoEntity implements IEntity {
 		return jniGetVideoMetaComment(_handle);
 	}
 
-	@Override
-	public String getJson() {
-		return jniGetJson(_handle);
-	}
-
-	@Override
-	public void parseJson(String json) {
-		jniParseJson(_handle, json);
-	}
-
 	private static native long jniCreate();
-
-	private native void jniInit(long handle);
-
-	private native void jniDestroy(long handle);
-
-	private native void jniClear(long handle);
 
 	private native long jniGetVideoId(long handle);
 
@@ -148,8 +101,4 @@ public class VideoEntity implements IEntity {
 	private native String jniGetVideoThumb(long handle);
 
 	private native String jniGetVideoMetaComment(long handle);
-
-	private native String jniGetJson(long handle);
-
-	private native void jniParseJson(long handle, String json);
 }
