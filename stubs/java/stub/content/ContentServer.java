@@ -50,7 +50,7 @@ public class ContentServer {
     /** Starts on a free port of 127.0.0.1 and points the app's settings (carnage.host, carnage.port, cms.host) at it. */
     public static ContentServer startLocal() throws Exception {
         ContentServer s = new ContentServer(new File(System.getProperty("stub.data", "stubs/server")), 0);
-        s.server.start();
+        s.start();
         System.setProperty("carnage.host", "127.0.0.1");
         System.setProperty("carnage.port", String.valueOf(s.getPort()));
         System.setProperty("cms.host", "http://127.0.0.1:" + s.getPort());
