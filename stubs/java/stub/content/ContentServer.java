@@ -4,13 +4,16 @@
  * stubs/server/files (with Range). API requests must carry the app's Key and the Signature that
  * Carnage makes (HMAC-SHA512 of the end path with the app's secret), else 401; unknown ids get 404.
  * Requests carrying an api-debug header are logged with its value. "{base}" in the data stands for
- * the server's own address, as the absolute URLs of a real server would.
+ * the server's own address, as the absolute URLs of a real server would. Under /ws/ it also
+ * answers the im360 web service's queries from the data's ws_channels: the channel tree's root,
+ * a channel with its child channels and its sources' videos and packages, and a source.
  */
 package stub.content;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -47,13 +50,14 @@ public class ContentServer {
         server.createContext("/", this::handle);
     }
 
-    /** Starts on a free port of 127.0.0.1 and points the app's settings (carnage.host, carnage.port, cms.host) at it. */
+    /** Starts on a free port of 127.0.0.1 and points the app's settings (carnage.host, carnage.port, cms.host, ws360.url) at it. */
     public static ContentServer startLocal() throws Exception {
         ContentServer s = new ContentServer(new File(System.getProperty("stub.data", "stubs/server")), 0);
         s.start();
         System.setProperty("carnage.host", "127.0.0.1");
         System.setProperty("carnage.port", String.valueOf(s.getPort()));
         System.setProperty("cms.host", "http://127.0.0.1:" + s.getPort());
+        System.setProperty("ws360.url", "http://127.0.0.1:" + s.getPort() + "/ws/");
         return s;
     }
 
@@ -134,7 +138,37 @@ public class ContentServer {
         if ((m = Pattern.compile("/embed/(live/)?([^/]+)/details").matcher(path)).matches()) {
             return find(m.group(1) != null ? "embed_live" : "embed", m.group(2));
         }
+        if (path.equals("/ws/channels/tree/root")) {
+            return withChildChannels(new JSONObject().put("channelId", 0));
+        }
+        if ((m = Pattern.compile("/ws/channels/([^/]+)").matcher(path)).matches()) {
+            JSONObject channel = find("ws_channels", m.group(1));
+            return channel == null ? null : withChildChannels(new JSONObject(channel.toString()));
+        }
+        if ((m = Pattern.compile("/ws/sources/([^/]+)").matcher(path)).matches()) {
+            JSONObject channels = data.getJSONObject("ws_channels");
+            for (java.util.Iterator<String> ids = channels.keys(); ids.hasNext();) {
+                JSONArray sources = channels.getJSONObject(ids.next()).getJSONArray("sources");
+                for (int i = 0; i < sources.length(); i++) {
+                    if (m.group(1).equals(sources.getJSONObject(i).optString("sourceId"))) return sources.getJSONObject(i);
+                }
+            }
+        }
         return null;
+    }
+
+    /** The channel with its child channels (those naming it as their parent), without their sources. */
+    private JSONObject withChildChannels(JSONObject channel) throws Exception {
+        JSONObject channels = data.getJSONObject("ws_channels");
+        JSONArray children = new JSONArray();
+        for (java.util.Iterator<String> ids = channels.keys(); ids.hasNext();) {
+            JSONObject child = new JSONObject(channels.getJSONObject(ids.next()).toString());
+            if (child.getLong("channelParentId") == channel.getLong("channelId")) {
+                child.remove("sources");
+                children.put(child);
+            }
+        }
+        return channel.put("channels", children);
     }
 
     private JSONObject find(String table, String id) {

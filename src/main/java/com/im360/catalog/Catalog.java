@@ -40,7 +40,10 @@ public class Catalog {
 		return jniGetInstalledVideoCount(_handle);
 	}
 
-	/** The installed channel with its children, packages and videos as asked; null when not installed. */
+	/**
+	 * The kept channel (0: the root of what is installed) with its child channels and its installed
+	 * packages and videos; null when it was not kept.
+	 */
 	public ChannelEntity getChannel(long channelId, int withChannels, int withPackages, int withVideos) {
 		long h = jniGetChannel(_handle, channelId, withChannels, withPackages, withVideos);
 		return h == 0 ? null : new ChannelEntity(h, true);

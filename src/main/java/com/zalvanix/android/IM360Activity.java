@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.im360.Config;
 import com.im360.util.LibraryUtil;
 import com.zalvanix.android.browser.ChannelBrowser;
 import com.zalvanix.android.downloader.DownloaderActivity;
@@ -24,6 +25,8 @@ public class IM360Activity extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LibraryUtil.initData(this);
+		// the browsers' thumbnail cache, beside the engine's folders
+		Config.instance().setString("icons.cache", Config.instance().getString("paths.im360") + "icons/");
 
 		_t = getTabHost();
 		_t.addTab(_t.newTabSpec("library").setIndicator("Library").setContent(new Intent(this, ChannelBrowser.class)));

@@ -9,6 +9,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,11 +36,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,19 +96,116 @@ public class OlderScreensTest extends Stub {
         Stub.waitFor(() -> grid.getAdapter().getCount() == 1);
     }
 
-    @Test
-    public void onlineLibraryAsksTheServiceThroughItsHost() {
-        IM360Activity host = Robolectric.buildActivity(IM360Activity.class).setup().get();
-        // the host's part that Robolectric leaves out: its tab host starts no child activities, so
-        // the library tab's browser is attached to the host here
+    /** The library tab's browser, attached to its host as the tab host would. */
+    private static ChannelBrowser onlineLibrary(IM360Activity host) {
+        // the host's part that Robolectric leaves out: its tab host starts no child activities
         ActivityController<ChannelBrowser> c = Robolectric.buildActivity(ChannelBrowser.class);
         Shadows.shadowOf(c.get()).setParent(host);
-        ChannelBrowser online = c.setup().get();
-        assertTrue(host.isOnline());
+        return c.setup().get();
+    }
+
+    /** Waits until the grid shows these names, in order (its loader thread refills it meanwhile). */
+    private static void waitForGrid(GridView grid, String... names) {
+        Stub.waitFor(() -> {
+            try {
+                if (grid.getAdapter() == null || grid.getAdapter().getCount() != names.length) return false;
+                for (int i = 0; i < names.length; i++) {
+                    View cell = grid.getAdapter().getView(i, null, grid);
+                    if (!names[i].equals(((TextView) cell.findViewById(R.id.icon_text)).getText().toString())) return false;
+                }
+                return true;
+            } catch (IndexOutOfBoundsException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void onlineLibraryBrowsesTheServiceChannelsAndPlaysAVideo() throws Exception {
+        IM360Activity host = Robolectric.buildActivity(IM360Activity.class).setup().get();
+        ChannelBrowser online = onlineLibrary(host);
         GridView grid = online.findViewById(R.id.GridView01);
-        Stub.waitFor(() -> grid.getAdapter() != null);
-        // the im360 web service can't be reached here: it answers with nothing
-        assertEquals(0, grid.getAdapter().getCount());
+        TextView header = online.findViewById(R.id.textViewChannelHeader);
+        waitForGrid(grid, "Mountains", "Oceans");
+        assertEquals(View.GONE, online.findViewById(R.id.TableLayoutChannelBrowserHeader).getVisibility());
+
+        // a channel: its sources' last (highest) video, then its child channels
+        grid.performItemClick(null, 0, 0);
+        waitForGrid(grid, "Sunrise Peak HD", "Glaciers");
+        assertEquals("Mountains", header.getText().toString());
+        assertEquals(View.VISIBLE, online.findViewById(R.id.TableLayoutChannelBrowserHeader).getVisibility());
+        online.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitForGrid(grid, "Mountains", "Oceans");
+
+        grid.performItemClick(null, 1, 1);
+        waitForGrid(grid, "Reef");
+        grid.performItemClick(null, 0, 0);
+        Intent play = Shadows.shadowOf(online).getNextStartedActivity();
+        String url = "http://127.0.0.1:" + Stub.server().getPort() + "/files/video3.mp4";
+        assertEquals(url, play.getStringExtra("mediaFile"));
+        assertEquals(201L, play.getLongExtra("sourceId", 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(95000, 0));
+        PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        player(activity).onSurfaceCreated(null, null);
+        Stub.waitFor(() -> player(activity).getScene() instanceof BasicScene && ((BasicScene) player(activity).getScene()).getDuration() == 95f);
+        assertFalse(((BasicScene) player(activity).getScene()).getPaused());
+
+        // a channel that the service doesn't know
+        online.sendBroadcast(new Intent("com.com.im360.GOTO_CHANNEL").putExtra("GotoChannel", 99));
+        waitForGrid(grid);
+    }
+
+    @Test
+    public void aDownloadedVideoIsInstalledThenListedInMyMediaUntilDeleted() throws Exception {
+        IM360Activity host = Robolectric.buildActivity(IM360Activity.class).setup().get();
+        addTabIndicators();
+        ActivityController<DownloaderActivity> downloads = Robolectric.buildActivity(DownloaderActivity.class).setup();
+        DownloaderActivity downloader = downloads.get();
+        ChannelBrowser myMedia = Robolectric.buildActivity(ChannelBrowser.class, new Intent().putExtra("isLocalMyMedia", true)).setup().get();
+        GridView mine = myMedia.findViewById(R.id.GridView01);
+        waitForGrid(mine);
+
+        ChannelBrowser online = onlineLibrary(host);
+        GridView grid = online.findViewById(R.id.GridView01);
+        waitForGrid(grid, "Mountains", "Oceans");
+        grid.performItemClick(null, 0, 0);
+        waitForGrid(grid, "Sunrise Peak HD", "Glaciers");
+        grid.performItemClick(null, 1, 1);
+        waitForGrid(grid, "Ice Field");
+        RoboMenuItem download = new RoboMenuItem(0);
+        download.setTitle("Download");
+        online.onContextItemSelected(download);
+
+        // the host's part: Robolectric's DownloadManager downloads nothing, so the test fetches the
+        // queued request's file and reports it complete
+        DownloadManager dm = (DownloadManager) downloader.getSystemService(Context.DOWNLOAD_SERVICE);
+        Stub.waitFor(() -> Shadows.shadowOf(dm).getRequestCount() == 1);
+        long id = 0;
+        while (Shadows.shadowOf(dm).getRequest(id) == null) id++;
+        ShadowDownloadManager.ShadowRequest request = Shadows.shadowOf(Shadows.shadowOf(dm).getRequest(id));
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        downloader.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+
+        // installed: My Media lists its channel, down to the video, which plays from its file
+        waitForGrid(mine, "Mountains");
+        mine.performItemClick(null, 0, 0);
+        waitForGrid(mine, "Glaciers");
+        mine.performItemClick(null, 0, 0);
+        waitForGrid(mine, "Ice Field");
+        mine.performItemClick(null, 0, 0);
+        assertEquals(file.getPath(), Shadows.shadowOf(myMedia).getNextStartedActivity().getStringExtra("mediaFile"));
+
+        RoboMenuItem delete = new RoboMenuItem(0);
+        delete.setTitle("Delete");
+        myMedia.onContextItemSelected(delete);
+        waitForGrid(mine);
+        assertFalse(file.exists());
+        downloads.destroy();
     }
 
     private static Player player(PlayVideoActivity activity) {
@@ -181,7 +283,8 @@ public class OlderScreensTest extends Stub {
     public void downloaderQueuesImagesAndVideosAndCancelsThem() throws Exception {
         publicFolder();
         addTabIndicators();
-        DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class).setup().get();
+        ActivityController<DownloaderActivity> downloads = Robolectric.buildActivity(DownloaderActivity.class).setup();
+        DownloaderActivity activity = downloads.get();
         ListView list = activity.findViewById(R.id.downloadlistview);
 
         enterUrl(activity, "http://127.0.0.1:" + Stub.server().getPort() + "/files/video2.mp4");
@@ -199,5 +302,6 @@ public class OlderScreensTest extends Stub {
         list.getAdapter().getView(0, null, list).findViewById(R.id.buttonLine).performClick();
         Stub.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Download Canceled", ShadowToast.getTextOfLatestToast());
+        downloads.destroy();
     }
 }

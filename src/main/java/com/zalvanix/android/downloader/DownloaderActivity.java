@@ -94,6 +94,12 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		StartStopTimer(false);
+		super.onDestroy();
+	}
+
 	/*
 	 * When selected shows alert dialog asking you for a custom download URL.
 	 */

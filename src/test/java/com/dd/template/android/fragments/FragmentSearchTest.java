@@ -3,6 +3,7 @@ package com.dd.template.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,7 +33,8 @@ public class FragmentSearchTest extends Stub {
     public void openSearch() {
         main = Stub.launchMain();
         main.findViewById(R.id.btnActivityMainSearch).performClick();
-        Stub.waitFor(() -> main.findViewById(R.id.lvFragmentSearchTopics) != null);
+        // the screen shows; what it loads has not been handed to it yet
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForTopics() {
