@@ -1,12 +1,18 @@
 /*
  * Stand-in for the content API that Carnage calls (it can't be had): a small HTTP server on this
- * machine that answers Carnage's requests from stubs/server/data.json and serves the files in
- * stubs/server/files (with Range). API requests must carry the app's Key and the Signature that
- * Carnage makes (HMAC-SHA512 of the end path with the app's secret), else 401; unknown ids get 404.
- * Requests carrying an api-debug header are logged with its value. "{base}" in the data stands for
- * the server's own address, as the absolute URLs of a real server would. Under /ws/ it also
- * answers the im360 web service's queries from the data's ws_channels: the channel tree's root,
- * a channel with its child channels and its sources' videos and packages, and a source.
+ * machine that answers each of Carnage's calls from stubs/server/data.json and serves the files in
+ * stubs/server/files (with Range). The content lists are computed from the content's data (latest
+ * by time_uploaded, popular by views, featured and sponsored by their flags, in pages of the
+ * data's page_size from the offset asked for), search matches titles, descriptions and tags, and
+ * like, unlike, follow and unfollow change the metrics, kept in memory while it runs. User account
+ * and signup belong to a sign-in service, which is not rebuilt: it keeps the account it was sent
+ * and gives it back, with no checks. API requests and thumbnails must carry the app's Key and the
+ * Signature that Carnage makes (HMAC-SHA512 of the end path with the app's secret), else 401;
+ * unknown ids get 404. Requests carrying an api-debug header are logged with its value. "{base}"
+ * in the data stands for the server's own address, as the absolute URLs of a real server would.
+ * Under /ws/ it also answers the im360 web service's queries from the data's ws_channels: the
+ * channel tree's root, a channel with its child channels and its sources' videos and packages,
+ * and a source.
  */
 package stub.content;
 
@@ -26,7 +32,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +48,11 @@ public class ContentServer {
     private final File dir;
     private final JSONObject data;
     private final java.util.Map<String, Integer> requestCounts = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Content counts as like, unlike, follow and unfollow change them while the server runs. */
+    private final java.util.Map<String, Integer> counts = new java.util.HashMap<>();
+    /** The account that signup and edits sent, and how many signed up. */
+    private volatile JSONObject account;
+    private int signups;
     private volatile int fileBytesPerSecond;
     /** The api-debug values of the requests received, in order. */
     public final List<String> debugKeys = Collections.synchronizedList(new ArrayList<String>());
@@ -90,26 +104,29 @@ public class ContentServer {
             requestCounts.merge(path.startsWith(API) ? path.substring(API.length()) : path, 1, Integer::sum);
             if (path.startsWith("/files/")) {
                 serveFile(ex, new File(dir, path.substring(1)));
-            } else if (path.startsWith(API + "/")) {
-                String endpath = path.substring(API.length()) + (query != null ? "?" + query : "");
-                String debugKey = ex.getRequestHeaders().getFirst("api-debug");
-                if (debugKey != null) {
-                    debugKeys.add(debugKey);
-                    System.out.println("content server: " + ex.getRequestMethod() + " " + endpath + " with api-debug " + debugKey);
-                }
-                if (!data.getString("key").equals(ex.getRequestHeaders().getFirst("Key"))
-                        || !sign(data.getString("secret"), endpath).equals(ex.getRequestHeaders().getFirst("Signature"))) {
-                    send(ex, 401, "{\"error\":\"unauthorized\"}");
-                    return;
-                }
-                Object body = answer(ex.getRequestMethod(), path.substring(API.length()));
-                if (body == null) {
-                    send(ex, 404, "{\"error\":\"not found\"}");
-                } else {
-                    send(ex, 200, body.toString());
-                }
+                return;
+            }
+            boolean api = path.startsWith(API + "/");
+            // a content thumbnail is asked for by its screenshot's path, outside the API's prefix
+            boolean thumbnail = !api && path.startsWith("/content/");
+            if (api) path = path.substring(API.length());
+            String endpath = path + (query != null ? "?" + query : "");
+            String debugKey = ex.getRequestHeaders().getFirst("api-debug");
+            if (api && debugKey != null) {
+                debugKeys.add(debugKey);
+                System.out.println("content server: " + ex.getRequestMethod() + " " + endpath + " with api-debug " + debugKey);
+            }
+            if ((api || thumbnail) && (!data.getString("key").equals(ex.getRequestHeaders().getFirst("Key"))
+                    || !sign(data.getString("secret"), endpath).equals(ex.getRequestHeaders().getFirst("Signature")))) {
+                send(ex, 401, "{\"error\":\"unauthorized\"}");
+                return;
+            }
+            String requestBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Object body = thumbnail ? new File(dir, "files/" + path.substring("/content/".length()))
+                    : answer(ex.getRequestMethod(), path, query, requestBody);
+            if (body instanceof File) {
+                serveFile(ex, (File) body);
             } else {
-                Object body = answer(ex.getRequestMethod(), path);
                 send(ex, body == null ? 404 : 200, body == null ? "{\"error\":\"not found\"}" : body.toString());
             }
         } catch (Exception e) {
@@ -117,10 +134,75 @@ public class ContentServer {
         }
     }
 
-    /** The JSON answer for a request path, or null for none. */
-    private Object answer(String method, String path) throws Exception {
-        if (!method.equals("GET")) return null;
+    /** The answer to a request (JSON, or a File for an image), or null for none. */
+    private Object answer(String method, String path, String query, String requestBody) throws Exception {
         Matcher m;
+        if ((m = Pattern.compile("/content/([^/]+)/(like|follow)").matcher(path)).matches()
+                && (method.equals("POST") || method.equals("DELETE"))) {
+            return metrics(m.group(1), m.group(2) + "s", method.equals("POST") ? 1 : -1);
+        }
+        if (method.equals("POST") && path.equals("/content/search")) {
+            JSONObject search = new JSONObject(requestBody);
+            String text = search.optString("query").toLowerCase(Locale.ROOT);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject c : content()) {
+                String words = c.optString("title") + "\n" + c.optString("description") + "\n" + c.optJSONArray("tags").join("\n");
+                if (words.toLowerCase(Locale.ROOT).contains(text)) found.add(c);
+            }
+            return new JSONObject().put("search", page(found, search.optInt("offset"), search.optInt("limit", data.getInt("page_size"))));
+        }
+        // the sign-in service's part: it keeps the account it was sent and gives it back
+        if (method.equals("POST") && path.equals("/signup")) {
+            JSONObject sent = new JSONObject(requestBody);
+            if (!sent.has("id")) sent.put("id", "user" + (++signups));
+            if (!sent.has("avatar")) sent.put("avatar", data.getString("avatar"));
+            account = sent;
+            return new JSONObject().put("success", "Account created for " + sent.optString("screen_name"));
+        }
+        if (method.equals("PUT") && path.equals("/user/account")) {
+            if (account == null) return null;
+            JSONObject changes = new JSONObject(requestBody);
+            for (Iterator<String> keys = changes.keys(); keys.hasNext();) {
+                String key = keys.next();
+                if (!key.equals("id")) account.put(key, changes.get(key));
+            }
+            return account.getString("id");
+        }
+        if (!method.equals("GET")) return null;
+        if (path.equals("/user/account")) {
+            return account == null ? null : new JSONObject().put("account", account);
+        }
+        if ((m = Pattern.compile("/user/([^/]+)/avatar").matcher(path)).matches()) {
+            return account == null || !account.getString("id").equals(m.group(1)) ? null : file(account.getString("avatar"));
+        }
+        if (path.equals("/organizations/list")) {
+            return new JSONObject().put("organizations", new JSONArray(values("organizations")));
+        }
+        if ((m = Pattern.compile("/organizations/([^/]+)").matcher(path)).matches()) {
+            JSONObject org = find("organizations", m.group(1));
+            return org == null ? null : file(org.getString("logo"));
+        }
+        if (path.equals("/notifications/latest")) {
+            return new JSONObject().put("notifications", data.getJSONArray("notifications"));
+        }
+        if ((m = Pattern.compile("/content/(sponsored|latest|popular|featured)").matcher(path)).matches()) {
+            String kind = m.group(1);
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject c : content()) {
+                if (!kind.equals("sponsored") && !kind.equals("featured") || c.optBoolean(kind)) list.add(c);
+            }
+            if (kind.equals("latest")) list.sort(Comparator.comparing((JSONObject c) -> c.optString("time_uploaded")).reversed());
+            if (kind.equals("popular")) list.sort(Comparator.comparingInt((JSONObject c) -> c.optInt("views")).reversed());
+            Matcher offset = Pattern.compile("(^|&)offset=(\\d+)").matcher(query == null ? "" : query);
+            return new JSONObject().put(kind, page(list, offset.find() ? Integer.parseInt(offset.group(2)) : 0, data.getInt("page_size")));
+        }
+        if ((m = Pattern.compile("/content/([^/]+)/meta").matcher(path)).matches()) {
+            JSONObject c = find("content", m.group(1));
+            return c == null ? null : new JSONObject().put("meta", c.getJSONObject("meta"));
+        }
+        if ((m = Pattern.compile("/content/([^/]+)/metrics").matcher(path)).matches()) {
+            return metrics(m.group(1), null, 0);
+        }
         if ((m = Pattern.compile("/application/([^/]+)").matcher(path)).matches()) {
             return wrap("application", find("applications", m.group(1)));
         }
@@ -147,7 +229,7 @@ public class ContentServer {
         }
         if ((m = Pattern.compile("/ws/sources/([^/]+)").matcher(path)).matches()) {
             JSONObject channels = data.getJSONObject("ws_channels");
-            for (java.util.Iterator<String> ids = channels.keys(); ids.hasNext();) {
+            for (Iterator<String> ids = channels.keys(); ids.hasNext();) {
                 JSONArray sources = channels.getJSONObject(ids.next()).getJSONArray("sources");
                 for (int i = 0; i < sources.length(); i++) {
                     if (m.group(1).equals(sources.getJSONObject(i).optString("sourceId"))) return sources.getJSONObject(i);
@@ -161,7 +243,7 @@ public class ContentServer {
     private JSONObject withChildChannels(JSONObject channel) throws Exception {
         JSONObject channels = data.getJSONObject("ws_channels");
         JSONArray children = new JSONArray();
-        for (java.util.Iterator<String> ids = channels.keys(); ids.hasNext();) {
+        for (Iterator<String> ids = channels.keys(); ids.hasNext();) {
             JSONObject child = new JSONObject(channels.getJSONObject(ids.next()).toString());
             if (child.getLong("channelParentId") == channel.getLong("channelId")) {
                 child.remove("sources");
@@ -169,6 +251,40 @@ public class ContentServer {
             }
         }
         return channel.put("channels", children);
+    }
+
+    /** A content item's views, likes and follows, the one named changed by the given step first (never below 0). */
+    private synchronized JSONObject metrics(String id, String changed, int step) throws Exception {
+        JSONObject c = find("content", id);
+        if (c == null) return null;
+        JSONObject metrics = new JSONObject();
+        for (String kind : new String[] {"views", "likes", "follows"}) {
+            int count = counts.computeIfAbsent(id + "." + kind, k -> c.optInt(kind));
+            if (kind.equals(changed)) counts.put(id + "." + kind, count = Math.max(0, count + step));
+            metrics.put(kind, count);
+        }
+        return new JSONObject().put("metrics", metrics);
+    }
+
+    private static JSONArray page(List<JSONObject> items, int offset, int limit) {
+        int from = Math.min(Math.max(offset, 0), items.size());
+        return new JSONArray(items.subList(from, Math.min(from + Math.max(limit, 0), items.size())));
+    }
+
+    private List<JSONObject> content() throws Exception {
+        return values("content");
+    }
+
+    private List<JSONObject> values(String table) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        JSONObject t = data.getJSONObject(table);
+        for (Iterator<String> ids = t.keys(); ids.hasNext();) list.add(t.optJSONObject(ids.next()));
+        return list;
+    }
+
+    /** A file of the data's, named by its server path (/files/...). */
+    private File file(String serverPath) {
+        return new File(dir, serverPath.substring(1));
     }
 
     private JSONObject find(String table, String id) {
