@@ -114,6 +114,14 @@ static long long num(const char *obj, const char *key) {
     return v ? atoll(*v == '"' ? v + 1 : v) : 0;
 }
 
+/* A new entity parsed from the text, which it frees. */
+static jlong entity_from(char *text) {
+    jlong h = obj_new(K_ENTITY);
+    parse_text(h, text);
+    free(text);
+    return h;
+}
+
 /* A new entity for each object of the named list in the entity's JSON; the caller owns them. */
 static jlongArray children(JNIEnv *env, jlong h, const char *key) {
     jlong handles[256];
@@ -121,9 +129,7 @@ static jlongArray children(JNIEnv *env, jlong h, const char *key) {
     char *json = prop_str(h, "json") ? strdup(prop_str(h, "json")) : NULL;
     EACH(item, member(json, key)) {
         if (n == 256) break;
-        char *text = strndup(item, skip(item) - item);
-        parse_text(handles[n++] = obj_new(K_ENTITY), text);
-        free(text);
+        handles[n++] = entity_from(strndup(item, skip(item) - item));
     }
     free(json);
     jlongArray a = (*env)->NewLongArray(env, n);
@@ -327,10 +333,7 @@ JNIEXPORT jlong JNICALL CATALOG(jniGetChannel)(JNIEnv *env, jobject self, jlong 
     fputs("]}", f);
     fclose(f);
     pthread_mutex_unlock(&catalog_lock);
-    jlong channel = obj_new(K_ENTITY);
-    parse_text(channel, text);
-    free(text);
-    return channel;
+    return entity_from(text);
 }
 JNIEXPORT jlong JNICALL CATALOG(jniGetPackage)(JNIEnv *env, jobject self, jlong h, jlong id) {
     pthread_mutex_lock(&catalog_lock);
@@ -343,11 +346,7 @@ JNIEXPORT jlong JNICALL CATALOG(jniGetPackage)(JNIEnv *env, jobject self, jlong 
         fclose(f);
     }
     pthread_mutex_unlock(&catalog_lock);
-    if (!text) return 0;
-    jlong pkg = obj_new(K_ENTITY);
-    parse_text(pkg, text);
-    free(text);
-    return pkg;
+    return text ? entity_from(text) : 0;
 }
 JNIEXPORT jboolean JNICALL CATALOG(jniIsVideoInstalled)(JNIEnv *env, jobject self, jlong h, jlong id) {
     pthread_mutex_lock(&catalog_lock);

@@ -228,9 +228,8 @@ public class ContentServer {
             return channel == null ? null : withChildChannels(new JSONObject(channel.toString()));
         }
         if ((m = Pattern.compile("/ws/sources/([^/]+)").matcher(path)).matches()) {
-            JSONObject channels = data.getJSONObject("ws_channels");
-            for (Iterator<String> ids = channels.keys(); ids.hasNext();) {
-                JSONArray sources = channels.getJSONObject(ids.next()).getJSONArray("sources");
+            for (JSONObject channel : values("ws_channels")) {
+                JSONArray sources = channel.getJSONArray("sources");
                 for (int i = 0; i < sources.length(); i++) {
                     if (m.group(1).equals(sources.getJSONObject(i).optString("sourceId"))) return sources.getJSONObject(i);
                 }
@@ -241,10 +240,9 @@ public class ContentServer {
 
     /** The channel with its child channels (those naming it as their parent), without their sources. */
     private JSONObject withChildChannels(JSONObject channel) throws Exception {
-        JSONObject channels = data.getJSONObject("ws_channels");
         JSONArray children = new JSONArray();
-        for (Iterator<String> ids = channels.keys(); ids.hasNext();) {
-            JSONObject child = new JSONObject(channels.getJSONObject(ids.next()).toString());
+        for (JSONObject kept : values("ws_channels")) {
+            JSONObject child = new JSONObject(kept.toString());
             if (child.getLong("channelParentId") == channel.getLong("channelId")) {
                 child.remove("sources");
                 children.put(child);
