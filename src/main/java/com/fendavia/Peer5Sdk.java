@@ -48,8 +48,9 @@ public class Peer5Sdk {
                 String apiKey;
 
                 try {
-                    apiKey = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                            PackageManager.GET_META_DATA).metaData.getString("com.peer5.ApiKey");
+                    android.os.Bundle metaData = context.getPackageManager().getApplicationInfo(
+                            context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                    apiKey = metaData == null ? null : metaData.getString("com.peer5.ApiKey");
 
                     if (TextUtils.isEmpty(apiKey)) {
                         if (debuggable) {
@@ -97,10 +98,10 @@ public class Peer5Sdk {
 
                 wh.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 wh.webView.getSettings().setAppCacheEnabled(false);
-                wh.webView.getSettings().setAllowFileAccessFromFileURLs(true);
+                wh.webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 wh.webView.getSettings().setAllowFileAccess(true);
                 wh.webView.getSettings().setAllowContentAccess(true);
-                wh.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                wh.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 wh.webView.clearHistory();
                 wh.webView.clearCache(true);
                 wh.webView.getSettings().setJavaScriptEnabled(true);
@@ -122,7 +123,7 @@ public class Peer5Sdk {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         wh.pageLoaded = true;
-                        if (wh.pendingCalls.size() > 0) {
+                        if (wh.pendingCalls != null && wh.pendingCalls.size() > 0) {
                             // Once the page is ready, run the calls queued before it one by one
                             class FlushTask implements Runnable {
                                 @Override
@@ -130,15 +131,15 @@ public class Peer5Sdk {
                                     try {
                                         if (wh.pendingCalls.size() > 0)
                                             wh.pendingCalls.poll().run();
-                                        if (wh.pendingCalls.size() > 0)
-                                            view.postDelayed(this, 250);
-                                        else
-                                            wh.pendingCalls = null;
                                     }
                                     catch (Exception e) {
                                         if (debuggable)
                                             e.printStackTrace();
                                     }
+                                    if (wh.pendingCalls.size() > 0)
+                                        view.postDelayed(this, 250);
+                                    else
+                                        wh.pendingCalls = null;
                                 }
                             }
                             view.postDelayed(new FlushTask(),200);

@@ -58,4 +58,25 @@ public class ActivityLandingTest extends Stub {
             ApplicationConfig.appId = appId;
         }
     }
+
+    @Test
+    public void thePeerPageRunsEachQueuedCallOnceLoadedAndKeepsFilesToItself() throws Exception {
+        ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).setup().get();
+        com.fendavia.web.WebHolder wh = com.fendavia.web.WebHolder.getInstance();
+        ((android.view.ViewGroup) landing.getWindow().getDecorView()).addView(wh.webView); // runs its posts
+        assertEquals(false, wh.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(false, wh.webView.getSettings().getAllowFileAccessFromFileURLs());
+
+        java.util.List<String> ran = new java.util.ArrayList<>();
+        wh.pendingCalls = new java.util.LinkedList<>();
+        wh.pendingCalls.add(() -> { throw new IllegalStateException("page call failed"); });
+        wh.pendingCalls.add(() -> ran.add("second"));
+        android.webkit.WebViewClient client = Shadows.shadowOf(wh.webView).getWebViewClient();
+        client.onPageFinished(wh.webView, "file:///android_asset/");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(java.util.Arrays.asList("second"), ran);
+        assertNull(wh.pendingCalls);
+        client.onPageFinished(wh.webView, "file:///android_asset/");
+        assertEquals(true, wh.pageLoaded);
+    }
 }
