@@ -132,6 +132,8 @@ public class Carnage {
     }
 
     public static void cancelAllRequests(Context ctx) {
+        if (queue == null)
+            return;
         queue.cancelAll(new RequestQueue.RequestFilter() {
             @Override public boolean apply(final Request<?> request) {
                 return true;
@@ -248,8 +250,9 @@ public class Carnage {
             };
 
             // Zero retries: a failed request reaches onFailure once and is never resent. This
-            // matters for POST, PUT and DELETE calls, which would otherwise be repeated.
-            req.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
+            // matters for POST, PUT and DELETE calls, which would otherwise be repeated. A reply
+            // that stalls fails after Volley's default timeout.
+            req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0f));
 
             addToQueue(ctx, req);
         }
@@ -552,6 +555,7 @@ public class Carnage {
                             onGetApplicationAssetsSuccess(list);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onGetApplicationAssetsFailure(e);
                         }
                     }
 
@@ -1160,6 +1164,7 @@ public class Carnage {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onGetContentMetricsResultsFailure(new Exception(e));
                         }
                     }
 

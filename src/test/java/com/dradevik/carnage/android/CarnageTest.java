@@ -1,6 +1,7 @@
 package com.dradevik.carnage.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -199,5 +200,68 @@ public class CarnageTest extends Stub {
         }.go(ctx, user.getId());
         assertNotNull(await(avatar));
         assertEquals(64, avatar.get().getWidth());
+    }
+
+    private interface Model { Object of(JSONObject jo) throws Exception; }
+
+    @Test
+    public void modelsAreEqualByTheirIdAsPlainTextAndHashAlike() throws Exception {
+        JSONObject dotted = new JSONObject("{\"id\":\"a.c\",\"name\":\"a.c\"}");
+        JSONObject plain = new JSONObject("{\"id\":\"abc\",\"name\":\"abc\"}");
+        JSONObject none = new JSONObject("{}");
+        for (Model model : List.<Model>of(OrganizationModel::new, com.dradevik.carnage.android.models.PropertyModel::new,
+                UserModel::new, com.dradevik.carnage.android.models.TokenModel::new,
+                com.dradevik.carnage.android.models.AssetModel::new, com.dradevik.carnage.android.models.ApplicationModel::new)) {
+            assertFalse(model.of(plain).equals(model.of(dotted)));
+            assertFalse(model.of(plain).equals(model.of(none)));
+            assertFalse(model.of(none).equals(model.of(plain)));
+            assertTrue(new java.util.HashSet<>(List.of(model.of(dotted))).contains(model.of(dotted)));
+        }
+    }
+
+    @Test
+    public void aMalformedOrStalledReplyReachesTheFailureCallback() throws Exception {
+        java.lang.reflect.Field queue = Carnage.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        Carnage.cancelAllRequests(ctx); // a screen torn down before its first request
+
+        com.sun.net.httpserver.HttpServer broken = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("stalled")) {
+                try { Thread.sleep(6000); } catch (InterruptedException e) { }
+            }
+            byte[] body = "{\"no\":\"assets\"".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        broken.start();
+        Config config = new Config();
+        config.host = "127.0.0.1";
+        config.port = broken.getAddress().getPort();
+        try {
+            Carnage.init(config);
+            AtomicReference<Exception> assets = new AtomicReference<>(), metrics = new AtomicReference<>(), stalled = new AtomicReference<>();
+            new Carnage.Application.OnGetApplicationAssetsCallback() {
+                public void onGetApplicationAssetsSuccess(ArrayList<com.dradevik.carnage.android.models.AssetModel> list) { }
+                public void onGetApplicationAssetsFailure(Exception error) { assets.set(error); }
+            }.go(ctx, "app");
+            new Carnage.Content.OnGetContentMetricsResults() {
+                public void onGetContentMetricsResultsSuccess(MetricsModel m) { }
+                public void onGetContentMetricsResultsFailure(Exception e) { metrics.set(e); }
+            }.go(ctx, "video1");
+            new Carnage.Content.OnGetContentMetricsResults() {
+                public void onGetContentMetricsResultsSuccess(MetricsModel m) { }
+                public void onGetContentMetricsResultsFailure(Exception e) { stalled.set(e); }
+            }.go(ctx, "stalled");
+            assertNotNull(await(assets));
+            assertNotNull(await(metrics));
+            assertNotNull(await(stalled));
+        } finally {
+            Carnage.init(new Config());
+            broken.stop(0);
+        }
     }
 }

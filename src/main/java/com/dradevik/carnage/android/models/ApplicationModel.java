@@ -152,9 +152,12 @@ public class ApplicationModel implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Compares ids with String.matches, so this id is used as a regular expression against the
-		// other id. Characters such as '.' act as wildcards, and a null id on either side throws
-		// NullPointerException.
-		return o instanceof ApplicationModel && ((ApplicationModel) o).getId().matches(id);
+		// Compares ids as plain text; a missing id equals only another missing id.
+		return o instanceof ApplicationModel && java.util.Objects.equals(((ApplicationModel) o).getId(), id);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(id);
 	}
 }

@@ -101,8 +101,12 @@ public class AssetModel implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality is by name, with this name used as a regular expression. A null name throws
-		// NullPointerException.
-		return o instanceof AssetModel && ((AssetModel) o).getName().matches(name);
+		// Equality is by name, compared as plain text.
+		return o instanceof AssetModel && java.util.Objects.equals(((AssetModel) o).getName(), name);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(name);
 	}
 }

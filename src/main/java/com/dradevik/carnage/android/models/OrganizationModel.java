@@ -120,9 +120,14 @@ public class OrganizationModel implements Serializable {
 		
 		// Equality goes by id alone.
 		if (organization instanceof OrganizationModel)
-			return ((OrganizationModel)organization).getId().matches(this.id);
+			return java.util.Objects.equals(((OrganizationModel)organization).getId(), this.id);
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(id);
 	}
 
 }

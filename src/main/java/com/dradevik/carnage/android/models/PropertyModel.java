@@ -168,9 +168,14 @@ public class PropertyModel implements Serializable{
 		
 		// Equality goes by id alone.
 		if (property instanceof PropertyModel)
-			return ((PropertyModel)property).getId().matches(this.id);
+			return java.util.Objects.equals(((PropertyModel)property).getId(), this.id);
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(id);
 	}
 
 }

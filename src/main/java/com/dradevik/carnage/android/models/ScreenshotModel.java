@@ -59,9 +59,14 @@ public class ScreenshotModel implements Serializable {
 		
 		// Equality goes by id alone.
 		if (screenshot instanceof ScreenshotModel)
-			return ((ScreenshotModel)screenshot).getId().matches(this.id);
+			return java.util.Objects.equals(((ScreenshotModel)screenshot).getId(), this.id);
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(id);
 	}
 
 }

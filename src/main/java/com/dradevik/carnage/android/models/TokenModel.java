@@ -75,6 +75,12 @@ public class TokenModel implements Serializable
     public boolean equals(Object o) 
     {
         // Equality depends on id alone. Every other field is ignored.
-        return ((o instanceof TokenModel) && ((TokenModel) o).getId().matches(id));
+        return ((o instanceof TokenModel) && java.util.Objects.equals(((TokenModel) o).getId(), id));
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return java.util.Objects.hashCode(id);
     }
 }

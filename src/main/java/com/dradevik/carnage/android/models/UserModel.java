@@ -72,7 +72,13 @@ public class UserModel implements Serializable
 	public boolean equals(Object o) 
 	{
 		// Equality depends on id alone.
-		return ((o instanceof UserModel) && ((UserModel) o).getId().matches(id));
+		return ((o instanceof UserModel) && java.util.Objects.equals(((UserModel) o).getId(), id));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hashCode(id);
 	}
 
 	@Override
