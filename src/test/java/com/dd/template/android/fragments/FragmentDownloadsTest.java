@@ -19,8 +19,14 @@ import com.dd.template.android.R;
 import com.dd.template.android.Stub;
 import com.dd.template.android.activities.ActivityMain;
 import com.dd.template.android.activities.ActivityMediaPlayer;
+import com.dd.template.android.libs.DDFakeListView.DDFakeListView;
+import com.dd.template.android.libs.DDFakeListView.DDTransaction;
+import com.dd.template.android.libs.DDFakeListView.DDTransactionSummary;
 import com.dd.template.android.libs.DDMultiDownloadManager.DDDownloadItem;
+import com.dd.template.android.libs.DDMultiDownloadManager.DDDownloadListener;
+import com.dd.template.android.libs.DDMultiDownloadManager.DDMultiDownloadManager;
 import com.dd.template.android.models.DDMediaState;
+import com.dradevik.carnage.android.models.MediaModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +158,53 @@ public class FragmentDownloadsTest extends Stub {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         Stub.waitFor(app::isOffline);
+    }
+
+    @Test
+    public void theManagerDeletesByMediaWhileAListenerLeavesAndTellsDottedIdsApart() throws Exception {
+        downloadFromDetail(2);
+        Stub.waitFor(() -> persisted().getStatus() == DDDownloadItem.STATUS_COMPLETE);
+        File file = new File(persisted().getLocalFilepath());
+        java.util.List<DDDownloadListener.EVENT> heard = new java.util.ArrayList<>();
+        DDMultiDownloadManager manager = app.getDownloadManager();
+        manager.addListener(new DDDownloadListener() {
+            public void onEvent(DDDownloadItem item, EVENT event) { manager.removeListener(this); }
+            public boolean filter(DDDownloadItem item) { return true; }
+        });
+        manager.addListener(new DDDownloadListener() {
+            public void onEvent(DDDownloadItem item, EVENT event) { heard.add(event); }
+            public boolean filter(DDDownloadItem item) { return true; }
+        });
+
+        manager.queueDeletion(new DDDownloadItem(persisted().getMedia()));
+        assertFalse(file.exists());
+        assertTrue(manager.getAllPersisted().isEmpty());
+        assertEquals(java.util.List.of(DDDownloadListener.EVENT.DELETE), heard);
+
+        DDDownloadItem dotted = new DDDownloadItem(new MediaModel(new org.json.JSONObject("{\"id\":\"v.1\"}")));
+        assertFalse(new DDDownloadItem(new MediaModel(new org.json.JSONObject("{\"id\":\"v11\"}"))).equals(dotted));
+    }
+
+    @Test
+    public void aTransactionFromAWorkerKeepsItsOrderAndReportsOnceApplied() throws Exception {
+        java.util.List<DDTransactionSummary> done = new java.util.ArrayList<>();
+        LinearLayout root = new LinearLayout(main);
+        DDFakeListView<DDDownloadItem> list = new DDFakeListView<DDDownloadItem>(main, root) {
+            public void fillView(int position, DDDownloadItem item, View view, android.view.LayoutInflater li) { ((TextView) view).setText(item.getMedia().getId()); }
+            public boolean recreateView(DDDownloadItem item) { return false; }
+            public View createView(int position, DDDownloadItem item, View view, android.view.LayoutInflater li) { return new TextView(main); }
+            public void onTransactionComplete(DDTransactionSummary summary, java.util.ArrayList<Exception> errors) { done.add(summary); }
+        };
+        DDTransaction<DDDownloadItem> transaction = new DDTransaction<>();
+        for (String id : new String[]{"first", "second"})
+            transaction.append(new DDDownloadItem(new MediaModel(new org.json.JSONObject("{\"id\":\"" + id + "\"}"))));
+        Thread worker = new Thread(() -> list.applyTransaction(transaction));
+        worker.start();
+        worker.join();
+        Stub.waitFor(() -> !done.isEmpty());
+        assertEquals(2, done.get(0).numAppends);
+        assertEquals(2, done.get(0).numItemsAfter);
+        assertEquals("first", ((TextView) root.getChildAt(0)).getText().toString());
+        assertEquals("second", ((TextView) root.getChildAt(1)).getText().toString());
     }
 }

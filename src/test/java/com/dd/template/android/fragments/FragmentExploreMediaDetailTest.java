@@ -135,6 +135,7 @@ public class FragmentExploreMediaDetailTest extends Stub {
         CircularProgressBar progress = main.findViewById(R.id.cpbDownloadProgress);
         Stub.waitFor(() -> main.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(progress.getProgress() > 0);
+        assertTrue(progress.getBackgroundColor() != progress.getColor());
         assertTrue(main.findViewById(R.id.ivSharedLayerActionBarDownload).isShown());
         assertEquals(false, main.findViewById(R.id.ivSharedLayerActionBarDownload).isEnabled());
     }

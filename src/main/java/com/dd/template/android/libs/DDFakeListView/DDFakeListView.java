@@ -92,18 +92,17 @@ public abstract class DDFakeListView<T> {
                 // the list. The clone must equal the original, because contains and indexOf use
                 // equals.
                 final T operationItem = (T)((DDCloneable) originalOperationItem).clone();
-                // The target index is computed now, against items as they stand at posting time.
-                // Removes and updates find their item again when they run, as an earlier posted
-                // operation may have moved it.
-                final int targetIndex = operation.calculateTargetIndex(items);
+                // Each posted operation runs under this list's lock, and finds its index or item
+                // when it runs, as an earlier posted operation may have changed the list.
                 switch(operation.getOperationType()) {
                 case APPEND:
                 case PREPEND:
                 case INSERT:
-                    ((Activity) ctx).runOnUiThread(
+                    ((Activity) ctx).runOnUiThread(locked(
                     new Runnable(){
                         @Override
                         public void run() {
+                            final int targetIndex = operation.calculateTargetIndex(items);
                             // An item already present, by equals, is skipped and no counter
                             // changes.
                             if (items.contains(operationItem)) {
@@ -120,10 +119,10 @@ public abstract class DDFakeListView<T> {
                             if (operation.getOperationType() == DDOperation.OPERATION_TYPE.PREPEND) summary.numPrepends++;
                             if (operation.getOperationType() == DDOperation.OPERATION_TYPE.INSERT) summary.numInserts++;
                         }
-                    });
+                    }));
                     break;
                 case REMOVE:
-                    ((Activity) ctx).runOnUiThread(
+                    ((Activity) ctx).runOnUiThread(locked(
                     new Runnable(){
                         @Override
                         public void run() {
@@ -136,10 +135,10 @@ public abstract class DDFakeListView<T> {
                             rootView.removeViewAt(sourceIndex);
                             summary.numRemoves++;
                         }
-                    });
+                    }));
                     break;
                 case UPDATE:
-                    ((Activity) ctx).runOnUiThread(
+                    ((Activity) ctx).runOnUiThread(locked(
                     new Runnable(){
                         @Override
                         public void run() {
@@ -162,7 +161,7 @@ public abstract class DDFakeListView<T> {
                             fillView(sourceIndex, operationItem, updateView, li);
                             summary.numUpdates++;
                         }
-                    });
+                    }));
                     break;
                 }
             } catch(Exception e) {
@@ -171,10 +170,27 @@ public abstract class DDFakeListView<T> {
             logDebug(String.format("applied operation type: %s for %s", operation.getOperationType().name(), operation.getItem().toString()));
         }
 
-        // Notify client that the transaction is complete
-        summary.numItemsAfter = items.size();
-        onTransactionComplete(summary, errors);
-        logDebug("==== FINISHED APPLYING OPERATIONS ====");
+        // Notify client that the transaction is complete, after its posted operations have run
+        ((Activity) ctx).runOnUiThread(locked(new Runnable() {
+            @Override
+            public void run() {
+                summary.numItemsAfter = items.size();
+                onTransactionComplete(summary, errors);
+                logDebug("==== FINISHED APPLYING OPERATIONS ====");
+            }
+        }));
+    }
+
+    /** Runs the given change to items under the same lock as applyTransaction and getClonedItems. */
+    private Runnable locked(final Runnable change) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DDFakeListView.this) {
+                    change.run();
+                }
+            }
+        };
     }
 
     /**
@@ -195,7 +211,7 @@ public abstract class DDFakeListView<T> {
      * Runs on the UI thread. It assumes items and child views have the same count and order.
      */
     public void iterateViews(final DDViewIterator viewIterator) {
-        ((Activity) ctx).runOnUiThread(
+        ((Activity) ctx).runOnUiThread(locked(
         new Runnable(){
             @Override
             public void run() {
@@ -206,13 +222,13 @@ public abstract class DDFakeListView<T> {
                     viewIterator.getView(position, item, view, li);
                 }
             }
-        });
+        }));
     }
 
     /**
      * Not posted to the UI thread, so call it from the UI thread.
      */
-    public void clear() {
+    public synchronized void clear() {
         items.clear();
         rootView.removeAllViews();
         logDebug("cleared");

@@ -153,11 +153,10 @@ public class DDDownloadItem extends SugarRecord implements Serializable, DDClone
             // Sugar looks up a blank record, made before its fields are read, by equality.
             sameId = this == object;
         } else {
-            // Both items must hold parseable media JSON. This item's id is used as the regular
-            // expression pattern for String.matches.
+            // Both items must hold parseable media JSON. The ids are compared as plain text.
             String other = ((DDDownloadItem) object).getMedia().getId();
             String mine = this.getMedia().getId();
-            sameId = other.matches(mine);
+            sameId = other.equals(mine);
         }
 
         return sameId;

@@ -95,7 +95,7 @@ public class DDMultiDownloadManager {
         // Listeners get a copy, so changes they make do not reach the item that is still being
         // updated and saved.
         DDDownloadItem d = downloadItem.clone();
-        for (DDDownloadListener listener : this.listeners) {
+        for (DDDownloadListener listener : new ArrayList<>(this.listeners)) {
             if (listener.filter(d)) listener.onEvent(d, event);
         }
     }
@@ -292,12 +292,12 @@ public class DDMultiDownloadManager {
         this.logDebug(String.format("stopped: %s", downloadItem.toString()));
     }
 
-    public void addListener(DDDownloadListener listener) {
+    public synchronized void addListener(DDDownloadListener listener) {
         this.listeners.add(listener);
         this.logDebug(String.format("added listener: %s", listener.toString()));
     }
 
-    public void removeListener(DDDownloadListener listener) {
+    public synchronized void removeListener(DDDownloadListener listener) {
         this.listeners.remove(listener);
         this.logDebug(String.format("removed listener: %s", listener.toString()));
     }
@@ -308,7 +308,7 @@ public class DDMultiDownloadManager {
         DDDownloadItem d = null;
         for (DDDownloadItem item : this.getAllPersisted()) {
             String retrievedId = item.getMedia().getId();
-            if (retrievedId.matches(m.getId())) {
+            if (retrievedId.equals(m.getId())) {
                 d = item;
                 break;
             }
@@ -355,7 +355,7 @@ public class DDMultiDownloadManager {
         // The transfer is cancelled before the file and record are removed.
         DLManager.getInstance(ctx).dlCancelAlt(url_resource);
 
-        this.delete(downloadItem);
+        this.delete(d);
     }
 
     // deletes file and removes db entry

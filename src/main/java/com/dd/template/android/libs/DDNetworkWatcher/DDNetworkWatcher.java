@@ -83,7 +83,7 @@ public class DDNetworkWatcher {
     /**
      * Removes all listeners being broadcast to by the DDNetworkWatcher instance
      */
-    public void removeAllListeners() {
+    public synchronized void removeAllListeners() {
         // Size is taken before clear() so the log can report how many were removed.
         int numListeners = listeners.size();
         listeners.clear();
@@ -95,7 +95,7 @@ public class DDNetworkWatcher {
      *
      * @param listener - DDNetworkListener listener
      */
-    public void addListener(DDNetworkListener listener) {
+    public synchronized void addListener(DDNetworkListener listener) {
         if (loggingEnabled) Log.d(TAG, String.format("added listener: %s", listener.toString()));
         listeners.add(listener);
     }
@@ -105,7 +105,7 @@ public class DDNetworkWatcher {
      *
      * @param listener - DDNetworkListener listener
      */
-    public void removeListener(DDNetworkListener listener) {
+    public synchronized void removeListener(DDNetworkListener listener) {
         if (loggingEnabled) Log.d(TAG, String.format("removed listener: %s", listener.toString()));
         listeners.remove(listener);
     }
@@ -116,9 +116,11 @@ public class DDNetworkWatcher {
      * @param event - int event
      */
     private void broadcast(int event) {
-        // Callbacks run on the timer thread. A listener that adds or removes listeners from inside
-        // its callback makes this for-each throw ConcurrentModificationException.
-        for (DDNetworkListener listener : listeners) {
+        // Callbacks run on the timer thread, over a copy of the listeners taken under the lock,
+        // so listeners may be added or removed meanwhile, from inside a callback too.
+        ArrayList<DDNetworkListener> copy;
+        synchronized (this) { copy = new ArrayList<>(listeners); }
+        for (DDNetworkListener listener : copy) {
             switch (event) {
                 case EVENT_NETWORK_AVAILABLE:
                     if (loggingEnabled) Log.d(TAG, String.format("broadcasting event: %s", "EVENT_NETWORK_AVAILABLE"));

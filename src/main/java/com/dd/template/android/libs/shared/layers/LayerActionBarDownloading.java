@@ -95,9 +95,9 @@ public class LayerActionBarDownloading extends DDLayer {
         getLineView().setBackgroundColor(use ? Color.WHITE : Color.BLACK);
         getLineView().setAlpha(0.1f);
         // The label and both progress bar colours follow the theme: white when dark, black
-        // otherwise.
+        // otherwise; the track is that colour at a fifth of its opacity.
         getDownloadProgressTextView().setTextColor(use ? Color.WHITE : Color.BLACK);
-        getDownloadCircularProgressBarView().setBackgroundColor(use ? Color.WHITE : Color.BLACK);
+        getDownloadCircularProgressBarView().setBackgroundColor((use ? Color.WHITE : Color.BLACK) & 0x33FFFFFF);
         getDownloadCircularProgressBarView().setColor(!use ? Color.BLACK : Color.WHITE);
     }
 }
