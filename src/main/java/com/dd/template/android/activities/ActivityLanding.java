@@ -65,6 +65,9 @@ public class ActivityLanding extends AppCompatActivity {
      */
     int _splashDelay = 2000;
 
+    /** Set when the application fetch failed, so the next resume tries it again. */
+    boolean fetchFailed;
+
     // ---------------------------------------------------------------------------------------------
     // Activity
     // ---------------------------------------------------------------------------------------------
@@ -108,6 +111,10 @@ public class ActivityLanding extends AppCompatActivity {
         if (vrpvActivityLandingPano != null) {
             vrpvActivityLandingPano.resumeRendering();
         }
+        if (fetchFailed) {
+            fetchFailed = false;
+            fetchApplication();
+        }
 
         super.onResume();
     }
@@ -117,8 +124,8 @@ public class ActivityLanding extends AppCompatActivity {
     // ---------------------------------------------------------------------------------------------
 
     private void fetchApplication() {
-        // A failed fetch only prints the stack trace. No retry happens and the content remains
-        // invisible.
+        // A failed fetch shows an error and is tried again when the screen resumes; the content
+        // stays invisible until then.
         new Carnage.Application.OnGetApplicationCallback() {
             @Override
             public void onGetApplicationSuccess(ApplicationModel applicationModel) {
@@ -128,6 +135,8 @@ public class ActivityLanding extends AppCompatActivity {
             @Override
             public void onGetApplicationFailure(Exception e) {
                 e.printStackTrace();
+                fetchFailed = true;
+                Toast.makeText(ActivityLanding.this, getString(R.string.an_error_occured), Toast.LENGTH_LONG).show();
             }
         }.go(this, ApplicationConfig.appId);
     }

@@ -675,10 +675,12 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
                 break;
             case CONTROLS_DOWNLOADING:
                 // CONTROLS_DOWNLOADING only changes layers when coming from CONTROLS_DEFAULT. From
-                // MINIMAL or CAMERAS, download progress events record the mode but leave the
-                // visible layers as they are. Repeated events while already downloading change
+                // MINIMAL or CAMERAS, download progress events keep that mode and its layers, so
+                // a tap still shows the controls. Repeated events while already downloading change
                 // nothing either.
-                if (prevState == ViewState.CONTROLS_DEFAULT) {
+                if (prevState != ViewState.CONTROLS_DEFAULT && prevState != ViewState.CONTROLS_DOWNLOADING) {
+                    _viewState = prevState;
+                } else if (prevState == ViewState.CONTROLS_DEFAULT) {
                     watermark.hide();
                     header.show();
                     arrows.show();
@@ -761,8 +763,9 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
 
     @Override
     public boolean filter(DDDownloadItem item) {
-        // Only events whose media id matches the current media reach onEvent.
-        return item.getMedia().getId().matches(_mediaState.getId());
+        // Only events whose media id matches the current media reach onEvent; none before a link's
+        // media has arrived.
+        return _mediaState != null && item.getMedia().getId().equals(_mediaState.getId());
     }
 
     /*============================================================
@@ -789,6 +792,8 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
             final Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // A screen left before the reply builds no player.
+                    if (isDestroyed()) return;
                     try {
                         // The poster URL is copied into "screenshot_url" before MediaModel reads
                         // the response. If "poster" is missing, the error is logged and the model

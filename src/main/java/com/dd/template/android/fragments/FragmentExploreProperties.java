@@ -94,6 +94,8 @@ public class FragmentExploreProperties extends Fragment {
         (new Carnage.Organization.OnGetOrganizationCallback() {
             @Override
             public void onGetOrganizationSuccess(OrganizationModel organization) {
+                // A reply to a fragment that has since been detached is dropped.
+                if (getActivity() == null) return;
 
                 /* populate the list of properties */
                 properties.clear();
@@ -135,6 +137,7 @@ public class FragmentExploreProperties extends Fragment {
             (new Carnage.Property.OnGetPropertyCallback() {
                 @Override
                 public void onGetPropertySuccess(PropertyModel property) {
+                    if (getActivity() == null) return;
 
                     pbFragmentExploreProperties.setVisibility(View.INVISIBLE);
 

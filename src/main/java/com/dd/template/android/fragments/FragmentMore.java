@@ -155,6 +155,15 @@ public class FragmentMore extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Each view made in onCreateView has its own panorama, released with the view.
+        if (this.vrpvFragmentMorePano != null) {
+            this.vrpvFragmentMorePano.shutdown();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * startTime is 0 until the first release, so the very first press never opens the prompt.
      */

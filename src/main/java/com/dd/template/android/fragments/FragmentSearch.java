@@ -143,6 +143,8 @@ public class FragmentSearch extends Fragment {
      */
     int numPropertiesFetched = 0;
     int numCollectionsFetched = 0;
+    /** Which load is current; callbacks of an earlier load are dropped. */
+    int load = 0;
 
     /**
      * Three-stage chain: organization, then each of its properties, then each of their
@@ -151,6 +153,7 @@ public class FragmentSearch extends Fragment {
     private void fetchAll(){
 
         final FragmentSearch self = this;
+        final int thisLoad = ++load;
         items = new ArrayList<BaseContentModel>();
 
         numCollectionsFetched = 0;
@@ -161,6 +164,7 @@ public class FragmentSearch extends Fragment {
 
             @Override
             public void onGetOrganizationSuccess(OrganizationModel organization) {
+                if (thisLoad != self.load) return;
 
                 // Step 2: on callback, fetch properties
                 self.fetchProperties(organization);
@@ -179,11 +183,12 @@ public class FragmentSearch extends Fragment {
 
     /**
      * Requests all properties at once. Replies may arrive in any order. With zero properties no
-     * callback fires, so fetchCollections is never reached.
+     * callback fires, so fetchCollections is called at once.
      */
     private void fetchProperties(OrganizationModel organization){
 
         final FragmentSearch self = this;
+        final int thisLoad = self.load;
 
         final int total = organization.getProperties().size();
         final ArrayList<PropertyModel> properties = new ArrayList<PropertyModel>();
@@ -192,6 +197,7 @@ public class FragmentSearch extends Fragment {
         Carnage.Property.OnGetPropertyCallback callback = new Carnage.Property.OnGetPropertyCallback() {
             @Override
             public void onGetPropertySuccess(PropertyModel property) {
+                if (thisLoad != self.load) return;
                 properties.add(property);
 
                 // Only the reply that brings the count to total advances the chain. That passes on
@@ -205,6 +211,7 @@ public class FragmentSearch extends Fragment {
             @Override
             public void onGetPropertyFailure(Exception e) {
                 e.printStackTrace();
+                if (thisLoad != self.load) return;
                 // A failed property still counts, but adds nothing to properties.
                 self.numPropertiesFetched++;
                 if (self.numPropertiesFetched == total) {
@@ -216,12 +223,16 @@ public class FragmentSearch extends Fragment {
         for (PropertyModel p : organization.getProperties()) {
             callback.go(getActivity(), p.getId());
         }
+        if (total == 0) {
+            self.fetchCollections(properties);
+        }
 
     }
 
     private void fetchCollections(ArrayList<PropertyModel> properties){
 
         final FragmentSearch self = this;
+        final int thisLoad = self.load;
 
         // Counts collections of the properties that loaded. This must equal the number of go calls
         // below, or onFetchDone fires never or early.
@@ -239,6 +250,7 @@ public class FragmentSearch extends Fragment {
         Carnage.Collection.OnGetCollectionCallback callback = new Carnage.Collection.OnGetCollectionCallback() {
             @Override
             public void onGetCollectionSuccess(CollectionModel collection) {
+                if (thisLoad != self.load) return;
                 // Appends to the shared items list in reply order, not collection order.
                 self.items.addAll(collection.getStreams());
                 self.items.addAll(collection.getVideos());
@@ -251,6 +263,7 @@ public class FragmentSearch extends Fragment {
             @Override
             public void onGetCollectionFailure(Exception e) {
                 e.printStackTrace();
+                if (thisLoad != self.load) return;
                 self.numCollectionsFetched++;
                 if (self.numCollectionsFetched == finalTotal) {
                     self.onFetchDone();
@@ -262,6 +275,10 @@ public class FragmentSearch extends Fragment {
             for (CollectionModel c : p.getCollections()) {
                 callback.go(getActivity(), c.getId());
             }
+        }
+        // With no collections no callback fires, so the load ends here.
+        if (finalTotal == 0) {
+            self.onFetchDone();
         }
 
     }
@@ -279,6 +296,15 @@ public class FragmentSearch extends Fragment {
 
         AdapterTopic aa = new AdapterTopic(getActivity(), this.topics);
         lvFragmentSearchTopics.setAdapter(aa);
+
+        // A category search from a detail screen opens that category's topic, once.
+        String query = getArguments() == null ? null : getArguments().getString(ARG_LAUNCH_QUERY);
+        if (query != null) {
+            getArguments().remove(ARG_LAUNCH_QUERY);
+            for (int i = 0; i < this.topics.size(); i++) {
+                if (this.topics.get(i).getTitle().equals(query)) goToTopic(i);
+            }
+        }
     }
 
     /**

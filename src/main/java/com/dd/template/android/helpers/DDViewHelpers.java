@@ -62,20 +62,25 @@ public class DDViewHelpers {
 	public static abstract class OnImageFetchCallback {
 		public abstract void onFetch(Bitmap fetchedImage);
 		
+		/** Targets under way: Picasso holds a target weakly, so each is kept here until it ends. */
+		private static final java.util.Set<Target> fetching = new java.util.HashSet<>();
+
 		/**
 		 * A null or empty url does nothing. The image is center-cropped to 1200x1200. If loading
 		 * fails, onFetch is never called.
 		 */
 		public void exec(Context ctx, String url) {
 			if (url != null && !url.isEmpty()) {
-				Picasso.with(ctx).load(url).centerCrop().resize(1200, 1200).into(new Target() {
+				Target target = new Target() {
 					@Override
-					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {onFetch(bitmap);}
+					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {fetching.remove(this); onFetch(bitmap);}
 					@Override
-					public void onBitmapFailed(Drawable errorDrawable) {}
+					public void onBitmapFailed(Drawable errorDrawable) {fetching.remove(this);}
 					@Override
 					public void onPrepareLoad(Drawable placeHolderDrawable) {}
-				});	
+				};
+				fetching.add(target);
+				Picasso.with(ctx).load(url).centerCrop().resize(1200, 1200).into(target);
 			}
 		}
 	}

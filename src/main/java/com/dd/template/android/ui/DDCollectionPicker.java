@@ -96,6 +96,7 @@ public class DDCollectionPicker {
 
 		for (int i = 0; i < _collections.size(); i++) {
 			final CollectionModel collection = _collections.get(i);
+			final int index = i;
 			FragmentCollectionSliderItem fragment = new FragmentCollectionSliderItem();
 			fragment.selected = i == _selectedCollection;
 			Bundle b = new Bundle();
@@ -104,10 +105,9 @@ public class DDCollectionPicker {
 			fragment.onClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The stored index comes from the pager's current page, while onSelect
-					// receives the collection captured for this fragment. The two agree only when
-					// the clicked item is the current page.
-					_selectedCollection = _cvpCollectionPickerViewPager.getCurrentItem();
+					// The stored index and onSelect both follow the clicked item, whether or not it
+					// is the current page.
+					_selectedCollection = index;
 					// Every fragment is cleared first, so exactly one item ends up shown as
 					// selected.
 					for (FragmentCollectionSliderItem fc : _fragments) {

@@ -45,15 +45,20 @@ public class ActivityLandingTest extends Stub {
     }
 
     @Test
-    public void unknownAppIdLeavesTheContentHidden() throws Exception {
+    public void unknownAppIdShowsAnErrorAndResumingTriesAgain() throws Exception {
         String appId = ApplicationConfig.appId;
         ApplicationConfig.appId = "NO_SUCH_APP";
         try {
-            ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).setup().get();
-            Thread.sleep(500);
-            Stub.waitFor(() -> true);
+            ActivityController<ActivityLanding> controller = Robolectric.buildActivity(ActivityLanding.class).setup();
+            ActivityLanding landing = controller.get();
+            Stub.waitFor(() -> landing.getString(R.string.an_error_occured).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
             assertEquals(View.INVISIBLE, landing.findViewById(R.id.rlLandingContent).getVisibility());
             assertNull(((ApplicationMain) landing.getApplication()).getApplication());
+
+            // back on the screen, the fetch is tried again
+            ApplicationConfig.appId = appId;
+            controller.pause().resume();
+            Stub.waitFor(() -> landing.findViewById(R.id.rlLandingContent).getVisibility() == View.VISIBLE);
         } finally {
             ApplicationConfig.appId = appId;
         }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.dd.template.android.R;
 import com.dd.template.android.Stub;
+import com.dd.template.android.libs.DDMultiDownloadManager.DDDownloadItem;
+import com.dd.template.android.libs.DDMultiDownloadManager.DDDownloadListener;
 import com.dd.template.android.models.DDMediaState;
 import com.dradevik.carnage.android.models.BaseContentModel;
 import com.im360.player.IM360View;
@@ -142,6 +144,23 @@ public class ActivityMediaPlayerTest extends Stub {
     }
 
     @Test
+    public void aTapShowsTheControlsWhileADownloadReportsProgress() throws Exception {
+        ActivityMediaPlayer player = open(0);
+        View touch = player.findViewById(R.id.flActivityMediaPlayerTouch);
+        View controls = (View) player.findViewById(R.id.ivPlayerLayerControlsPlayPause).getParent().getParent();
+        touch(touch, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(touch, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        DDDownloadItem item = new DDDownloadItem((com.dradevik.carnage.android.models.MediaModel) collection().get(0));
+        player.onEvent(item, DDDownloadListener.EVENT.DOWNLOADING);
+        touch(touch, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(touch, MotionEvent.ACTION_UP, 100, 100);
+        player.onEvent(item, DDDownloadListener.EVENT.DOWNLOADING);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertTrue(player.findViewById(R.id.cpbDownloadProgress).isShown());
+    }
+
+    @Test
     public void downloadAndShareFromThePlayer() throws Exception {
         ActivityMediaPlayer player = open(2);
         player.findViewById(R.id.ivSharedLayerActionBarDownload).performClick();
@@ -213,6 +232,28 @@ public class ActivityMediaPlayerTest extends Stub {
         Stub.waitFor(() -> !title(player).isEmpty());
         assertEquals("City Night Walk", title(player));
         render(player, () -> seekBar(player).getMax() == 125);
+    }
+
+    @Test
+    public void aLinkLeftBeforeItsReplyBuildsNoPlayerAndIgnoresDownloads() throws Exception {
+        Stub.launchMain();
+        int before = Stub.requests("/embed/hashvideo2/details");
+        // the server answers one request at a time: a slow file holds the link's reply back
+        Stub.server().throttleFiles(1000);
+        java.net.HttpURLConnection slow = (java.net.HttpURLConnection) new java.net.URL(ActivityMediaPlayer.CMS_URL_HOST + "/files/video1.mp4").openConnection();
+        slow.getInputStream().read();
+        Stub.server().throttleFiles(0);
+        controller = Robolectric.buildActivity(ActivityMediaPlayer.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://cms.example/embed/hashvideo2"))).setup();
+        ActivityMediaPlayer player = (ActivityMediaPlayer) controller.get();
+        com.dradevik.carnage.android.models.MediaModel media = (com.dradevik.carnage.android.models.MediaModel) collection().get(0);
+        assertFalse(player.filter(new DDDownloadItem(media)));
+        controller.pause().stop().destroy();
+        controller = null;
+        slow.disconnect();
+        Stub.waitFor(() -> Stub.requests("/embed/hashvideo2/details") > before);
+        Thread.sleep(300);
+        Stub.waitFor(() -> true);
+        assertEquals(0, player.<ViewGroup>findViewById(R.id.flActivityMediaPlayerContainer).getChildCount());
     }
 
     @Test

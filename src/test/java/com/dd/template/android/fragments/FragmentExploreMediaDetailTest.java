@@ -112,6 +112,11 @@ public class FragmentExploreMediaDetailTest extends Stub {
         Stub.waitFor(() -> true);
         assertEquals(2, main.fragNavController.getSelectedTabIndex());
         assertEquals(View.VISIBLE, main.findViewById(R.id.llActivityMainTabBar).getVisibility());
+        Stub.waitFor(() -> main.findViewById(R.id.lvFragmentSearchTypingResults) != null);
+        android.widget.ListView results = main.findViewById(R.id.lvFragmentSearchTypingResults);
+        java.util.Set<String> first = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) first.add(((TextView) results.getAdapter().getView(i, null, results).findViewById(R.id.tvRowItemContentTitle)).getText().toString());
+        assertEquals(java.util.Set.of("Mountain Sunrise", "Reef Dive"), first);
         main.findViewById(R.id.btnActivityMainExplore).performClick();
         Stub.waitFor(() -> true);
         assertTrue(main.findViewById(R.id.plvFragmentExploreCollectionListView).isShown());

@@ -1,6 +1,7 @@
 package com.dd.template.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,6 +111,30 @@ public class FragmentExploreTest extends Stub {
         Stub.waitFor(() -> rows().size() == 2);
         assertEquals(List.of("Reef Dive", "ad"), rows());
         assertTrue(main.findViewById(R.id.cvpCollectionPickerViewPager) == null);
+    }
+
+    @Test
+    public void tappingTheNeighbourPageSelectsIt() {
+        openProperty(0);
+        main.findViewById(R.id.ivFragmentListMediaNavToggle).performClick();
+        Stub.waitFor(() -> main.findViewById(R.id.cvpCollectionPickerViewPager) != null);
+        android.support.v4.view.ViewPager pager = main.findViewById(R.id.cvpCollectionPickerViewPager);
+        Stub.waitFor(() -> Stub.findByText((ViewGroup) pager, "Ocean") != null);
+        android.support.v4.app.FragmentPagerAdapter pages = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
+        ((View) Stub.findByText((ViewGroup) pager, "Ocean").getParent().getParent()).performClick();
+        assertTrue(((com.dd.template.android.fragments.FragmentCollectionSliderItem) pages.getItem(1)).selected);
+        assertFalse(((com.dd.template.android.fragments.FragmentCollectionSliderItem) pages.getItem(0)).selected);
+        Stub.waitFor(() -> rows().size() == 2);
+    }
+
+    @Test
+    public void aRecreatedCollectionsScreenShowsItsProperty() {
+        openProperty(0);
+        android.support.v4.app.Fragment shown = main.fragNavController.getCurrentFrag();
+        android.support.v4.app.Fragment again = android.support.v4.app.Fragment.instantiate(main, shown.getClass().getName(), shown.getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(shown.getId(), again).commitNow();
+        Stub.waitFor(() -> main.findViewById(R.id.pbFragmentListMediaCollectionProgress).getVisibility() == View.INVISIBLE);
+        assertEquals("Mountain Sunrise", rows().get(0));
     }
 
     @Test

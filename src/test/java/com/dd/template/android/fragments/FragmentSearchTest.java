@@ -99,4 +99,36 @@ public class FragmentSearchTest extends Stub {
         // already on the search tab: no "More <category>..."
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tvMore).getVisibility());
     }
+
+    @Test
+    public void resumingBeforeTheLoadEndsBuildsTheTopicsOnce() throws Exception {
+        int before = Stub.requests("/collection/coll3");
+        while (Stub.requests("/collection/coll3") == before) { // the first load asks for its collections
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        main.findViewById(R.id.btnActivityMainExplore).performClick();
+        main.findViewById(R.id.btnActivityMainSearch).performClick();
+        Stub.waitFor(() -> Stub.requests("/collection/coll3") == before + 2);
+        Thread.sleep(300);
+        Stub.waitFor(() -> true);
+        List<?> items = ((FragmentSearch) main.fragNavController.getCurrentFrag()).items;
+        assertEquals(5, items.size());
+        assertEquals(5, new java.util.HashSet<>(items).size());
+        assertEquals(3, topics().size());
+    }
+
+    @Test
+    public void anOrganizationWithoutPropertiesEndsItsLoad() {
+        String orgId = com.dd.template.android.ApplicationConfig.orgId;
+        com.dd.template.android.ApplicationConfig.orgId = "org2";
+        try {
+            main.findViewById(R.id.btnActivityMainExplore).performClick();
+            main.findViewById(R.id.btnActivityMainSearch).performClick();
+            Stub.waitFor(() -> main.findViewById(R.id.pbFragmentSearchMain).getVisibility() == View.INVISIBLE);
+            assertEquals(0, main.<ListView>findViewById(R.id.lvFragmentSearchTopics).getAdapter().getCount());
+        } finally {
+            com.dd.template.android.ApplicationConfig.orgId = orgId;
+        }
+    }
 }

@@ -50,4 +50,10 @@ public class VrPanoramaView extends FrameLayout {
     public void resumeRendering() {
         rendering = true;
     }
+
+    /** Releases what the view renders with; the view shows nothing after it. */
+    public void shutdown() {
+        rendering = false;
+        image.setImageBitmap(null);
+    }
 }

@@ -196,7 +196,7 @@ public class ViewGeneratorMedia extends DDViewGenerator<BaseContentModel> {
     /**
      * Cancels every timer's background thread, then empties the map.
      */
-    private void unbindAllTimers() {
+    private synchronized void unbindAllTimers() {
         Iterator it = timerMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
@@ -211,7 +211,7 @@ public class ViewGeneratorMedia extends DDViewGenerator<BaseContentModel> {
     /**
      * Timers are keyed by media id, so this stops the countdown for every row showing that stream.
      */
-    public void unbindTimer(final StreamMediaModel media) {
+    public synchronized void unbindTimer(final StreamMediaModel media) {
         Timer t = timerMap.get(media.getId());
         if (t != null) {
             t.cancel();
@@ -222,7 +222,7 @@ public class ViewGeneratorMedia extends DDViewGenerator<BaseContentModel> {
     /**
      * Any existing timer for this id is cancelled first, so at most one ticks per stream.
      */
-    private void bindTimer(final StreamMediaModel media, final View view) {
+    private synchronized void bindTimer(final StreamMediaModel media, final View view) {
 
         unbindTimer(media);
 

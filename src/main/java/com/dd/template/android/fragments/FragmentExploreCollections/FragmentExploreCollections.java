@@ -63,18 +63,21 @@ public class FragmentExploreCollections extends Fragment implements AbsListView.
     private PropertyModel _property;
 
     /**
-     * Must be created through this method. The property is kept only in a field, not in the
-     * arguments Bundle.
+     * Must be created through this method. The property goes into the arguments Bundle, which the
+     * framework keeps when it recreates the fragment.
      */
     public static Fragment generateFragment(PropertyModel property) {
         FragmentExploreCollections frag = new FragmentExploreCollections();
-        frag._property = property;
+        Bundle args = new Bundle();
+        args.putSerializable("property", property);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        _property = (PropertyModel) getArguments().getSerializable("property");
         // The adapter holds this same list. fetchCollection clears and refills it in place rather
         // than replacing it.
         _content = new ArrayList<>();

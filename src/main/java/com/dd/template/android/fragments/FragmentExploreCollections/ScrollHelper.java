@@ -27,9 +27,10 @@ public class ScrollHelper {
         int listViewHeight = listView.getHeight();
 
         int maxItemHeight = listViewWidth;
-        // Full height equals the screen width, and the minimum fills the rest of the list.
+        // Full height equals the screen width, and the minimum fills the rest of the list, or is 0
+        // when the list is shorter than the screen is wide.
         // Example: width 1080 and list height 1600 give max 1080, min 520.
-        int minItemHeight = listViewHeight - maxItemHeight;
+        int minItemHeight = Math.max(listViewHeight - maxItemHeight, 0);
 
         float maxItemHeightRatio = (float) maxItemHeight / listViewHeight;
 

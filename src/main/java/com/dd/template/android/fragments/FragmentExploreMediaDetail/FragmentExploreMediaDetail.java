@@ -17,6 +17,7 @@ import com.dd.template.android.R;
 import com.dd.template.android.activities.ActivityMain;
 import com.dd.template.android.activities.ActivityMediaPlayer;
 import com.dd.template.android.activities.ActivityMediaPlayerCardboard;
+import com.dd.template.android.fragments.FragmentSearch;
 import com.dd.template.android.fragments.FragmentExploreMediaDetail.layers.LayerArrows;
 import com.dd.template.android.fragments.FragmentExploreMediaDetail.layers.LayerHeader;
 import com.dd.template.android.fragments.FragmentExploreMediaDetail.layers.LayerMeta;
@@ -137,6 +138,8 @@ public class FragmentExploreMediaDetail extends Fragment implements DDDownloadLi
     @Override
     public void onPause() {
         _downloadManager.removeListener(this);
+        // onResume binds the countdown again through onMediaStateChange.
+        _screenshot.unbindTimer();
         super.onPause();
     }
 
@@ -308,12 +311,18 @@ public class FragmentExploreMediaDetail extends Fragment implements DDDownloadLi
     }
 
     private void openCategorySearch() {
-        DDUtilities.Media.getMediaCategory(_mediaState.getData());
+        String category = DDUtilities.Media.getMediaCategory(_mediaState.getData());
 
         ActivityMain ctx = (ActivityMain) getActivity();
-        // Pops this detail screen before switching tabs and showing the tab bar.
+        // Pops this detail screen before switching tabs and showing the tab bar. The search tab
+        // opens the category's topic once its load is done.
         ctx.fragNavController.pop();
         ctx.fragNavController.switchTab(2);
+        if (ctx.fragNavController.getCurrentFrag() instanceof FragmentSearch) {
+            Bundle query = new Bundle();
+            query.putString(FragmentSearch.ARG_LAUNCH_QUERY, category);
+            ctx.fragNavController.getCurrentFrag().setArguments(query);
+        }
         ctx.showTabBar();
     }
 

@@ -29,7 +29,8 @@ public class LayerScreenshot extends DDLayer
     private static final String TAG = LayerScreenshot.class.getSimpleName();
 
     /**
-     * Non-null only while a countdown runs; unbindTimer() is the one place that cancels it.
+     * Non-null only while a countdown runs; unbindTimer() is the one place that cancels it. The
+     * screen calls it when it pauses, and setMediaState binds it again on resume.
      */
     Timer timer;
 
@@ -38,7 +39,7 @@ public class LayerScreenshot extends DDLayer
         super(ctx, key, R.layout.fragment_explore_media_detail_layer_screenshot);
     }
 
-    private void unbindTimer()
+    public void unbindTimer()
     {
         if (timer != null)
             timer.cancel();
@@ -48,9 +49,8 @@ public class LayerScreenshot extends DDLayer
     private void bindTimer(final DDMediaState mediaState)
     {
         timer = new Timer();
-        // Fires immediately, then once a second on the timer's own thread. It keeps firing after
-        // the button appears, until the next setMediaState, a missing view or a parse failure
-        // stops it.
+        // Fires immediately, then once a second on the timer's own thread, until the button
+        // appears, the next setMediaState, a missing view or a parse failure stops it.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -73,6 +73,7 @@ public class LayerScreenshot extends DDLayer
                                 getPlayImageView().setVisibility(hidePlay ? View.INVISIBLE : View.VISIBLE);
                             }
                         });
+                        if (!hidePlay) unbindTimer();
                     }
                 } catch (ParseException e) {
                     // A start time that fails to parse stops the countdown and leaves the button
