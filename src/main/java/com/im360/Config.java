@@ -34,7 +34,7 @@ public class Config extends PropertyBag {
 
 	@Override
 	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle) {
+		if (_handle != 0 && _myHandle) {
 			jniDestroy(_handle);
 		}
 		super.finalize();

@@ -30,9 +30,9 @@ public class Event implements IObject {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// Only positive, owned handles are destroyed. Taking ownership of a handle that another
+		// Only non-zero, owned handles are destroyed. Taking ownership of a handle that another
 		// owner also releases would destroy it twice.
-		if (_handle > 0 && _myHandle) {
+		if (_handle != 0 && _myHandle) {
 			jniDestroy(_handle);
 		}
 		super.finalize();

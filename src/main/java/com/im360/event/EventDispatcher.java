@@ -39,7 +39,7 @@ public class EventDispatcher implements IObject {
 
 	@Override
 	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle) {
+		if (_handle != 0 && _myHandle) {
 			jniDestroy(_handle);
 		}
 		super.finalize();

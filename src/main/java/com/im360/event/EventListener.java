@@ -45,7 +45,7 @@ public class EventListener implements IObject {
 
 	@Override
 	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle) {
+		if (_handle != 0 && _myHandle) {
 			jniDestroy(_handle);
 		}
 		super.finalize();

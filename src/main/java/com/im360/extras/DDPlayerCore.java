@@ -152,13 +152,13 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
     {
         if (_imview != null) 
         {
-            // Queued to the OpenGL thread. _player is checked again there because the destroy
-            // sequence may have cleared it in the meantime.
+            // Queued to the OpenGL thread. _player and its scene are checked again there because
+            // the destroy sequence may have cleared them, or no media was loaded yet.
             _imview.queueEvent(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (_player != null) {
+                    if (_player != null && _player.getScene() != null) {
                         BasicScene scene = (BasicScene)_player.getScene();
                         scene.unloadMedia();
                     }
@@ -176,7 +176,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
 
                 @Override
                 public void run() {
-                    if (_player != null) {
+                    if (_player != null && _player.getScene() != null) {
                         BasicScene scene = (BasicScene)_player.getScene();
                         scene.centerVideo();
                     }
@@ -196,7 +196,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
 
                 @Override
                 public void run() {
-                    if (_player != null) {
+                    if (_player != null && _player.getScene() != null) {
                         BasicScene scene = (BasicScene)_player.getScene();
                         if (scene.getPaused()) {
                             scene.setPaused(false);
@@ -214,7 +214,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
     public boolean isPaused() 
     {
         // Reads on the calling thread rather than being queued.
-        if (_imview != null && _player != null) {
+        if (_imview != null && _player != null && _player.getScene() != null) {
             BasicScene scene = (BasicScene)_player.getScene();
             return scene.getPaused();
         } else {
@@ -231,7 +231,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
 
                 @Override
                 public void run() {
-                    if (_player != null) {
+                    if (_player != null && _player.getScene() != null) {
                         BasicScene scene = (BasicScene)_player.getScene();
                         scene.setTime(t);
                     }
@@ -244,7 +244,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
     public float getTime() 
     {
         float f = 0.0f;
-        if (_imview != null && _player != null) {
+        if (_imview != null && _player != null && _player.getScene() != null) {
             BasicScene scene = (BasicScene)_player.getScene();
             f = scene.getTime();
         }
@@ -260,7 +260,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
 
     public float getDuration() 
     {
-        BasicScene scene = (BasicScene)_player.getScene();
+        BasicScene scene = _player != null ? (BasicScene)_player.getScene() : null;
         return (scene != null) ? scene.getDuration() : 0.0f;
     }
 
@@ -400,16 +400,18 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
             }
         }
 
-        // While the scene is null, the projection request stays pending.
-        if (_doSetProjection != null) {
+        // While the scene is null, the projection request stays pending. The request is read once,
+        // as the UI thread may cancel it meanwhile.
+        final String doSetProjection = _doSetProjection;
+        if (doSetProjection != null) {
             String jsonProjection = null;
             BasicScene scene = ((BasicScene)_player.getScene());
             if (scene != null) {
-                if (_doSetProjection.matches(PROJECTION_FLAT)) {
+                if (doSetProjection.matches(PROJECTION_FLAT)) {
                     jsonProjection = "{\"projection\":\"pl\"}";
-                } else if (_doSetProjection.matches(PROJECTION_SPHERICAL)) {
+                } else if (doSetProjection.matches(PROJECTION_SPHERICAL)) {
                     jsonProjection = "{\"projection\":\"eq\"}";
-                } else if (_doSetProjection.matches(PROJECTION_EQUILATERAL)) {
+                } else if (doSetProjection.matches(PROJECTION_EQUILATERAL)) {
                     jsonProjection = "{\"projection\":\"eq3dlor\"}";
                 }
 
@@ -417,12 +419,12 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
                 // skips the rest of this frame, including broadcasts, so the error reaches the
                 // listener on the next render.
                 if (jsonProjection == null) {
-                    _broadcastError = "Unsupported projection: "+_doSetProjection;
+                    _broadcastError = "Unsupported projection: "+doSetProjection;
                     _doSetProjection = null;
                     return;
                 } else {
                     scene.buildScreenFromMeta(jsonProjection);
-                    _lastProjection = _doSetProjection;
+                    _lastProjection = doSetProjection;
                     _doSetProjection = null;
                     
                     // if the sensor hook is active, rotate for the new projection

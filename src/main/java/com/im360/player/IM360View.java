@@ -31,7 +31,7 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     public IM360View(Context context, AttributeSet attributeSet) {
-        super(context);
+        super(context, attributeSet);
         constructInit(context);
     }
 
@@ -157,16 +157,20 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
         Log.d("im360", "IM360VIEW pause");
         debugPrintState();
 
-        queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                doPause();
-            }
-        });
+        // The lock is held from before the event is queued, so its notify cannot come before
+        // the wait.
+        synchronized (_stopLock) {
+            queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    doPause();
+                }
+            });
 
-        try {
-            _stopLock.wait();
-        } catch (Exception ignored) { }
+            try {
+                _stopLock.wait();
+            } catch (Exception ignored) { }
+        }
     }
 
     public void stop() {
@@ -176,17 +180,17 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     /**
      * This runs on the render thread. Drawing is disabled before the player pauses, so no render
-     * call reaches a paused player. Waiters are notified only when a player exists.
+     * call reaches a paused player. Waiters are notified whether or not a player exists.
      */
     private void doPause() {
         Log.d("im360", "IM360VIEW doPause");
         if (_player != null) {
             _drawAction = DrawAction.DISABLED;
             _player.pause();
+        }
 
-            synchronized (_stopLock) {
-                _stopLock.notifyAll();
-            }
+        synchronized (_stopLock) {
+            _stopLock.notifyAll();
         }
     }
 
@@ -195,17 +199,18 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
         debugPrintState();
 
         if (_player != null) {
+            synchronized (_stopLock) {
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        doResume();
+                    }
+                });
 
-            queueEvent(new Runnable() {
-                @Override
-                public void run() {
-                    doResume();
-                }
-            });
-
-            try {
-                _stopLock.wait();
-            } catch (Exception ignored) { }
+                try {
+                    _stopLock.wait();
+                } catch (Exception ignored) { }
+            }
         }
     }
 
@@ -219,10 +224,10 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
             _player.resume();
 
             _drawAction = DrawAction.DRAW;
+        }
 
-            synchronized (_stopLock) {
-                _stopLock.notifyAll();
-            }
+        synchronized (_stopLock) {
+            _stopLock.notifyAll();
         }
     }
 
@@ -233,15 +238,17 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
     public void destroy() {
         Log.d("im360", "IM360VIEW destroy");
         if (_player != null) {
-            onPause();
             debugPrintState();
 
+            // Queued before onPause, which waits for the render thread to pause: the destroy then
+            // runs while the EGL context is still current.
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     doDestroy();
                 }
             });
+            onPause();
         }
     }
 

@@ -155,16 +155,19 @@ public class Player extends GLSurfaceView implements GLSurfaceView.Renderer,
 		// Stop drawing before the release is queued so no frame renders a scene being released.
 		_drawAction = DrawAction.DISABLED;
 		Log.d("im360", "player stop called, handle: " + _handle);
-		// the release has to run in the renderer's thread context
-		queueEvent(new Runnable() {
-			public void run() {
-				doStop();
-			}
-		});
+		// the release has to run in the renderer's thread context; the lock is held from before
+		// the event is queued, so its notify cannot come before the wait
+		synchronized (_stopLock) {
+			queueEvent(new Runnable() {
+				public void run() {
+					doStop();
+				}
+			});
 
-		try {
-			_stopLock.wait();
-		} catch (Exception e) {
+			try {
+				_stopLock.wait();
+			} catch (Exception e) {
+			}
 		}
 
 		// and we'll pause the surface view
@@ -253,7 +256,7 @@ public class Player extends GLSurfaceView implements GLSurfaceView.Renderer,
 				+ ", handle: " + _handle);
 		// onSurfaceChanged may be called after stop()! don't resize scene if
 		// that happens...
-		if (_handle > 0) {
+		if (_handle != 0) {
 			jniResize(_handle, width, height);
 		}
 	}
@@ -545,7 +548,8 @@ public class Player extends GLSurfaceView implements GLSurfaceView.Renderer,
 		} else if (event.getPointerCount() == 1) { // some kind of pan
 
 			// Leaving a pinch, restart from the remaining finger so the first pan delta does not
-			// jump.
+			// jump; the lift that ends a pinch is no tap.
+			boolean endsPinch = _isZooming;
 			if (_isZooming) {
 				_isZooming = false;
 				_lastX = event.getX(0);
@@ -572,7 +576,7 @@ public class Player extends GLSurfaceView implements GLSurfaceView.Renderer,
 				// 1 is ACTION_UP: a lift without panning counts as a single tap, otherwise it ends
 				// the pan.
 				if (!_isPanning) {
-					jniTap(_handle, 1, fx, -fy);
+					if (!endsPinch) jniTap(_handle, 1, fx, -fy);
 				} else {
 					_isPanning = false;
 

@@ -66,13 +66,13 @@ public class BasicScene extends Scene
   }
 
   /**
-   * Wraps an existing native handle. release destroys it through the base class.
+   * Wraps an existing native handle. release destroys it through the base class when myHandle.
    */
   public BasicScene(Context context, long handle, boolean myHandle)
   {
     this._context = context;
 
-    init(handle, true);
+    init(handle, myHandle);
     jniInit(getNativeHandle());
 
     initSensors();
@@ -119,6 +119,13 @@ public class BasicScene extends Scene
    */
   public boolean loadVideo(String leftPath, String rightPath)
   {
+    // A video loaded before is released first, and its texture unset, so the new one is bound.
+    if (this._video != null)
+    {
+      this._video.release();
+      jniSetMediaTexture(getNativeHandle(), 0L);
+    }
+    this._videoTextureSet = false;
     this._video = new Video4();
     this._video.setOnBufferingUpdateListener(this);
     this._video.setOnCompletionListener(this);

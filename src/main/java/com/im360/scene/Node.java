@@ -46,8 +46,8 @@ public class Node extends Transform
 
   protected void finalize() throws Throwable
   {
-    // Only positive, owned handles are destroyed. A zero handle was never created.
-    if ((this._handle > 0L) && (this._myHandle)) {
+    // Only non-zero, owned handles are destroyed. A zero handle was never created.
+    if ((this._handle != 0L) && (this._myHandle)) {
       jniDestroy(this._handle);
     }
     super.finalize();

@@ -117,8 +117,12 @@ public class AndroidNativeVideo implements BasePlayerEngine.Listener,
             return false;
 
         _url = url;
-        // Loading is deferred until an engine is attached through setEngine.
-        _doLoadVideo = true;
+        // Loading is deferred until an engine is attached through setEngine; an attached one
+        // loads it at once.
+        if (_engine != null)
+            _engine.loadMedia(_url);
+        else
+            _doLoadVideo = true;
 
         return true;
     }
@@ -130,6 +134,10 @@ public class AndroidNativeVideo implements BasePlayerEngine.Listener,
             _engine = engine;
 
             _engine.setListener(this);
+
+            // A surface made before the engine arrived is handed to it now.
+            if (_surface != null)
+                _engine.setSurface(_surface);
 
             // A loadVideo that came before the engine arrived is carried out now, once.
             if (_doLoadVideo) {
@@ -442,7 +450,7 @@ public class AndroidNativeVideo implements BasePlayerEngine.Listener,
     @Override
     public void onBufferingUpdate(int percent) {
         if (_nativeHandle != 0)
-            jniOnMediaLoadedTimesChange(_nativeHandle, 0, getDuration() * percent);
+            jniOnMediaLoadedTimesChange(_nativeHandle, 0, getDuration() * percent / 100.0f);
     }
 
     @Override

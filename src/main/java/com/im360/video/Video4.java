@@ -35,6 +35,8 @@ public class Video4 implements OnBufferingUpdateListener, OnCompletionListener, 
 	private boolean _textureChanged = false; 
 	private boolean _isPrepared = false;
 	private float _seekWhenPrepared = -1.0f;
+	// a pause asked for while the player prepares, applied once it is prepared
+	private boolean _pauseWhenPrepared = false;
 	// frames signalled by the surface texture vs. frames consumed in update()
 	private int _updateTexImageCounter = 0;
 	private int _updateTexImageCompare = 0;
@@ -58,7 +60,11 @@ public class Video4 implements OnBufferingUpdateListener, OnCompletionListener, 
 	public void release() {
 		Log.d("libim360", "releasing any previous video");
 		if (_player != null) {
-			_player.stop();
+			try {
+				_player.stop();
+			} catch (IllegalStateException e) {
+				// a player whose data source was never set has nothing to stop
+			}
 			_player.release();
 			_player = null;
 		}
@@ -71,6 +77,7 @@ public class Video4 implements OnBufferingUpdateListener, OnCompletionListener, 
 		_textureMatrix[0] = _textureMatrix[5] = _textureMatrix[10] = _textureMatrix[15] = 1.0f;
 		_isPrepared = false;
 		_seekWhenPrepared = -1.0f;
+		_pauseWhenPrepared = false;
 	}
 
 	public boolean load(String filename) {
@@ -199,8 +206,8 @@ public class Video4 implements OnBufferingUpdateListener, OnCompletionListener, 
 
 	public void setActive(boolean value) {
 		Log.d("libim360","video4, setting active: "+value);
-		// Pausing has no effect until the player is prepared. The surface is still attached or
-		// detached either way.
+		// A pause before the player is prepared is kept until it is. The surface is still attached
+		// or detached either way.
 		setPaused(!value);
 		if (value) {
 			restoreSurface();
@@ -214,6 +221,7 @@ public class Video4 implements OnBufferingUpdateListener, OnCompletionListener, 
 	}
 
 	public void setPaused(boolean value) {
+		_pauseWhenPrepared = value;
 		if (_player != null && _isPrepared) {
 			if (value) {
 				_player.pause();
@@ -291,7 +299,7 @@ public class Video4 implements OnBufferingUpdateListener, OnCompletionListener, 
 			_preparedListener.onPrepared(mp);
 		}
 
-		if (_loadAsync) {
+		if (_loadAsync && !_pauseWhenPrepared) {
 			_player.start();
 		}
 		

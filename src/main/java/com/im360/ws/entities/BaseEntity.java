@@ -21,7 +21,7 @@ public abstract class BaseEntity implements IEntity {
 
 	@Override
 	protected void finalize() throws Throwable {
-		if (_handle > 0 && _myHandle)
+		if (_handle != 0 && _myHandle)
 			jniDestroy(_handle);
 		super.finalize();
 	}

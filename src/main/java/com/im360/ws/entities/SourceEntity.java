@@ -60,9 +60,9 @@ public class SourceEntity implements IEntity {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// Only a positive handle that this wrapper owns is destroyed. A zero handle, or one
+		// Only a non-zero handle that this wrapper owns is destroyed. A zero handle, or one
 		// borrowed through the constructor with takeOwnership false, is left to its owner.
-		if (_handle > 0 && _myHandle)
+		if (_handle != 0 && _myHandle)
 			jniDestroy(_handle);
 
 		super.finalize();

@@ -161,6 +161,23 @@ public class ActivityMediaPlayerTest extends Stub {
     }
 
     @Test
+    public void thePlayerAnswersBeforeItsMediaHasLoaded() throws Exception {
+        assertEquals(0f, new com.im360.extras.DDPlayerCore().getDuration(), 0);
+        ActivityMediaPlayer player = open(0);
+        com.im360.extras.DDPlayerCore core = new com.im360.extras.DDPlayerCore();
+        core.init(player);
+        core.setContainer(new android.widget.FrameLayout(player));
+        assertFalse(core.isPaused());
+        assertEquals(0f, core.getTime(), 0);
+        core.togglePlayPause();
+        core.centerVideo();
+        java.util.concurrent.CountDownLatch renderThread = new java.util.concurrent.CountDownLatch(1);
+        ((IM360View) core.getContainer().getChildAt(0)).queueEvent(renderThread::countDown);
+        assertTrue(renderThread.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        core.destroy();
+    }
+
+    @Test
     public void downloadAndShareFromThePlayer() throws Exception {
         ActivityMediaPlayer player = open(2);
         player.findViewById(R.id.ivSharedLayerActionBarDownload).performClick();
