@@ -157,7 +157,7 @@ void link_add(jlong h, jlong other) {
     pthread_mutex_unlock(&lock);
 }
 
-static void link_remove(jlong h, jlong other) {
+void link_remove(jlong h, jlong other) {
     pthread_mutex_lock(&lock);
     struct obj *o = get(h);
     for (int i = 0; o && i < o->nlinks; i++) {

@@ -25,6 +25,7 @@ void obj_set_ref(JNIEnv *env, jlong h, jobject ref);
 jobject obj_ref(jlong h);
 /* Listeners and other objects linked to an object. */
 void link_add(jlong h, jlong other);
+void link_remove(jlong h, jlong other);
 
 /* Events: send_event makes one and hands it to the sender's listeners; deliver hands one made before. */
 void send_event(JNIEnv *env, jlong sender, int kind, int id, const char *message);

@@ -294,6 +294,9 @@ JNIEXPORT jlong JNICALL CATALOG(jniCreate)(JNIEnv *env, jobject self) { return o
 JNIEXPORT void JNICALL CATALOG(jniAddEventListener)(JNIEnv *env, jobject self, jlong h, jlong l) {
     link_add(h, l);
 }
+JNIEXPORT void JNICALL CATALOG(jniRemoveEventListener)(JNIEnv *env, jobject self, jlong h, jlong l) {
+    link_remove(h, l);
+}
 JNIEXPORT jlong JNICALL CATALOG(jniGetInstalledPackageCount)(JNIEnv *env, jobject self, jlong h) { return packages.n; }
 JNIEXPORT jlong JNICALL CATALOG(jniGetInstalledVideoCount)(JNIEnv *env, jobject self, jlong h) { return videos.n; }
 /* The kept channel with all that it holds, whatever the with-flags ask, or 0 when it was not kept. */

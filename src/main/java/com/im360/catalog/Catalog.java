@@ -32,6 +32,10 @@ public class Catalog {
 		jniAddEventListener(_handle, listener.getNativeHandle());
 	}
 
+	public void removeEventListener(EventListener listener) {
+		jniRemoveEventListener(_handle, listener.getNativeHandle());
+	}
+
 	public long getInstalledPackageCount() {
 		return jniGetInstalledPackageCount(_handle);
 	}
@@ -89,6 +93,7 @@ public class Catalog {
 	private native long jniCreate();
 
 	private native void jniAddEventListener(long handle, long listenerHandle);
+	private native void jniRemoveEventListener(long handle, long listenerHandle);
 
 	private native long jniGetInstalledPackageCount(long handle);
 

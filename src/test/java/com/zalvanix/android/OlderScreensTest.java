@@ -73,7 +73,8 @@ public class OlderScreensTest extends Stub {
     @Test
     public void myMediaListsPublicFilesPlaysOneAndDeletesOne() throws Exception {
         File pub = publicFolder();
-        ChannelBrowser browser = Robolectric.buildActivity(ChannelBrowser.class, new Intent().putExtra("isLocalMyMedia", true)).setup().get();
+        ActivityController<ChannelBrowser> controller = Robolectric.buildActivity(ChannelBrowser.class, new Intent().putExtra("isLocalMyMedia", true)).setup();
+        ChannelBrowser browser = controller.get();
         GridView grid = browser.findViewById(R.id.GridView01);
         Stub.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         int video = -1;
@@ -94,6 +95,19 @@ public class OlderScreensTest extends Stub {
         browser.onContextItemSelected(delete);
         assertFalse(new File(pub, "Beach.png").exists());
         Stub.waitFor(() -> grid.getAdapter().getCount() == 1);
+
+        controller.pause().stop().destroy();
+        assertFalse(Shadows.shadowOf(browser.getApplication()).hasReceiverForIntent(new Intent("com.com.im360.PACKAGE_INSTALLED")));
+    }
+
+    @Test
+    public void myMediaWithoutAPublicFolderListsNothing() throws Exception {
+        Robolectric.buildActivity(IM360Activity.class).setup();
+        Config.instance().setString("paths.public", new File("target/no-such-folder").getAbsolutePath());
+        ChannelBrowser browser = Robolectric.buildActivity(ChannelBrowser.class, new Intent().putExtra("isLocalMyMedia", true)).setup().get();
+        GridView grid = browser.findViewById(R.id.GridView01);
+        Stub.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the loading is over
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     /** The library tab's browser, attached to its host as the tab host would. */
@@ -218,8 +232,9 @@ public class OlderScreensTest extends Stub {
         File pub = publicFolder();
         String path = new File(pub, "Mountain.Sunrise.mp4").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(95000, 0));
-        PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class,
-                new Intent().putExtra("mediaFile", path)).setup().get();
+        ActivityController<PlayVideoActivity> controller = Robolectric.buildActivity(PlayVideoActivity.class,
+                new Intent().putExtra("mediaFile", path)).setup();
+        PlayVideoActivity activity = controller.get();
         Player player = player(activity);
         player.onSurfaceCreated(null, null);
         Stub.waitFor(() -> player.getScene() instanceof BasicScene && ((BasicScene) player.getScene()).getDuration() == 95f);
@@ -245,6 +260,17 @@ public class OlderScreensTest extends Stub {
         mode.setTitle("3D Side By Side");
         activity.onContextItemSelected(mode);
         assertEquals(Player.ViewMode.SIDE_BY_SIDE_3D, player.getViewMode());
+
+        // the screen stays awake while shown, also after a pause and resume, and no longer once stopped
+        controller.pause().resume();
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop();
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // nothing to play: the load error shows
+        PlayVideoActivity nothing = Robolectric.buildActivity(PlayVideoActivity.class, new Intent()).setup().get();
+        player(nothing).onSurfaceCreated(null, null);
+        Stub.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         // a source's video, streamed as the library does, offers sharing
         PlayVideoActivity source = Robolectric.buildActivity(PlayVideoActivity.class, new Intent().putExtra("sourceId", 7L)
@@ -299,9 +325,19 @@ public class OlderScreensTest extends Stub {
         TextView queued = list.getAdapter().getView(0, null, list).findViewById(R.id.textLine);
         assertEquals("Downloading: video2.mp4", queued.getText().toString().trim());
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.buttonLine).performClick();
+        // a row view recycled for the first item cancels that item
+        View recycled = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, recycled, list).findViewById(R.id.buttonLine).performClick();
         Stub.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Download Canceled", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: Url must be a image file", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textLine)).getText().toString().trim());
+
+        // turned, the redrawn screen still lists and adds
+        activity.onConfigurationChanged(new android.content.res.Configuration());
+        ListView turned = activity.findViewById(R.id.downloadlistview);
+        assertEquals(1, turned.getAdapter().getCount());
+        enterUrl(activity, "http://127.0.0.1/files/notes2.txt");
+        assertEquals(2, turned.getAdapter().getCount());
         downloads.destroy();
     }
 }

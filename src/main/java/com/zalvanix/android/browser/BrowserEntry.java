@@ -390,7 +390,7 @@ public class BrowserEntry {
 		} else if (isStill()) {
 			filename = getLocalFileFullPath();
 		} else if (isLocalMediaInstalled() || isLocalMediaPublic()) {
-			if(isVideo()) {
+			if(isVideo() && _entity != null) {
 				Log.d(TAG,"getVideoThumb(): "+((VideoEntity)_entity).getVideoThumb());
 			}
 			filename = getThumbUrl();

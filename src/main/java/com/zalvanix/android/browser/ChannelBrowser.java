@@ -65,6 +65,8 @@ public class ChannelBrowser extends BaseActivity
     private TextView _header;
 
     Vector<BrowserEntry> _entries = new Vector<BrowserEntry>();
+    /** The receiver registered in onCreate, unregistered in onDestroy. */
+    private BroadcastReceiver _receiver;
     Stack<Long> _channelHistory = new Stack<Long>();
     private ProgressDialog _progressDialog;
 
@@ -108,10 +110,12 @@ public class ChannelBrowser extends BaseActivity
             filter = new IntentFilter("com.com.im360.PACKAGE_INSTALLED");
             LocalChannelReceiver theReceiver = new LocalChannelReceiver();
             registerReceiver(theReceiver, filter);
+            _receiver = theReceiver;
         } else {
             filter = new IntentFilter("com.com.im360.GOTO_CHANNEL");
             ChannelReceiver theReceiver = new ChannelReceiver();
             registerReceiver(theReceiver, filter);
+            _receiver = theReceiver;
         }
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -120,6 +124,13 @@ public class ChannelBrowser extends BaseActivity
 
         // start at the root channel
         loadChannelViaThread(0L);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(_receiver);
+        super.onDestroy();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
@@ -293,8 +304,17 @@ public class ChannelBrowser extends BaseActivity
             _channelHistory.push(new Long(channelId));
         }
 
-        _imgAdapter.clear();
-        _entries.clear();
+        // The grid's list changes on the UI thread only; this load fills a new one, handed to the
+        // grid below.
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                _imgAdapter.clear();
+                _imgAdapter.notifyDataSetChanged();
+            }
+        });
+        _entries = new Vector<BrowserEntry>();
 
         if (_isLocalMyMedia) {
 
@@ -315,7 +335,8 @@ public class ChannelBrowser extends BaseActivity
                 // find local files...
                 Log.i(TAG, "listing local files in public dir");
                 File fileList[] = new File(Config.instance().getString("paths.public")).listFiles();
-                for (int i = 0; i < fileList.length; i++) {
+                // a missing or unreadable folder lists nothing
+                for (int i = 0; fileList != null && i < fileList.length; i++) {
                     String file = fileList[i].getAbsolutePath();
                     Log.i(TAG, "local public file found: " + file);
                     String ext = StringUtil.getExtension(file).toLowerCase();
@@ -481,7 +502,14 @@ public class ChannelBrowser extends BaseActivity
                     // TODO: should we go to MyMedia?
 
                     Log.i(TAG, "No channels found.. going back one channel.");
-                    goBackOneChannel();
+                    // the way back shows a dialog, so it starts on the UI thread
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            goBackOneChannel();
+                        }
+                    });
                 }
             }
         } else {
@@ -615,9 +643,9 @@ public class ChannelBrowser extends BaseActivity
         try {
             Long currentChannel = _channelHistory.peek();
 
-            loadChannel(currentChannel);
+            loadChannelViaThread(currentChannel);
         } catch (Exception e) {
-            loadChannel(0);
+            loadChannelViaThread(0);
         }
     }
 
@@ -750,7 +778,7 @@ public class ChannelBrowser extends BaseActivity
 
             if ("com.com.im360.GOTO_CHANNEL".equals(action)) {
                 final int GotoChannel = intent.getExtras().getInt("GotoChannel");
-                if (ChannelBrowser.this._progressDialog.isShowing()) {
+                if (ChannelBrowser.this._progressDialog != null && ChannelBrowser.this._progressDialog.isShowing()) {
                     // a loading indicator is still showing,
                     // so delay the requested channel load by 1 second
 
@@ -760,13 +788,13 @@ public class ChannelBrowser extends BaseActivity
                         @Override
                         public void run()
                         {
-                            ChannelBrowser.this.loadChannel(GotoChannel);
+                            ChannelBrowser.this.loadChannelViaThread(GotoChannel);
                         }
                     },
                         1000);
 
                 } else {
-                    ChannelBrowser.this.loadChannel(GotoChannel);
+                    ChannelBrowser.this.loadChannelViaThread(GotoChannel);
                 }
             }
         }

@@ -80,7 +80,7 @@ public class MyMediaThumbBuilder {
 					SourceEntity source = sources.get(si);
 				
 					Vector<PackageEntity> packages = source.getPackages(); 
-					if(packages != null) {
+					if(packages != null && packages.size() > 0) {
 						 // Only the first package and the first video of each source are shown.
 						 PackageEntity pkg = packages.get(0);
 						 if(pkg != null) {
@@ -91,7 +91,7 @@ public class MyMediaThumbBuilder {
 					}
 					
 					Vector<VideoEntity> videos = source.getVideos();
-					if(videos != null) {
+					if(videos != null && videos.size() > 0) {
 						VideoEntity vid = videos.get(0);
 						if(vid != null) {
 							BrowserEntry be = new BrowserEntry(vid,BrowserEntry.BrowserEntrySource.LOCAL_INSTALLED);

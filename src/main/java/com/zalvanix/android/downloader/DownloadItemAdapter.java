@@ -69,6 +69,7 @@ public class DownloadItemAdapter extends BaseAdapter implements Filterable {
     ImageView iconLine;
     ProgressBar progressBar;
     Button buttonLine;
+    int position;
   }
 
   @Override
@@ -92,12 +93,9 @@ public class DownloadItemAdapter extends BaseAdapter implements Filterable {
         
         //setup listeners for row.
         convertView.setOnClickListener(new View.OnClickListener() {    
-          // pos is fixed when this row view is inflated. A recycled view keeps that value for
-          // later positions.
-          private int pos=position;
-
+          // The holder keeps the position this row view shows now, also once it is recycled.
           public void onClick(View v) {
-              Toast.makeText(DownloadItemAdapter.this._context, "Click-"+String.valueOf(pos), Toast.LENGTH_SHORT).show();
+              Toast.makeText(DownloadItemAdapter.this._context, "Click-"+String.valueOf(holder.position), Toast.LENGTH_SHORT).show();
 
           }
         });
@@ -105,12 +103,10 @@ public class DownloadItemAdapter extends BaseAdapter implements Filterable {
         //delete button.
         
         holder.buttonLine.setOnClickListener(new View.OnClickListener() {                  
-          // Like the row click, this uses the position from when the view was created, not the one
-          // it currently shows.
-          private int pos = position;
+          // Like the row click, this uses the position the row view currently shows.
           public void onClick(View v) {
             Toast.makeText(DownloadItemAdapter.this._context, "Download Canceled", Toast.LENGTH_SHORT).show();
-            deleteItem(pos);
+            deleteItem(holder.position);
           }
         });
         
@@ -120,6 +116,7 @@ public class DownloadItemAdapter extends BaseAdapter implements Filterable {
       }
 
       //Bind the data efficiently with the holder
+      holder.position = position;
       if (position == 0) {
         Log.d(TAG, "getView() que pos:" + position + " setting progress bar for : " + dl.getName());
         dl.setProgressBar(holder.progressBar);

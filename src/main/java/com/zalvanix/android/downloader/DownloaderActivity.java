@@ -97,6 +97,7 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 	@Override
 	protected void onDestroy() {
 		StartStopTimer(false);
+		Catalog.instance().removeEventListener(_listener);
 		super.onDestroy();
 	}
 
@@ -382,8 +383,16 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 		Log.d(TAG,"onConfigurationChanged()");
 		super.onConfigurationChanged(newConfig); // Always call the superclass
 		
-		// Redraw the view
+		// Redraw the view, with the list's adapter and the add button's handler
 		setContentView(R.layout.downloadview);
+		_listView = (ListView) findViewById(R.id.downloadlistview);
+		_listView.setAdapter(_adap);
+		_buttonAddDownload = (ImageButton)findViewById(R.id.buttonAddNewDownload);
+		_buttonAddDownload.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				showCustomDownloadUrl();
+			};
+		});
 
 	}
 

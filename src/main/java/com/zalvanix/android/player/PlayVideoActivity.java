@@ -111,8 +111,9 @@ public class PlayVideoActivity extends Activity implements IPlayerDelegate, OnTo
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// FULL_WAKE_LOCK keeps the screen on and bright. ON_AFTER_RELEASE resets the screen
 		// timeout when the lock is released. The lock is acquired in onResume and released in
-		// onStop.
+		// onStop. It is not reference counted, as a pause and resume without a stop acquire it again.
 		_wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), "Full Wake Lock");
+		_wakeLock.setReferenceCounted(false);
 		
 		// The controls are added after the player, so they draw on top of it. showHideControls
 		// removes and re-adds this same view.
@@ -318,7 +319,7 @@ public class PlayVideoActivity extends Activity implements IPlayerDelegate, OnTo
 				Toast.makeText(this, "No valid Android videos found for Source "+_sourceId, Toast.LENGTH_LONG).show();
 			}
 			
-		} else if(_mediaFile.length() > 0) {
+		} else if(_mediaFile != null && _mediaFile.length() > 0) {
 			Log.d(TAG, "onPlayerInitialized(): Playing media file:"+_mediaFile);
 			loadedOk = _player.loadMedia(_mediaFile);
 		}
