@@ -23,6 +23,7 @@ import com.dradevik.carnage.android.models.PropertyModel;
 import com.dradevik.carnage.android.models.UserModel;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
@@ -266,7 +267,7 @@ public class Carnage {
             Map<String, String> params = new HashMap<String, String>();
 
             params.put("Content-Type", "application/json");
-            params.put("Content-Length", ""+(bodyContent != null ? bodyContent.length() : 0));
+            params.put("Content-Length", ""+(bodyContent != null ? bodyContent.getBytes(StandardCharsets.UTF_8).length : 0));
             params.put("Protocol-Version", _protocol);
             params.put("Key", _apiKey);
 

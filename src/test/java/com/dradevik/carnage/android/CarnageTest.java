@@ -92,6 +92,12 @@ public class CarnageTest extends Stub {
         assertEquals(List.of(), search("no such film", 0, 10));
     }
 
+    @Test
+    public void theLengthHeaderCountsTheBodyInUtf8Bytes() {
+        String body = "{\"query\":\"caf\u00e9\"}";
+        assertEquals("17", Carnage.CustomRequest.getCustomHeader("/content/search", body, null).get("Content-Length"));
+    }
+
     private JSONObject metrics(String id) throws Exception {
         AtomicReference<String> answer = new AtomicReference<>();
         new Carnage.Content.OnGetContentMetricsResults() {
