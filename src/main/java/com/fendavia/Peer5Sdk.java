@@ -36,12 +36,8 @@ public class Peer5Sdk {
      * Initializes the SDK and loads the player page into a WebView.
      */
     static Peer5Sdk initialize(Context context) {
-        Peer5Sdk sdk;
         synchronized (lock) {
-            if (instance != null) {
-                sdk = getInstance();
-            }
-            else {
+            if (instance == null) {
                 debuggable = 0 != (context.getApplicationInfo().flags &
                         ApplicationInfo.FLAG_DEBUGGABLE);
                 debugFlag = (Boolean) readBuildConfigField(context, "DEBUG");
@@ -109,8 +105,7 @@ public class Peer5Sdk {
                 try {
                     String pageHtml = null;
                     if (wh.applicationRef.get() != null){
-                        String apKey = SdkConfig.apiKey;
-                        pageHtml = SdkUtils.readAsset(wh.applicationRef.get(), "peer5.html").replace("<apikey>", apKey);
+                        pageHtml = SdkUtils.readAsset(wh.applicationRef.get(), "peer5.html").replace("<apikey>", SdkConfig.apiKey);
                     }
                     wh.webView.loadDataWithBaseURL("file:///android_asset/", pageHtml ,"text/html", "UTF-8", null);
                 }
@@ -147,8 +142,7 @@ public class Peer5Sdk {
                     }
                 });
             }
-            sdk = getInstance();
-            return sdk;
+            return getInstance();
         }
     }
 
