@@ -28,7 +28,7 @@ public class FragmentCollectionSliderItem extends Fragment {
 
     private CollectionModel collection;
 
-    private LinearLayout llFragmentCollectionSLiderItemContent;
+    private LinearLayout llFragmentCollectionSliderItemContent;
     private ImageView ivFragmentCollectionSliderItemScreenshot;
     private FrameLayout flFragmentCollectionSliderItemBorder;
     private TextView tvFragmentCollectionSliderItemName;
@@ -69,7 +69,7 @@ public class FragmentCollectionSliderItem extends Fragment {
         tvFragmentCollectionSliderItemName.setText(collection.getName());
         tvFragmentCollectionSliderItemDescription.setText(collection.getDescription());
 
-        llFragmentCollectionSLiderItemContent = (LinearLayout)v.findViewById(R.id.llFragmentCollectionSliderItemContent);
+        llFragmentCollectionSliderItemContent = (LinearLayout)v.findViewById(R.id.llFragmentCollectionSliderItemContent);
         ivFragmentCollectionSliderItemScreenshot = (ImageView)v.findViewById(R.id.ivFragmentCollectionSliderItemScreenshot);
 
         String src = collection.getIconUrl();
@@ -115,7 +115,7 @@ public class FragmentCollectionSliderItem extends Fragment {
         return v;
     }
 
-    public void setOnCLickListener(View.OnClickListener onClickListener) {
+    public void setOnClickListener(View.OnClickListener onClickListener) {
         this.onClickListener = onClickListener;
     }
     /**
