@@ -219,7 +219,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_image_splash
         DDAssetManager.withContext(this)
                 .applyAsset("native_image_splash")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(assets)
                 .toView(ivActivityLandingSplash)
                 .withOptions(new DDAssetManager.OptionsCreator() {
@@ -238,7 +238,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_splash_background_color
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_splash_background_color")
-                .ofType(3)
+                .ofType(DDAssetManager.ASSET_TYPE_BACKGROUND_COLOR)
                 .fromList(assets)
                 .toView(ivActivityLandingSplash)
                 .go();
@@ -246,7 +246,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_image_landing_foreground
         DDAssetManager.withContext(this)
                 .applyAsset("native_image_landing_foreground")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(assets)
                 .toView(ivActivityLandingForeground)
                 .withOptions(new DDAssetManager.OptionsCreator() {
@@ -263,7 +263,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_landing_cta_button_visible
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_landing_cta_button_visible")
-                .ofType(4)
+                .ofType(DDAssetManager.ASSET_TYPE_VISIBILITY)
                 .fromList(assets)
                 .toView(btnActivityLandingCTA)
                 .go();
@@ -271,7 +271,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_landing_cta_button_background_color
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_landing_cta_button_background_color")
-                .ofType(3)
+                .ofType(DDAssetManager.ASSET_TYPE_BACKGROUND_COLOR)
                 .fromList(assets)
                 .toView(btnActivityLandingCTA)
                 .go();
@@ -279,7 +279,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_landing_cta_button_text_color
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_landing_cta_button_text_color")
-                .ofType(1)
+                .ofType(DDAssetManager.ASSET_TYPE_TEXT_COLOR)
                 .fromList(assets)
                 .toView(btnActivityLandingCTA)
                 .go();
@@ -287,7 +287,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_landing_cta_button_text
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_landing_cta_button_text")
-                .ofType(0)
+                .ofType(DDAssetManager.ASSET_TYPE_TEXT)
                 .fromList(assets)
                 .toView(btnActivityLandingCTA)
                 .go();
@@ -295,7 +295,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_landing_footer_text
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_landing_footer_text")
-                .ofType(0)
+                .ofType(DDAssetManager.ASSET_TYPE_TEXT)
                 .fromList(assets)
                 .toView(tvActivityLandingFooter)
                 .go();
@@ -303,7 +303,7 @@ public class ActivityLanding extends AppCompatActivity {
         // native_text_landing_footer_text_color
         DDAssetManager.withContext(this)
                 .applyAsset("native_text_landing_footer_text_color")
-                .ofType(1)
+                .ofType(DDAssetManager.ASSET_TYPE_TEXT_COLOR)
                 .fromList(assets)
                 .toView(tvActivityLandingFooter)
                 .go();

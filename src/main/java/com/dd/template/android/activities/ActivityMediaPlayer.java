@@ -461,7 +461,7 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
             ImageView watermarkImageView = watermark.getWatermarkView();
             DDAssetManager.withContext(ActivityMediaPlayer.this)
                     .applyAsset("native_image_player_watermark")
-                    .ofType(2)
+                    .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                     .fromList(DDCache.AssetCache.getAll())
                     .toView(watermarkImageView)
                     .withOptions(new DDAssetManager.OptionsCreator() {
@@ -604,8 +604,7 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
         if (_mediaState.isVOD()) {
             download = _downloadManager.getPersistedDownload((MediaModel) _mediaState.getData());
         }
-        // status 2 means the download is in progress
-        boolean isDownloading = download != null && download.getStatus() == 2;
+        boolean isDownloading = download != null && download.getStatus() == DDDownloadItem.STATUS_DOWNLOADING;
         if (isDownloading) {
             actionBarDownloading.setDownloadProgress(download.getProgress());
         }

@@ -211,16 +211,14 @@ public class FragmentDownloads extends Fragment {
 		BaseContentModel entryItem = item.getMedia();
 
 		for (DDDownloadItem d : allDownloads) {
-			if (d.getStatus() == 4) // complete
+			if (d.getStatus() == DDDownloadItem.STATUS_COMPLETE)
 				completedDownloads.add(d.getMedia());
 		}
 
 		Intent intent = new Intent(getActivity(), ActivityMediaPlayer.class);
 		Bundle extras = new Bundle();
 			DDMediaState mediaState = DDMediaState.create(getString(R.string.downloads), completedDownloads, entryItem);
-		// The media state travels as a Serializable under "BUNDLE_ARG_DATA". The player must read
-		// the same key.
-		extras.putSerializable("BUNDLE_ARG_DATA", mediaState);
+		extras.putSerializable(ActivityMediaPlayer.BUNDLE_ARG_DATA, mediaState);
 		intent.putExtras(extras);
 		getActivity().startActivity(intent);
 	}
@@ -243,26 +241,26 @@ public class FragmentDownloads extends Fragment {
 				// default layout
 				int layoutId = R.layout.row_item_download_downloading;
 
-				// Status codes map to layouts: 0 init, 1 or 2 downloading, 3 stopped, 4 complete,
-				// 5 error, anything else dummy. Every branch overwrites the default above.
-				if (item.getStatus() == 0) {
+				// Each status has its layout, anything else the dummy one. Every branch overwrites
+				// the default above.
+				if (item.getStatus() == DDDownloadItem.STATUS_INIT) {
 
 					layoutId = R.layout.row_item_download_init;
 
-				} else if (item.getStatus() == 1 ||
-						   item.getStatus() == 2) {
+				} else if (item.getStatus() == DDDownloadItem.STATUS_STARTING ||
+						   item.getStatus() == DDDownloadItem.STATUS_DOWNLOADING) {
 
 					layoutId = R.layout.row_item_download_downloading;
 
-				} else if (item.getStatus() == 3) {
+				} else if (item.getStatus() == DDDownloadItem.STATUS_STOPPED) {
 
 					layoutId = R.layout.row_item_download_stopped;
 
-				} else if (item.getStatus() == 4) {
+				} else if (item.getStatus() == DDDownloadItem.STATUS_COMPLETE) {
 
 					layoutId = R.layout.row_item_download_complete;
 
-				} else if (item.getStatus() == 5) {
+				} else if (item.getStatus() == DDDownloadItem.STATUS_ERROR) {
 
 					layoutId = R.layout.row_item_download_error;
 
@@ -454,7 +452,7 @@ public class FragmentDownloads extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// Tapping opens only completed downloads. Rows in other states ignore clicks.
-				if (item.getStatus() == 4) { // complete
+				if (item.getStatus() == DDDownloadItem.STATUS_COMPLETE) {
 					openVideo(item);
 				}
 			}
@@ -532,7 +530,7 @@ public class FragmentDownloads extends Fragment {
 		ArrayList<AssetModel> allAssets = DDCache.AssetCache.getAll();
 		DDAssetManager.withContext(getActivity())
 				.applyAsset("native_image_global_header_background")
-				.ofType(2)
+				.ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
 				.fromList(allAssets)
 				.toView(ivFragmentDownloadsHeaderBackground)
 				.withOptions(new DDAssetManager.OptionsCreator() {
@@ -550,19 +548,19 @@ public class FragmentDownloads extends Fragment {
 		// The header background view receives both the image asset above and this color asset.
 		DDAssetManager.withContext(getActivity())
 				.applyAsset("native_text_global_header_background_color")
-				.ofType(3)
+				.ofType(DDAssetManager.ASSET_TYPE_BACKGROUND_COLOR)
 				.fromList(allAssets)
 				.toView(ivFragmentDownloadsHeaderBackground)
 				.go();
 		DDAssetManager.withContext(getActivity())
 				.applyAsset("native_text_global_header_text_color")
-				.ofType(1)
+				.ofType(DDAssetManager.ASSET_TYPE_TEXT_COLOR)
 				.fromList(allAssets)
 				.toView(tvFragmentDownloadsTitle)
 				.go();
 		DDAssetManager.withContext(getActivity())
 				.applyAsset("native_text_global_header_text_color")
-				.ofType(1)
+				.ofType(DDAssetManager.ASSET_TYPE_TEXT_COLOR)
 				.fromList(allAssets)
 				.toView(btnFragmentDownloadsEdit)
 				.go();

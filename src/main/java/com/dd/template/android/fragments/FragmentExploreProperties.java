@@ -159,7 +159,7 @@ public class FragmentExploreProperties extends Fragment {
         ArrayList<AssetModel> allAssets = DDCache.AssetCache.getAll();
         DDAssetManager.withContext(getActivity())
                 .applyAsset("native_image_global_top_banner")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(allAssets)
                 .toView(ivFragmentListPropertiesTopBanner)
                 .go();

@@ -360,7 +360,7 @@ public class FragmentMore extends Fragment {
 
         DDAssetManager.withContext(getActivity())
                 .applyAsset("native_image_more_background_small")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(allAssets)
                 .toView(ivFragmentMoreBackground)
                 .withOptions(new DDAssetManager.OptionsCreator() {
@@ -376,7 +376,7 @@ public class FragmentMore extends Fragment {
 
         DDAssetManager.withContext(getActivity())
                 .applyAsset("native_image_more")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(allAssets)
                 .toView(ivFragmentMore)
                 .withOptions(new DDAssetManager.OptionsCreator() {

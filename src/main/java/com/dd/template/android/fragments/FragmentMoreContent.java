@@ -88,7 +88,7 @@ public class FragmentMoreContent extends Fragment {
 
         DDAssetManager.withContext(getActivity())
                 .applyAsset("native_image_global_header_background")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(allAssets)
                 .toView(this.ivFragmentMoreContentHeaderBackground)
                 .withOptions(new DDAssetManager.OptionsCreator() {
@@ -103,13 +103,13 @@ public class FragmentMoreContent extends Fragment {
                 .go();
         DDAssetManager.withContext(getActivity())
                 .applyAsset("native_text_global_header_background_color")
-                .ofType(3)
+                .ofType(DDAssetManager.ASSET_TYPE_BACKGROUND_COLOR)
                 .fromList(allAssets)
                 .toView(this.ivFragmentMoreContentHeaderBackground)
                 .go();
         DDAssetManager.withContext(getActivity())
                 .applyAsset("native_text_global_header_text_color")
-                .ofType(1)
+                .ofType(DDAssetManager.ASSET_TYPE_TEXT_COLOR)
                 .fromList(allAssets)
                 .toView(this.tvFragmentMoreTitle)
                 .go();

@@ -367,7 +367,7 @@ public class FragmentSearch extends Fragment {
         DDAssetManager
                 .withContext(getActivity())
                 .applyAsset(backgroundAssetWithName)
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(allAssets)
                 .toView(ivFragmentSearchHeaderBackground)
                 .withOptions(new DDAssetManager.OptionsCreator() {
@@ -388,7 +388,7 @@ public class FragmentSearch extends Fragment {
         DDAssetManager
                 .withContext(getActivity())
                 .applyAsset("native_text_global_header_background_color")
-                .ofType(3)
+                .ofType(DDAssetManager.ASSET_TYPE_BACKGROUND_COLOR)
                 .fromList(allAssets)
                 .toView(ivFragmentSearchHeaderBackground)
                 .go();

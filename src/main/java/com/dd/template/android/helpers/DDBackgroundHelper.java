@@ -40,7 +40,7 @@ public class DDBackgroundHelper
         DDAssetManager
                 .withContext(ctx)
                 .applyAsset("native_image_landing_background_small")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(allAssets)
                 .toView(flatView)
                 .withOptions(new DDAssetManager.OptionsCreator() {

@@ -31,9 +31,8 @@ public class DDTester {
 			Bundle bundle = new Bundle();
 			// The stream is both the whole list and the item to start with.
 			DDMediaState mediaState = DDMediaState.create("TEST", items, items.get(0));
-			// putSerializable requires DDMediaState to be Serializable. The state travels under
-			// the "BUNDLE_ARG_DATA" key.
-			bundle.putSerializable("BUNDLE_ARG_DATA", mediaState);
+			// putSerializable requires DDMediaState to be Serializable.
+			bundle.putSerializable(ActivityMediaPlayer.BUNDLE_ARG_DATA, mediaState);
 			intent.putExtras(bundle);
 			ctx.startActivity(intent);
 		} catch (Exception e) {

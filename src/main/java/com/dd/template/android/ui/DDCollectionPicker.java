@@ -100,7 +100,7 @@ public class DDCollectionPicker {
 			FragmentCollectionSliderItem fragment = new FragmentCollectionSliderItem();
 			fragment.selected = i == _selectedCollection;
 			Bundle b = new Bundle();
-			b.putSerializable("ARG_COLLECTION", collection);
+			b.putSerializable(FragmentCollectionSliderItem.ARG_COLLECTION, collection);
 			fragment.setArguments(b);
 			fragment.onClickListener = new View.OnClickListener() {
 				@Override

@@ -280,7 +280,7 @@ public class FragmentExploreCollections extends Fragment implements AbsListView.
         DDAssetManager
                 .withContext(getActivity())
                 .applyAsset("native_image_global_top_banner")
-                .ofType(2)
+                .ofType(DDAssetManager.ASSET_TYPE_IMAGE_SOURCE)
                 .fromList(assets)
                 .toView(_ivFragmentListMediaTopBanner)
                 .go();

@@ -275,8 +275,7 @@ public class FragmentExploreMediaDetail extends Fragment implements DDDownloadLi
         if( _mediaState.isVOD() ) {
             download = _downloadManager.getPersistedDownload((MediaModel) _mediaState.getData());
         }
-        // status 2: download in progress
-        boolean isDownloading = (download != null && download.getStatus() == 2);
+        boolean isDownloading = (download != null && download.getStatus() == DDDownloadItem.STATUS_DOWNLOADING);
         if( isDownloading ) {
             // The progress is set before the downloading bar is shown, so it appears with the
             // current value.
