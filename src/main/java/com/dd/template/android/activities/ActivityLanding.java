@@ -226,10 +226,10 @@ public class ActivityLanding extends AppCompatActivity {
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<String, Object>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_CROP", true);
+                        options.put(OPTION_IMAGE_SCALE_CENTER_CROP, true);
                         // Resize bounds are keyed by the same asset name, so renaming the asset
                         // means renaming its dimensions entry too.
-                        options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_splash"));
+                        options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_splash"));
                         return options;
                     }
                 })
@@ -253,8 +253,8 @@ public class ActivityLanding extends AppCompatActivity {
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<String, Object>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_INSIDE", true);
-                        options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_landing_foreground"));
+                        options.put(OPTION_IMAGE_SCALE_CENTER_INSIDE, true);
+                        options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_landing_foreground"));
                         return options;
                     }
                 })

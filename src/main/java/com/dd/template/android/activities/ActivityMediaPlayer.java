@@ -468,7 +468,7 @@ public class ActivityMediaPlayer extends AppCompatActivity implements DDDownload
                         @Override
                         public HashMap<String, Object> getOptions() {
                             HashMap<String, Object> options = new HashMap<String, Object>();
-                            options.put("OPTION_IMAGE_SCALE_FIT", true);
+                            options.put(OPTION_IMAGE_SCALE_FIT, true);
                             return options;
                         }
                     })

@@ -537,10 +537,10 @@ public class FragmentDownloads extends Fragment {
 					@Override
 					public HashMap<String, Object> getOptions() {
 						HashMap<String, Object> options = new HashMap<String, Object>();
-						options.put("OPTION_IMAGE_SCALE_CENTER_CROP", true);
+						options.put(OPTION_IMAGE_SCALE_CENTER_CROP, true);
 						// The header image is center-cropped and resized to the dimensions
 						// registered under its asset name.
-						options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_global_header_background"));
+						options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_global_header_background"));
 						return options;
 					}
 				})

@@ -367,8 +367,8 @@ public class FragmentMore extends Fragment {
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_CROP", true);
-                        options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_more_background_small"));
+                        options.put(OPTION_IMAGE_SCALE_CENTER_CROP, true);
+                        options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_more_background_small"));
                         return options;
                     }
                 })
@@ -383,8 +383,8 @@ public class FragmentMore extends Fragment {
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_INSIDE", true);
-                        options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_more"));
+                        options.put(OPTION_IMAGE_SCALE_CENTER_INSIDE, true);
+                        options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_more"));
                         return options;
                     }
                 })

@@ -95,8 +95,8 @@ public class FragmentMoreContent extends Fragment {
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_CROP", true);
-                        options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_global_header_background"));
+                        options.put(OPTION_IMAGE_SCALE_CENTER_CROP, true);
+                        options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_global_header_background"));
                         return options;
                     }
                 })

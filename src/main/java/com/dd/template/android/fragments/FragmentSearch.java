@@ -374,10 +374,10 @@ public class FragmentSearch extends Fragment {
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<String, Object>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_CROP", true);
+                        options.put(OPTION_IMAGE_SCALE_CENTER_CROP, true);
 
                         int[] dimensions = DDAssetManager.dimensions.get(backgroundAssetWithName);
-                        options.put("OPTION_IMAGE_RESIZE", dimensions);
+                        options.put(OPTION_IMAGE_RESIZE, dimensions);
                         return options;
                     }
                 })

@@ -47,8 +47,8 @@ public class DDBackgroundHelper
                     @Override
                     public HashMap<String, Object> getOptions() {
                         HashMap<String, Object> options = new HashMap<String, Object>();
-                        options.put("OPTION_IMAGE_SCALE_CENTER_CROP", true);
-                        options.put("OPTION_IMAGE_RESIZE", DDAssetManager.dimensions.get("native_image_landing_background_small"));
+                        options.put(OPTION_IMAGE_SCALE_CENTER_CROP, true);
+                        options.put(OPTION_IMAGE_RESIZE, DDAssetManager.dimensions.get("native_image_landing_background_small"));
                         return options;
                     }
                 })
