@@ -88,8 +88,8 @@ public class DDDownloadItem extends SugarRecord implements Serializable, DDClone
         return this.localPath;
     }
 
-    public void setLocalPath(String $localPath) {
-        this.localPath = $localPath;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
     public int getStatus() {
@@ -134,9 +134,9 @@ public class DDDownloadItem extends SugarRecord implements Serializable, DDClone
     /**
      * Stores the old status first so didChangeStatus can compare against it.
      */
-    public void setStatus(int $status) {
+    public void setStatus(int status) {
         this.previousStatus = this.status;
-        this.status = $status;
+        this.status = status;
     }
 
     public boolean didChangeStatus() {

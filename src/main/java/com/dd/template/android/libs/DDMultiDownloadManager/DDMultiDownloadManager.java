@@ -247,7 +247,7 @@ public class DDMultiDownloadManager {
             @Override
             public void onError(int status, String error) {
 
-                if (status == 101) return; // error status 101 is ignored
+                if (status == DLManager.ERROR_ALREADY_RUNNING) return;
 
                 logError(String.format("download error: %s", error));
 
