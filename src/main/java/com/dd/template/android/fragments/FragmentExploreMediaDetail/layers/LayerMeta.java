@@ -31,7 +31,7 @@ public class LayerMeta extends DDLayer
         String value = (backgroundStyleAsset != null) ? backgroundStyleAsset.getValue() : null;
         // String.matches needs the whole value to be exactly "dark", case-sensitive. A missing
         // asset or any other value keeps the light theme.
-        useDarkTheme = value != null && value.matches("dark") ? true : false;
+        useDarkTheme = value != null && value.matches("dark");
     }
 
     public void setMediaState(DDMediaState mediaState)
