@@ -167,7 +167,7 @@ public class CarnageExample {
             JSONObject form = new JSONObject().put("screen_name", "ana").put("first_name", "Ana").put("email", "ana@example.com");
             call(() -> new Carnage.User.OnCreateUserAccountCallback() {
                 public void onCreateUserAccountSuccess(String message) { print("signup", message); }
-                public void onCreateUseAccountFailure(Exception e) { print("signup failed", e); }
+                public void onCreateUserAccountFailure(Exception e) { print("signup failed", e); }
             }.go(ctx, form));
             Runnable account = () -> new Carnage.User.OnGetUserAccountCallback() {
                 public void onGetAccountSuccess(UserModel user) {

@@ -115,7 +115,7 @@ public class Carnage {
      * api-debug header.
      */
     public static boolean hasTestKey() {
-        return _testKey != null && !_testKey.isEmpty() ? true : false;
+        return _testKey != null && !_testKey.isEmpty();
     }
 
     public static void clearTestKey() {
@@ -682,7 +682,7 @@ public class Carnage {
 
         public static abstract class OnCreateUserAccountCallback {
             public abstract void onCreateUserAccountSuccess(String message);
-            public abstract void onCreateUseAccountFailure(Exception error);
+            public abstract void onCreateUserAccountFailure(Exception error);
 
             public void go(Context ctx, JSONObject jsonFormData) {
 
@@ -695,18 +695,18 @@ public class Carnage {
                         try {
                             JSONObject jo = new JSONObject(response);
                             // A response without a "success" string is reported through
-                            // onCreateUseAccountFailure.
+                            // onCreateUserAccountFailure.
                             String message = jo.getString("success");
                             onCreateUserAccountSuccess(message);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            onCreateUseAccountFailure(new Exception(e));
+                            onCreateUserAccountFailure(new Exception(e));
                         }
                     }
 
                     @Override
                     public void onFailure(Exception error) {
-                        onCreateUseAccountFailure(error);
+                        onCreateUserAccountFailure(error);
                     }
                 };
 

@@ -185,7 +185,7 @@ public class CarnageTest extends Stub {
         AtomicReference<String> message = new AtomicReference<>(), edited = new AtomicReference<>();
         new Carnage.User.OnCreateUserAccountCallback() {
             public void onCreateUserAccountSuccess(String m) { message.set(m); }
-            public void onCreateUseAccountFailure(Exception error) { message.set("failed"); }
+            public void onCreateUserAccountFailure(Exception error) { message.set("failed"); }
         }.go(ctx, new JSONObject().put("screen_name", "ana").put("first_name", "Ana").put("email", "ana@example.com"));
         assertEquals("Account created for ana", await(message));
         UserModel user = account();
