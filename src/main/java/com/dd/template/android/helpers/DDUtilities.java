@@ -77,7 +77,7 @@ public class DDUtilities {
         }
 
         public static void setStatusBarColor(Activity activity, String color) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(Color.parseColor(color));
             }
         }
