@@ -57,7 +57,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
      * Enable and disable are separate flags, and both may be pending at once. Render applies
      * enable before disable, so enabling then disabling in the same frame ends disabled.
      */
-    private boolean _doEnabledLoop = false;
+    private boolean _doEnableLoop = false;
     private boolean _doDisableLoop = false;
     private boolean _doEnableLockedPortraitMode = false;
     private boolean _doDisableLockedPortraitMode = false;
@@ -266,7 +266,7 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
 
     public void setLoopEnabled(boolean enabled) 
     {
-        if (enabled) _doEnabledLoop = true; 
+        if (enabled) _doEnableLoop = true; 
         else _doDisableLoop = true;
     }
 
@@ -384,11 +384,11 @@ public class DDPlayerCore implements IPlayerDelegate, IEventResponder
 
         // A flag stays set while there is no scene, so the request is retried every frame until a
         // scene exists.
-        if (_doEnabledLoop) {
+        if (_doEnableLoop) {
             BasicScene scene = ((BasicScene)_player.getScene());
             if (scene != null) {
                 scene.setLoopEnabled(true);
-                _doEnabledLoop = false;
+                _doEnableLoop = false;
             }
         }
 

@@ -114,7 +114,7 @@ public class IM360View extends GLSurfaceView implements GLSurfaceView.Renderer {
         // into this new context.
         if (_player != null) {
             _drawAction = DrawAction.DRAW;
-            _player.restoreResoures();
+            _player.restoreResources();
         }
 
     }

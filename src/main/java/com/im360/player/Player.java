@@ -370,7 +370,7 @@ public class Player extends GLSurfaceView implements GLSurfaceView.Renderer,
 	}
 
 	/** The host view's surface was made: creates the native player, or restores its resources. */
-	public void restoreResoures() {
+	public void restoreResources() {
 		onSurfaceCreated(null, null);
 	}
 

@@ -246,7 +246,7 @@ public class BasicScene extends Scene
     {
       initSensors();
       // Motion is enabled only if a sensor manager was obtained.
-      jniSetUserMotionEnabled(getNativeHandle(), this._sensorManager == null ? false : true);
+      jniSetUserMotionEnabled(getNativeHandle(), this._sensorManager != null);
     }
     else {
       // Unregistering stops sensor callbacks until the next activation.
@@ -257,19 +257,18 @@ public class BasicScene extends Scene
   }
 
   /**
-   * Looks up any missing sensors and registers the ones found. 9 and 11 are Sensor.TYPE_GRAVITY
-   * and TYPE_ROTATION_VECTOR. Rates 1 and 2 are SENSOR_DELAY_GAME and SENSOR_DELAY_UI.
+   * Looks up any missing sensors and registers the ones found.
    */
   private void initSensors()
   {
     if (this._sensorManager == null)
-      this._sensorManager = ((SensorManager)this._context.getSystemService("sensor"));
+      this._sensorManager = ((SensorManager)this._context.getSystemService(Context.SENSOR_SERVICE));
 
     if (this._gravitySensor == null)
-      this._gravitySensor = this._sensorManager.getDefaultSensor(9);
+      this._gravitySensor = this._sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 
     if (this._rotationSensor == null)
-      this._rotationSensor = this._sensorManager.getDefaultSensor(11);
+      this._rotationSensor = this._sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
     // Gravity defaults to straight down along -y until the first gravity event, so rotation events
     // always carry a direction.
@@ -278,13 +277,13 @@ public class BasicScene extends Scene
     this._gz = 0.0F;
 
     if (this._gravitySensor != null)
-      this._sensorManager.registerListener(this, this._gravitySensor, 1);
+      this._sensorManager.registerListener(this, this._gravitySensor, SensorManager.SENSOR_DELAY_GAME);
 
     if (this._rotationSensor != null)
-      this._sensorManager.registerListener(this, this._rotationSensor, 1);
+      this._sensorManager.registerListener(this, this._rotationSensor, SensorManager.SENSOR_DELAY_GAME);
 
     if (this._orientationSensor != null)
-      this._sensorManager.registerListener(this, this._orientationSensor, 2);
+      this._sensorManager.registerListener(this, this._orientationSensor, SensorManager.SENSOR_DELAY_UI);
   }
 
   /**
@@ -501,47 +500,47 @@ public class BasicScene extends Scene
 
   private native long jniCreate();
 
-  private native void jniInit(long paramLong);
+  private native void jniInit(long handle);
 
-  private static native boolean jniIsHandleValid(long paramLong);
+  private static native boolean jniIsHandleValid(long handle);
 
-  private native boolean jniLoadVideo(long paramLong, String paramString1, String paramString2);
+  private native boolean jniLoadVideo(long handle, String paramString1, String paramString2);
 
-  private native boolean jniLoadImage(long paramLong, String paramString);
+  private native boolean jniLoadImage(long handle, String imagePath);
 
-  private native boolean jniGetPaused(long paramLong);
+  private native boolean jniGetPaused(long handle);
 
-  private native void jniSetPaused(long paramLong, boolean paramBoolean);
+  private native void jniSetPaused(long handle, boolean paused);
 
-  private native void jniSetLoopEnabled(long paramLong, boolean paramBoolean);
+  private native void jniSetLoopEnabled(long handle, boolean enabled);
 
-  private native boolean jniGetLoopEnabled(long paramLong);
+  private native boolean jniGetLoopEnabled(long handle);
 
-  private native float jniGetTime(long paramLong);
+  private native float jniGetTime(long handle);
 
-  private native void jniSetTime(long paramLong, float paramFloat);
+  private native void jniSetTime(long handle, float time);
 
-  private native float jniGetDuration(long paramLong);
+  private native float jniGetDuration(long handle);
 
-  private native void jniSetLogoPosition(long paramLong, int paramInt);
+  private native void jniSetLogoPosition(long handle, int position);
 
-  private native int jniGetLogoPosition(long paramLong);
+  private native int jniGetLogoPosition(long handle);
 
-  private native boolean jniSetMediaTexture(long paramLong1, long paramLong2);
+  private native boolean jniSetMediaTexture(long handle, long textureHandle);
 
-  private native void jniSetScreenTextureTransform(long paramLong, float[] paramArrayOfFloat);
+  private native void jniSetScreenTextureTransform(long handle, float[] matrix);
 
-  private native void jniSetMotionData(long paramLong, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6);
+  private native void jniSetMotionData(long handle, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6);
 
-  private native void jniSetMotionDataMatrix(long paramLong, int paramInt, float[] paramArrayOfFloat, float paramFloat1, float paramFloat2, float paramFloat3);
+  private native void jniSetMotionDataMatrix(long handle, int screenOrientation, float[] matrix, float gx, float gy, float gz);
 
-  private native void jniSetMotionDataQuat(long paramLong, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6, float paramFloat7);
+  private native void jniSetMotionDataQuat(long handle, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6, float paramFloat7);
 
-  private native void jniSetUserMotionEnabled(long paramLong, boolean paramBoolean);
+  private native void jniSetUserMotionEnabled(long handle, boolean enabled);
 
-  private native boolean jniGetUserMotionEnabled(long paramLong);
+  private native boolean jniGetUserMotionEnabled(long handle);
 
-  private native void jniBuildScreenFromMeta(long paramLong, String paramString);
+  private native void jniBuildScreenFromMeta(long handle, String meta);
   private native void jniSetNativeVideo(long handle, AndroidNativeVideo video);
   private native void jniCenterVideo(long handle);
   private native void jniAddEventListener(long handle, long listenerHandle);

@@ -55,9 +55,9 @@ public class Node extends Transform
 
   private native long jniCreate();
 
-  private native long jniDestroy(long paramLong);
+  private native long jniDestroy(long handle);
 
-  private native void jniInit(long paramLong);
+  private native void jniInit(long handle);
 
-  private native long jniGetTransform(long paramLong);
+  private native long jniGetTransform(long handle);
 }

@@ -96,15 +96,15 @@ public class Scene
     return this._handle == 0L ? false : jniFromFile(this._handle, filePath);
   }
 
-  private native void jniDestroy(long paramLong);
+  private native void jniDestroy(long handle);
 
-  private native long jniGetCamera(long paramLong);
+  private native long jniGetCamera(long handle);
 
-  private native void jniSetCamera(long paramLong1, long paramLong2);
+  private native void jniSetCamera(long handle, long cameraHandle);
 
-  private native void jniSetIsActive(long paramLong, boolean paramBoolean);
+  private native void jniSetIsActive(long handle, boolean active);
 
-  private native boolean jniGetIsActive(long paramLong);
+  private native boolean jniGetIsActive(long handle);
 
-  private native boolean jniFromFile(long paramLong, String paramString);
+  private native boolean jniFromFile(long handle, String filePath);
 }

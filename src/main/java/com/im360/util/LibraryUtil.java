@@ -35,7 +35,7 @@ public class LibraryUtil {
         System.loadLibrary("vpx");
         System.loadLibrary("bullet");
         // AndroidProxy3 is loaded only on API levels below 14.
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             System.loadLibrary("AndroidProxy3");
         }
         System.loadLibrary("im360");
@@ -73,8 +73,6 @@ public class LibraryUtil {
             Config.instance().setString("info.systemName", Build.HARDWARE + ":" + Build.DEVICE);
             Config.instance().setString("info.systemVersion", "android " + android.os.Build.VERSION.SDK_INT);
             Config.instance().setString("info.uniqueIdentifier", udid);
-
-            String deviceModel = Config.instance().getString("info.deviceModel");
 
             Logger.instance().info("im360", "appVersion: " + Config.instance().getString("info.appVersion"));
             Logger.instance().info("im360", "cpuAbi1: " + Config.instance().getString("info.cpuAbi1"));
