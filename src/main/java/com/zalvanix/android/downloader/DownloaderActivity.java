@@ -147,7 +147,7 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 								if (downloadurl.length() > 11) {
 									DownloadItem dloadItem = new DownloadItem(
 											downloadurl);
-									dloadItem.setStatus(1);
+									dloadItem.setStatus(DownloadItem.DOWNLOAD_STATUS_IN_QUE);
 
 									_im360DM.addDownLoadItem(dloadItem);
 									_im360DM.downloadNextInQue();
@@ -243,7 +243,7 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 			}
 			// The local file is deleted only after the copy succeeded.
 			Util.deleteFile(from);
-			dl.setStatus(3);
+			dl.setStatus(DownloadItem.DOWNLOAD_STATUS_COMPLETED);
             Intent intent = new Intent();
             intent.setAction("com.com.im360.PACKAGE_INSTALLED");
             sendBroadcast(intent);
@@ -253,8 +253,8 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 			// "/sdcard/a.zip".
 			String file = dl.getLocalFile().replaceFirst("file:", "");
 			_isInstalling = true;
-			dl.setStatus(4);
-			// Status 4 is written to the database before Catalog is called.
+			dl.setStatus(DownloadItem.DOWNLOAD_STATUS_INSTALLING);
+			// The installing status is written to the database before Catalog is called.
 			dbUpdateStatusForDownload(dl);
 			// This stays null if the item is neither a package nor a video, and then none of the
 			// error branches below match.
@@ -274,23 +274,23 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 			if (result == Catalog.ResultCode.ERROR_PACKAGE_NOT_FOUND) {
 				Log.d(TAG, "getView() installPackage() result: ERROR_PACKAGE_NOT_FOUND");
 				dl.setErrorMessage("Error installing (PACKAGE NOT FOUND) Filename:"+ dl.getLocalFile());
-				dl.setErrorType(2);
+				dl.setErrorType(DownloadItem.ERROR_INSTALLING);
 			} else if (result == Catalog.ResultCode.ERROR_INVALID_PACKAGE) {
 				Log.d(TAG, "getView() installPackage() result: ERROR_INVALID_PACKAGE");
 				dl.setErrorMessage("Error installing (INVALID PACKAGE) " + dl.getName());
-				dl.setErrorType(2);
+				dl.setErrorType(DownloadItem.ERROR_INSTALLING);
 			} else if (result == Catalog.ResultCode.ERROR_INVALID_ENTITY) {
 				Log.d(TAG, "getView() installPackage() result: ERROR_INVALID_ENTITY");
 				dl.setErrorMessage("Error installing (INVALID ENTITY) " + dl.getName());
-				dl.setErrorType(2);
+				dl.setErrorType(DownloadItem.ERROR_INSTALLING);
 			} else if (result == Catalog.ResultCode.ERROR_FAILED) {
 				Log.d(TAG, "getView() installPackage() result: ERROR_FAILED");
 				dl.setErrorMessage("Error installing (ERROR_FAILED) " + dl.getName());
-				dl.setErrorType(2);
+				dl.setErrorType(DownloadItem.ERROR_INSTALLING);
 			} else if (result == Catalog.ResultCode.ERROR_SOURCE_NOT_FOUND) {
 				Log.d(TAG, "getView() installPackage() result: ERROR_SOURCE_NOT_FOUND");
 				dl.setErrorMessage("Error installing (ERROR_SOURCE_NOT_FOUND) " + dl.getName());
-				dl.setErrorType(2);
+				dl.setErrorType(DownloadItem.ERROR_INSTALLING);
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 				DownloadItem dloadItem = _im360DM.getDownloadItemWithStatusInstalling();
 				if (dloadItem != null) {
 					dloadItem.setErrorMessage(ce.getMessage());
-					dloadItem.setErrorType(2);
+					dloadItem.setErrorType(DownloadItem.ERROR_INSTALLING);
 				}
 
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
@@ -360,7 +360,7 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 				DownloadItem dloadItem = _im360DM.getDownloadItemForId(ce.getEntityId());
 
 				if (dloadItem != null) {
-					dloadItem.setStatus(3);
+					dloadItem.setStatus(DownloadItem.DOWNLOAD_STATUS_COMPLETED);
 
 					// The installing flag is cleared only when the event's entity id matches a
 					// download item.

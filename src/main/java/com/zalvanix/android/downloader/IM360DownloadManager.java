@@ -103,8 +103,8 @@ public class IM360DownloadManager
 	    	        		{
 	    	        			int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-	    	        			// only install items that are not already being installed (4) or in status 50
-	    	        			if(dloadItem.getStatus() != DownloadItem.DOWNLOAD_STATUS_INSTALLING && dloadItem.getStatus() != 50
+	    	        			// only install items that are not already being installed or in error
+	    	        			if(dloadItem.getStatus() != DownloadItem.DOWNLOAD_STATUS_INSTALLING && dloadItem.getStatus() != DownloadItem.DOWNLOAD_STATUS_ERROR
 	    	        					&& DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex))
 	    	        			{
 				    	        
@@ -146,7 +146,7 @@ public class IM360DownloadManager
 	    		String Name = intent.getExtras().getString("Name");
 	    		String Url = intent.getExtras().getString("Url");
 	    		String File = intent.getExtras().getString("File");
-	    		String EntityAsJSON = (String)intent.getExtras().getString("EntityAsJSON");
+	    		String EntityAsJSON = intent.getExtras().getString("EntityAsJSON");
 	    		long EntityId = intent.getExtras().getLong("Id");
 	    		
 	    		// check to see if this item is already in the list...
@@ -353,9 +353,9 @@ public class IM360DownloadManager
 			    }
 		        }
 	    	}
-	    	else if(dloadItem.getStatus() == 3)
+	    	else if(dloadItem.getStatus() == DownloadItem.DOWNLOAD_STATUS_COMPLETED)
 	    	{
-	    		// items in status 3 leave the list
+	    		// completed items leave the list
 	    		_downloads.remove(i);
 	    		_downloadActivity.redraw();
 	    	}

@@ -730,8 +730,8 @@ public class PlayVideoActivity extends Activity implements IPlayerDelegate, OnTo
 	public boolean onTouch(View v, MotionEvent event) {
 		
 		// A cancelled gesture is treated as a release.
-		boolean released = (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) ? true : false;
-		boolean pressed = (event.getAction() == MotionEvent.ACTION_DOWN) ? true : false;
+		boolean released = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
+		boolean pressed = event.getAction() == MotionEvent.ACTION_DOWN;
 
 		if( released) {
 			long diff = SystemClock.elapsedRealtime() - _screenTouchStartedAtTime;
