@@ -322,7 +322,7 @@ public class BrowserEntry {
 		    DownloadImagesTask task = new DownloadImagesTask(view);
 		    task.setFilePathToSaveImage(cachePath);
 		    task.setRoundedCorners(roundCorners);
-		    task.setBaseACtivitiyToUseOnFinish(_base);
+		    task.setBaseActivityToUseOnFinish(_base);
 		    task.setBrowserEntryToUseOnFinish(this);
 		    task.execute(view);
 		  

@@ -81,13 +81,13 @@ public class ChannelBrowser extends BaseActivity
         setContentView(R.layout.gridview);
 
         _header = (TextView) this.findViewById(R.id.textViewChannelHeader);
-        _header.setOnClickListener(mGoBackClickListenter);
+        _header.setOnClickListener(mGoBackClickListener);
 
         // hide back 1 channel button on root channel
         TableLayout header = (TableLayout) findViewById(R.id.TableLayoutChannelBrowserHeader);
         header.setVisibility(View.GONE);
         ImageButton button = (ImageButton) findViewById(R.id.buttonBackChannel);
-        button.setOnClickListener(mGoBackClickListenter);
+        button.setOnClickListener(mGoBackClickListener);
 
         _grid = (GridView) findViewById(R.id.GridView01);
         _imgAdapter = new ImageAdapter(this);
@@ -800,7 +800,7 @@ public class ChannelBrowser extends BaseActivity
         }
     }
 
-    private View.OnClickListener mGoBackClickListenter = new View.OnClickListener()
+    private View.OnClickListener mGoBackClickListener = new View.OnClickListener()
     {
 
         @Override

@@ -42,7 +42,7 @@ public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
   public void setFilePathToSaveImage(String strFile) {
     _filePathImage = strFile;
   }
-  public void setBaseACtivitiyToUseOnFinish(BaseActivity base) {
+  public void setBaseActivityToUseOnFinish(BaseActivity base) {
     _base = base;
   }
   public void setBrowserEntryToUseOnFinish(BrowserEntry be) {

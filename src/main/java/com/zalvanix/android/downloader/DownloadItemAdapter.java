@@ -38,27 +38,27 @@ public class DownloadItemAdapter extends BaseAdapter implements Filterable {
     _downloadActivity = dla;
   }
   
-  public void setDownloadManger(IM360DownloadManager dm) {
+  public void setDownloadManager(IM360DownloadManager dm) {
     _dm = dm;
   }
   
   @Override
   public int getCount() {
-    // setDownloadManger must be called before the adapter is used, because _dm is dereferenced
+    // setDownloadManager must be called before the adapter is used, because _dm is dereferenced
     // here.
     return _dm.totalDownloads();
   }
   
   @Override
   public Object getItem(int position) {
-    DownloadItem downloadItemInPostion;
+    DownloadItem downloadItemInPosition;
     try {
-      downloadItemInPostion = _dm.getDownloadItemInPostion(position);
+      downloadItemInPosition = _dm.getDownloadItemInPosition(position);
     } catch (Exception e) {
       e.printStackTrace();
-      downloadItemInPostion = null;
+      downloadItemInPosition = null;
     }
-    return downloadItemInPostion;
+    return downloadItemInPosition;
   }
 
   @Override

@@ -65,7 +65,7 @@ public class DownloaderActivity extends BaseActivity implements IEventResponder 
 
 		_adap = new DownloadItemAdapter(_listView.getContext());
 		_adap.setDownloaderActivity(this);
-		_adap.setDownloadManger(_im360DM);
+		_adap.setDownloadManager(_im360DM);
 		_listView.setAdapter(_adap);
 
 		// Receive any event from Catalog

@@ -55,8 +55,8 @@ public class IM360DownloadManager
 		_context.registerReceiver(theVideoReceiver, videofilter);
 		
 		IntentFilter customUrlfilter = new IntentFilter("com.com.im360.DOWNLOAD_CUSTOM_URL");
-		DownloadReceiver customeUrlReceiver = new DownloadReceiver();
-		_context.registerReceiver(customeUrlReceiver, customUrlfilter);
+		DownloadReceiver customUrlReceiver = new DownloadReceiver();
+		_context.registerReceiver(customUrlReceiver, customUrlfilter);
 	}
 	
 	
@@ -510,7 +510,7 @@ public class IM360DownloadManager
     }
     
     
-    public DownloadItem getDownloadItemInPostion(int pos)
+    public DownloadItem getDownloadItemInPosition(int pos)
     {
     	return (DownloadItem)_downloads.get(pos);
     }
